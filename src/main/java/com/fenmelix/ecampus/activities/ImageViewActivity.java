@@ -1,0 +1,85 @@
+package com.fenmelix.ecampus.activities;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenmelix.ecampus.R;
+import com.fenmelix.ecampus.models.NewsFeeds;
+
+import adapters.ImagePagerAdapter;
+
+import d.c_2;
+
+import java.util.List;
+
+/**
+ * Full-screen pager over the images passed in the "image" extra. The title above it always shows
+ * the name of the file currently on screen.
+ */
+public class ImageViewActivity extends c_2 {
+
+    private List<NewsFeeds.File> files;
+    private Context context;
+    public RelativeLayout toolbar;
+    private String attachment;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.image_slide_activity);
+        context = this;
+
+        final ViewPager feedList = findViewById(R.id.imageViewPager);
+        final ImageView backIcon = findViewById(R.id.backIcon);
+
+        toolbar = findViewById(R.id.imageToolbar);
+        final TextView fileName = findViewById(R.id.imageTitle);
+
+        if (getIntent() != null) {
+            files = (List<NewsFeeds.File>) getIntent().getSerializableExtra("image");
+            attachment = getIntent().getStringExtra("attachment");
+        }
+
+        feedList.setAdapter(new ImagePagerAdapter(t(), files, attachment));
+        fileName.setText(files.get(0).getFilename());
+
+        feedList.c(new ViewPager.j_2() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void b(int state) {
+
+            }
+
+            @Override
+            public void c(int position) {
+
+                // position indexes the same files list handed to the adapter, so the two must keep
+                // one order.
+                fileName.setText(files.get(position).getFilename());
+
+            }
+        });
+
+        backIcon.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                ImageViewActivity.this.onBackPressed();
+
+            }
+        });
+
+    }
+}

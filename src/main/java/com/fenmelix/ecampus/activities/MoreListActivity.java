@@ -1,0 +1,159 @@
+package com.fenmelix.ecampus.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenmelix.ecampus.R;
+import com.fenmelix.ecampus.customs.ECampusAppController;
+import com.fenmelix.ecampus.models.NewsFeeds;
+
+import d.a_2;
+import d.c_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import f2.e_2;
+
+import utils.DateUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Lists the comments passed in the "comment" extra, with the current user's image in the toolbar.
+ */
+public class MoreListActivity extends c_2 {
+
+    private Context context;
+    /**
+     * The adapter receives this same list instance, so anything added here changes the rows it
+     * shows.
+     */
+    private ArrayList<NewsFeeds.Comment> comments = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.more_list_layout);
+        context = this;
+
+        Toolbar toolbar = findViewById(R.id.mainToolBar);
+        ImageView userImage = findViewById(R.id.userImage);
+
+        L(toolbar);
+
+        a_2 actionBar = E();
+        Objects.requireNonNull(actionBar).s(true);
+        E().t(true);
+
+        i1.c_2.t(context).r(ECampusAppController.getUserSession().getUserDetails().getImage()).
+                a(new e_2().
+                        V(R.drawable.campus_logo).
+                        k(R.drawable.campus_logo)).
+                k(userImage);
+
+        RecyclerView rvMore = findViewById(R.id.rvMore);
+        RecyclerView.g_2 commentAdapter = new CommentAdapter(context, comments);
+
+        rvMore.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        rvMore.setAdapter(commentAdapter);
+
+        if (getIntent() != null) {
+
+            // The extra must be present whenever an intent exists; addAll on a null list throws
+            // NullPointerException.
+            List<NewsFeeds.Comment> comment = (List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment");
+            comments.addAll(comment);
+            commentAdapter.h();
+
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        if (item.getItemId() == android.R.id.home) {
+
+            super.onBackPressed();
+
+        }
+
+        // Returns true for every item, so all selections are treated as handled here.
+        return true;
+    }
+
+    private class CommentAdapter extends RecyclerView.g_2<CommentAdapter.CommentViewHolder> {
+
+        private Context context;
+        private List<NewsFeeds.Comment> comments;
+
+        CommentAdapter(Context context, List<NewsFeeds.Comment> comments) {
+
+            this.context = context;
+            this.comments = comments;
+        }
+
+        @Override
+        @SuppressLint("SetTextI18n")
+        public void q(CommentViewHolder holder, int i) {
+
+            NewsFeeds.Comment comment = comments.get(i);
+
+            // getProfileImage is appended to a fixed base URL, so it must hold a relative path.
+            i1.c_2.t(context).r(
+                    "https://api.example/api-ecampus/public/" + comment.getProfileImage()).
+                    a(new e_2().
+                            V(R.drawable.campus_logo).
+                            V(R.drawable.campus_logo)).
+                    k(holder.profileImage);
+
+            holder.commentDate.setText(DateUtils.formatDate(comment.getTime(), DateUtils.DateFormat.DD_MM_YYYY));
+            // First and last name are joined with a single space.
+            holder.userName.setText(comment.getFirstName() + " " + comment.getLastName());
+            holder.commentText.setText(comment.getComment());
+
+        }
+
+        @Override
+        public CommentAdapter.CommentViewHolder s(ViewGroup viewGroup, int i) {
+            // attachToRoot is false because the RecyclerView attaches rows itself. The parent is
+            // passed only so the row gets its layout params.
+            return new CommentViewHolder(LayoutInflater.from(context).inflate(R.layout.item_user_comments, viewGroup, false));
+        }
+
+        @Override
+        public int c() {
+            return comments.size();
+        }
+
+        class CommentViewHolder extends RecyclerView.d0_2 {
+
+            CircleImageView profileImage;
+            TextView userName, commentDate, commentText;
+
+            CommentViewHolder(View itemView) {
+
+                super(itemView);
+                profileImage = itemView.findViewById(R.id.userImage);
+                commentText = itemView.findViewById(R.id.textComment);
+                commentDate = itemView.findViewById(R.id.textCommentDate);
+                userName = itemView.findViewById(R.id.textUserName);
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.fenmelix.ecampus.activities;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationViewPager;
+import com.fenmelix.ecampus.R;
+
+import d.c_2;
+
+import m2.StudentPagerAdapter;
+
+public class SplashStudentActivity extends c_2 {
+    private Context context;
+    public AHBottomNavigationViewPager viewPager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash_activity_layout);
+        context = this;
+
+        viewPager = findViewById(R.id.AHViewPager);
+
+        // Initializing Adapter
+
+        StudentPagerAdapter adapter = new StudentPagerAdapter(t());
+
+        // Initializing ViewPager
+
+        viewPager.setPagingEnabled(false);
+
+        viewPager.setOffscreenPageLimit(4);
+        viewPager.setAdapter(adapter);
+    }
+}

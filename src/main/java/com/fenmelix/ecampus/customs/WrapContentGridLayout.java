@@ -1,0 +1,22 @@
+package com.fenmelix.ecampus.customs;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class WrapContentGridLayout extends GridLayoutManager {
+    public WrapContentGridLayout(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    @Override
+    public void b1(RecyclerView.v_2 recycler, RecyclerView.a0_2 state) {
+        try {
+            super.b1(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            Log.e("Error", "IndexOutOfBoundsException in RecyclerView happens");
+        }
+    }
+}
