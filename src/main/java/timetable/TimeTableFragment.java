@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.ResponseMeta;
+import com.android.volley.VolleyError;
 
 /**
  * Shows a Monday-to-Saturday strip for the current week and, below it, the lectures returned by
@@ -104,7 +104,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
             Weeks week = new Weeks();
             week.setId(i);
             week.setCurrentWeek(currentWeek);
-            week.setDayName(AppUtils.dayName(i));
+            week.setDayName(AppUtils.getDayName(i));
             week.setWeekStamp(weekDayStamp(i + 1, currentWeek));
 
             // Monday (DAY_OF_WEEK 2) minus 1 is 1, which matches entry 1, whose stamp is Monday's
@@ -176,7 +176,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
                 requestMap.put("startDate", String.valueOf(DateUtils.format(stamp, DateUtils.DateFormat.E_MMM_DD_HH_SS_Z_YYYY)));
                 requestMap.put("count", String.valueOf(1));
                 // Always sends today's week number, not the week the strip shows.
-                requestMap.put("current_week", String.valueOf(AppUtils.currentWeekOfYear()));
+                requestMap.put("current_week", String.valueOf(AppUtils.getCurrentWeek()));
 
                 // The endpoint name must match the check in onResponseReceived.
                 apiClient.postObject(1, new JSONObject(requestMap), "faculty-weekly-lectures", JSONObject.class);
@@ -197,14 +197,14 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     public void onAttach(Context context) {
         super.onAttach(context);
         // Responses reach this fragment only once it is registered as the listener.
-        apiClient.setListener(this);
+        apiClient.setResponseListener(this);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getActivity();
-        this.currentWeek = AppUtils.currentWeekOfYear();
+        this.currentWeek = AppUtils.getCurrentWeek();
 
         // Created before populateWeeks, which notifies it.
         this.weekAdapter = new WeekAdapter(context, weeks, 5);
@@ -233,23 +233,23 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
         weekRecycler.setAdapter(weekAdapter);
 
         // The filter label uses DateUtils week bounds, not the calendar field.
-        weekStart = DateUtils.startOfWeek();
-        weekEnd = DateUtils.endOfWeek();
+        weekStart = DateUtils.getWeekStart();
+        weekEnd = DateUtils.getWeekEnd();
         showFilterDates();
 
         lectureAdapter = new TimeTableAdapter(context, lectures);
 
         LinearLayoutManager lectureLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         // Built before the fetch below, so fetchLectures can show the loader.
-        loader = LoadMoreBuilder.with(lectureRecycler)
+        loader = LoadMoreBuilder.bind(lectureRecycler)
                 .adapter(lectureAdapter)
-                .placeholderLayout(R.layout.item_dammy_student_lecture)
-                .showPlaceholder(true)
-                .threshold(20)
-                .backgroundColor(R.color.color_white_transparent)
-                .showHeader(false)
-                .delay(1200)
-                .pageSize(5).build();
+                .load(R.layout.item_dammy_student_lecture)
+                .shimmer(true)
+                .angle(20)
+                .color(R.color.color_white_transparent)
+                .frozen(false)
+                .duration(1200)
+                .count(5).show();
 
         lectureRecycler.setLayoutManager(lectureLayoutManager);
         lectureRecycler.setAdapter(lectureAdapter);
@@ -271,7 +271,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     }
 
     @Override
-    public void onResponseReceived(Object response, String endPoint, ResponseMeta responseMeta) {
+    public void onResponseReceived(Object response, String endPoint, VolleyError responseMeta) {
 
         // Hidden for every response, whatever the endpoint.
         loader.hide();
@@ -323,9 +323,9 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
         } else if (response instanceof ApiClient.ApiResponse) {
             if (endPoint.equals("forgot-password")) {
 
-                AppUtils.showMessage(context, ((ApiClient.ApiResponse) response).getBody());
+                AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getBody());
             } else {
-                AppUtils.showMessage(context, ((ApiClient.ApiResponse) response).getMessage());
+                AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getMessage());
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.utils.AppUtils;
+import utils.AppUtils;
 
 import com.fenmelix.ecampus.R;
 

@@ -66,7 +66,7 @@ public class FirstSplashFragment extends Fragment implements DataInsertingAsync.
     @Override
     public void completedAsyncRealm(boolean successful) {
         // Dismisses the progress dialog shown by fetchData before either branch runs.
-        AppUtils.dismissProgress();
+        AppUtils.hideProgress();
         // context must be a SplashActivity, because its pager is accessed directly.
         if (successful) {
             ((SplashActivity) context).viewPager.setCurrentItem(1);
@@ -80,7 +80,7 @@ public class FirstSplashFragment extends Fragment implements DataInsertingAsync.
         // year, with hour, minute and second zeroed.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"), Locale.ENGLISH);
         calendar.set(Calendar.WEEK_OF_YEAR, AppUtils.getCurrentWeek());
-        calendar.set(Calendar.YEAR, AppUtils.getCurrentYear());
+        calendar.set(Calendar.YEAR, AppUtils.currentYear());
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         calendar.set(Calendar.HOUR, 0);
         calendar.set(Calendar.MINUTE, 0);

@@ -20,9 +20,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.network.ApiClient;
-import app.utils.AppUtils;
-import app.utils.DateUtils;
-import app.utils.Logger;
+import utils.AppUtils;
+import utils.DateUtils;
+import utils.Logger;
 
 import com.fenmelix.ecampus.R;
 import com.fenmelix.ecampus.activities.AttachmentActivity;
@@ -35,9 +35,9 @@ import com.google.gson.Gson;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import i1.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.Serializable;
 
@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.t_2;
+import com.android.volley.VolleyError;
 
 /**
  * Home dashboard that shows at most the first news feed, the first message and the next lecture,
@@ -86,10 +86,10 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
         TextView attachmentText = itemView.findViewById(R.id.textAttachCount);
 
         userName.setText(newsFeed.getFirstName() + " " + newsFeed.getLastName());
-        textTime.setText(DateUtils.formatDate(newsFeed.getTime(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
+        textTime.setText(DateUtils.format(newsFeed.getTime(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
 
-        String imagePath = "https://api.example/public/";
-        c_2.t(context).i(new e_2().V(R.drawable.campus_logo).k(R.drawable.campus_logo)).r(imagePath + newsFeed.getProfileImage()).k(userImage);
+        String imagePath = ApiClient.getPublicRoot();
+        Glide.with(context).applyDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).load(imagePath + newsFeed.getProfileImage()).into(userImage);
 
         webView.getSettings().setJavaScriptEnabled(false);
         // JavaScript is off and the content is loaded with an empty base URL.
@@ -102,9 +102,9 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
 
         // Only the first image is shown on the card; with no images the feed image is hidden.
         if (newsFeed.getImages().size() != 0) {
-            String filePath = "https://api.example/public/";
-            c_2.t(context).r(filePath + newsFeed.getImages().get(0).getPath())
-                    .a(new e_2().V(R.drawable.ecampus_logo).k(R.drawable.ecampus_logo)).k(feedImage);
+            String filePath = ApiClient.getPublicRoot();
+            Glide.with(context).load(filePath + newsFeed.getImages().get(0).getPath())
+                    .apply(new RequestOptions().placeholder(R.drawable.ecampus_logo).error(R.drawable.ecampus_logo)).into(feedImage);
         } else {
             feedImage.setVisibility(View.GONE);
         }
@@ -127,7 +127,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                 if (networkRequest.isOnline()) {
                     startActivity(new Intent(context, SingleNewsFeedActivity.class).putExtra("news_feed", newsFeed).putExtra("comment", (Serializable) newsFeed.getComments()));
                 } else {
-                    AppUtils.showMessage(context, R.string.internet_connection);
+                    AppUtils.showToast(context, R.string.internet_connection);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                     if (networkRequest.isOnline()) {
                         startActivity(new Intent(context, SingleNewsFeedActivity.class).putExtra("news_feed", newsFeed).putExtra("comment", (Serializable) newsFeed.getComments()));
                     } else {
-                        AppUtils.showMessage(context, R.string.internet_connection);
+                        AppUtils.showToast(context, R.string.internet_connection);
                     }
                 }
             });
@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                         }
                     }
                 } else {
-                    AppUtils.showMessage(context, R.string.internet_connection);
+                    AppUtils.showToast(context, R.string.internet_connection);
                 }
             }
         });
@@ -243,7 +243,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
         bottomView.setVisibility(View.GONE);
 
 
-        textTime.setText(DateUtils.formatDate(response.getUpdatedOn(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
+        textTime.setText(DateUtils.format(response.getUpdatedOn(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
         userName.setText(response.getSenders().getFullName());
         textSubject.setText(response.getInfo().getSubject());
         imageStarred.setImageResource(response.getInfo().getStarStatus() == 1 ? R.drawable.ic_star : R.drawable.ic_star_border);
@@ -255,9 +255,9 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
             attachmentImage.setVisibility(View.GONE);
         }
 
-        String path = "https://api.example/public/";
-        c_2.t(context).r(path + response.getSenders().getProfileImage())
-                .a(new e_2().V(R.drawable.campus_logo).k(R.drawable.campus_logo)).k(userImage);
+        String path = ApiClient.getPublicRoot();
+        Glide.with(context).load(path + response.getSenders().getProfileImage())
+                .apply(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(userImage);
 
         //listener of single item
         itemView.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                     // Only the thread id is passed to the message screen.
                     startActivity(new Intent(context, SingleMessageViewActivity.class).putExtra("thread_id", response.getThreadId()));
                 } else {
-                    AppUtils.showMessage(context, R.string.internet_connection);
+                    AppUtils.showToast(context, R.string.internet_connection);
                 }
             }
         });
@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                 // This tag must match the check in onResponseReceived, or the reply is ignored.
                 networkRequest.getRequest(0, "get-latest-content", JSONObject.class);
             } else {
-                AppUtils.showMessage(context, R.string.internet_connection);
+                AppUtils.showToast(context, R.string.internet_connection);
             }
         } catch (Exception e) {
             Logger.log("Exception, ", e.getMessage());
@@ -308,7 +308,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onResponseReceived(Object response, String tag, t_2 error) {
+    public void onResponseReceived(Object response, String tag, VolleyError error) {
         // Other tags and non-JSONObject responses are ignored.
         if (tag.equals("get-latest-content") && response instanceof JSONObject) {
             try {
@@ -340,8 +340,8 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                 if (lecture.length() != 0) {
                     lectureContainer.setVisibility(View.VISIBLE);
                     LecturesRealm lectures = new Gson().fromJson(lecture.get(0).toString(), LecturesRealm.class);
-                    String startTime = DateUtils.formatDate(lectures.getStart_time(), DateUtils.DateFormat.HH_12);
-                    String endTime = DateUtils.formatDate(lectures.getEnd_time(), DateUtils.DateFormat.HH_12);
+                    String startTime = DateUtils.format(lectures.getStart_time(), DateUtils.DateFormat.HH_12);
+                    String endTime = DateUtils.format(lectures.getEnd_time(), DateUtils.DateFormat.HH_12);
 
                     // The argument order (subject, start, end, room) must match the placeholders
                     // of next_lecture_text.

@@ -19,9 +19,9 @@ import com.fenmelix.ecampus.R;
 import com.fenmelix.ecampus.activities.ImageViewActivity;
 import com.fenmelix.ecampus.models.NewsFeeds;
 
-import f2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import i1.c_2;
+import com.bumptech.glide.Glide;
 
 /**
  * One page showing a single news-feed image. Tapping it toggles the host toolbar and the system
@@ -107,8 +107,8 @@ public class ImageFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The image address is a plain concatenation, so imagePath must carry any separator needed
         // before filePath.
-        c_2.t(context).r(imagePath + filePath)
-                .a(new e_2().V(R.drawable.campus_logo).k(R.drawable.campus_logo)).k(imageView);
+        Glide.with(context).load(imagePath + filePath)
+                .apply(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(imageView);
 
         @SuppressLint("UseRequireInsteadOfGet")
         final RelativeLayout toolbar = ((ImageViewActivity) getActivity()).toolbar;

@@ -27,14 +27,14 @@ import com.fenmelix.ecampus.models.Weeks;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.adapters.WeekAdapter;
+import adapters.WeekAdapter;
 import app.network.ApiClient;
-import app.utils.AppUtils;
-import app.utils.DateUtils;
-import app.utils.Logger;
-import http.ApiResponse;
-import imageloader.ImageLoader;
-import imagerequest.ImageOptions;
+import utils.AppUtils;
+import utils.DateUtils;
+import utils.Logger;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import loading.LoadMoreBuilder;
 import loading.LoadingIndicator;
 
@@ -43,7 +43,7 @@ import java.util.List;
 
 public class MessageListFragment extends Fragment implements ApiClient.ResponseListener {
 
-    private static final String PROFILE_PIC_URL = "https://files.school.example/public/";
+    private static final String PROFILE_PIC_URL = ApiClient.getPublicRoot();
 
     private LinearLayoutManager layoutManager;
     private ArrayList<Weeks> weeks;
@@ -226,7 +226,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
     }
 
     @Override
-    public void onResponseReceived(Object o, String url, ApiResponse apiResponse) {
+    public void onResponseReceived(Object o, String url, VolleyError apiResponse) {
         // Any response clears the placeholder, errors included.
         if (showingLoader)
         loader.hide();
@@ -244,7 +244,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             // 40.
             int offset = inboxItems.size();
             inboxItems.addAll(((MessageInbox) o).getResponse());
-            adapter.j(offset, inboxItems.size());
+            adapter.notifyItemRangeInserted(offset, inboxItems.size());
             Integer total = ((MessageInbox) o).getTotal();
             // The loaded flag is set only when a page has arrived, so becoming visible again
             // before that starts the inbox load again.
@@ -256,7 +256,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             starredItems.clear();
             int offset = sentItems.size();
             sentItems.addAll(((MessageSent) o).getResponse());
-            adapter.j(offset, sentItems.size());
+            adapter.notifyItemRangeInserted(offset, sentItems.size());
             Integer total = ((MessageSent) o).getTotal();
             loading = false; loaded = true;
             totalCount = total;
@@ -265,12 +265,12 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             sentItems.clear();
             int offset = starredItems.size();
             starredItems.addAll(((MessageStarred) o).getResponse());
-            adapter.j(offset, starredItems.size());
+            adapter.notifyItemRangeInserted(offset, starredItems.size());
             Integer total = ((MessageStarred) o).getTotal();
             loading = false; loaded = true;
             totalCount = total;
-        } else if (o instanceof ApiClient.ErrorResponse) {
-            AppUtils.showMessage(activity, ((ApiClient.ErrorResponse) o).getBody());
+        } else if (o instanceof ApiClient.ApiResponse) {
+            AppUtils.showToast(activity, ((ApiClient.ApiResponse) o).getBody());
         }
     }
 
@@ -282,8 +282,8 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                 @Override
                 public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                     super.onScrolled(rv, dx, dy);
-                    firstVisible = layoutManager.b0();
-                    lastVisible = layoutManager.j2();
+                    firstVisible = layoutManager.getItemCount();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
 
                     // Request the next page shortly after the end of the list comes into view
                     Handler handler = new Handler();
@@ -431,7 +431,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            switch (holder.l()) {
+            switch (holder.getItemViewType()) {
                 case viewTypeInbox:
                     ((InboxHolder) holder).bind(inboxItems.get(position));
                     break;
@@ -490,9 +490,9 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                 else attachmentView.setVisibility(View.GONE);
                 // The avatar URL is the fixed base path followed by the sender's image file name.
                 // The campus logo is shown while loading and when the load fails.
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(PROFILE_PIC_URL + sender.getProfileImage())
-                        .apply(new ImageOptions()
+                        .apply(new RequestOptions()
                                 .placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo))
                         .into(avatarView);
 
@@ -532,9 +532,9 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                 // one receiver exists.
                 if (response.getReceivers().size() != 0) {
                     nameView.setText(response.getReceivers().get(0).getFullName());
-                    ImageLoader.with(context)
+                    Glide.with(context)
                             .load(PROFILE_PIC_URL + response.getReceivers().get(0).getProfile_image())
-                            .apply(new ImageOptions()
+                            .apply(new RequestOptions()
                                     .placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo))
                             .into(avatarView);
                 }
@@ -574,9 +574,9 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                 nameView.setText(response.getSenders().getFullName());
                 timeView.setText(DateUtils.format(response.getUpdatedOn(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
                 subjectView.setText(response.getInfo().getSubject());
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(PROFILE_PIC_URL + response.getSenders().getProfileImage())
-                        .apply(new ImageOptions()
+                        .apply(new RequestOptions()
                                 .placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo))
                         .into(avatarView);
                 attachmentView.setVisibility(response.getInfo().getAttachment() == 1 ? View.VISIBLE : View.GONE);

@@ -38,15 +38,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import http.ApiResponse;
+import com.android.volley.VolleyError;
 
 import app.network.ApiClient;
 
 import loading.LoadingIndicator;
 import loading.LoadMoreBuilder;
 import adapters.WeekAdapter;
-import imageoptions.ImageOptions;
-import imaging.ImageLoader;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
 import utils.AppUtils;
 import utils.DateUtils;
 import utils.Logger;
@@ -210,7 +210,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
     }
 
     @Override
-    public void onResponseReceived(Object result, final String from, ApiResponse response) {
+    public void onResponseReceived(Object result, final String from, VolleyError response) {
         // Only a refresh hides the placeholder. A load started without refreshing leaves it
         // visible.
         if (refreshing) {
@@ -230,8 +230,8 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
             loadingMore = false;
             feedsLoaded = true;
             totalCount = ((NewsFeeds)result).getResponse().getCount();
-        } else if (result instanceof ApiClient.MessageResponse) {
-            AppUtils.showMessage(activity, ((ApiClient.MessageResponse) result).getBody());
+        } else if (result instanceof ApiClient.ApiResponse) {
+            AppUtils.showToast(activity, ((ApiClient.ApiResponse) result).getBody());
         }
     }
 
@@ -268,8 +268,8 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisiblePosition = layoutManager.b0();
-                    lastVisiblePosition = layoutManager.j2();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Load the next page once the end of the list is reached
                     new Handler().postDelayed(new Runnable() {
@@ -369,10 +369,10 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                     // Online with no items shows "no data" and no retry link. Offline shows a
                     // connection error and a retry link that reloads with the placeholder.
                     if (api.isOnline()) {
-                        refreshViewHolder.messageText.setText(AppUtils.getStringResource(context, R.string.no_data_found));
+                        refreshViewHolder.messageText.setText(AppUtils.getString(context, R.string.no_data_found));
                         refreshViewHolder.tryAgainText.setVisibility(View.GONE);
                     } else {
-                        refreshViewHolder.messageText.setText(AppUtils.getStringResource(context, R.string.connection_error));
+                        refreshViewHolder.messageText.setText(AppUtils.getString(context, R.string.connection_error));
                         refreshViewHolder.tryAgainText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -433,13 +433,13 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
             void bind(final NewsFeeds.Datum datum) {
 
                 userName.setText((datum.getFirstName() + " " + datum.getLastName()));
-                timeText.setText(DateUtils.formatDate(datum.getTime(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
+                timeText.setText(DateUtils.format(datum.getTime(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
 
                 // The profile image URL is the fixed base plus the path from the feed. The logo is
                 // used while loading and on error.
-                ImageLoader.with(context)
-                        .setDefaultOptions(new ImageOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo))
-                        .load("https://media.example/public/" + datum.getProfileImage())
+                Glide.with(context)
+                        .setDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo))
+                        .load(ApiClient.getPublicRoot() + datum.getProfileImage())
                         .into(userImage);
 
                 // JavaScript is turned off before loading feed HTML. The same content also goes
@@ -461,9 +461,9 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                 // Only the first image is shown, and the view is hidden when there are none.
                 if (datum.getImages().size() != 0) {
                     feedImage.setVisibility(View.VISIBLE);
-                    ImageLoader.with(context)
-                            .load("https://media.example/public/" + datum.getImages().get(0).getPath())
-                            .apply(new ImageOptions().placeholder(R.drawable.ecampus_logo).error(R.drawable.ecampus_logo))
+                    Glide.with(context)
+                            .load(ApiClient.getPublicRoot() + datum.getImages().get(0).getPath())
+                            .apply(new RequestOptions().placeholder(R.drawable.ecampus_logo).error(R.drawable.ecampus_logo))
                             .into(feedImage);
 
                 } else {

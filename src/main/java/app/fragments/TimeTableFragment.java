@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import adapters.WeekAdapter;
-import http.HttpResponse;
+import com.android.volley.VolleyError;
 import utils.AppUtils;
 import utils.DateUtils;
 import utils.Logger;
@@ -165,7 +165,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     public void completedAsyncRealm(boolean isInserted) {
         // The loader is hidden on both outcomes. A failed insert leaves the list as it was and
         // asks the user to fetch again.
-        AppUtils.hideLoader();
+        AppUtils.hideProgress();
 
         if (isInserted)
             try {
@@ -244,7 +244,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        currentWeek = AppUtils.getCurrentWeekNumber();
+        currentWeek = AppUtils.getCurrentWeek();
         dataInserter.setAsyncCompletedListenerRealm(this);
 
         // The adapter has to exist before buildWeeks, which notifies it.
@@ -311,8 +311,8 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     }
 
     @Override
-    public void onResponseReceived(Object result, String requestTag, HttpResponse response) {
-        AppUtils.hideLoader();
+    public void onResponseReceived(Object result, String requestTag, VolleyError response) {
+        AppUtils.hideProgress();
 
         // Only the weekly lectures request replaces the list, and its previous contents are
         // dropped first.
@@ -347,7 +347,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
             lectureAdapter.notifyDataSetChanged();
         } else if (result instanceof ApiClient.ApiResponse) {
             // Forgot-password responses carry their text in a separate field.
-            AppUtils.showToastMessage(context, requestTag.equals("forgot-password") ? ((ApiClient.ApiResponse) result).getForgotPasswordMessage()
+            AppUtils.showToast(context, requestTag.equals("forgot-password") ? ((ApiClient.ApiResponse) result).getBody()
                     : ((ApiClient.ApiResponse) result).getMessage());
         }
     }

@@ -1,9 +1,11 @@
 package app.loader;
 
-import core.Registry;
-import load.Options;
-import pools.Pool;
-import util.Preconditions;
+import androidx.core.util.Pools.Pool;
+
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -2,9 +2,9 @@ package app.loader;
 
 import android.util.Log;
 
-import load.Encoder;
-import load.Options;
-import recycle.ArrayPool;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +25,7 @@ public class StreamEncoder implements Encoder<InputStream> {
 
   // Copies the stream into the file through a pooled buffer.
   @Override
-  public boolean write(InputStream data, File file, Options options) {
+  public boolean encode(InputStream data, File file, Options options) {
     // A 65536-byte buffer is borrowed from the pool; the finally block returns it on every path.
     byte[] buffer = byteArrayPool.get(65536, byte[].class);
     boolean success = false;

@@ -1,10 +1,11 @@
 package app.loader;
 
-import core.Priority;
-import data.DataFetcher;
-import load.DataSource;
-import load.Options;
-import signature.ObjectKey;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * A {@link ModelLoader} that loads the model as the data.

@@ -14,7 +14,7 @@ import android.os.Build;
 
 import com.fenmelix.ecampus.R;
 
-import compat.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationHelper {
     private final String tag = NotificationHelper.class.getSimpleName();
@@ -48,7 +48,7 @@ public class NotificationHelper {
     /**
      * Removes every notification this app has posted, not just those from this class.
      */
-    public void cancelAll2() {
+    public void cancelAll() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }

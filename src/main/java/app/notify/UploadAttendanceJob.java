@@ -31,9 +31,9 @@ import java.util.Random;
 import org.json.JSONObject;
 
 import app.network.ApiClient;
-import compat.NotificationCompat;
-import compat.NotificationManagerCompat;
-import http.ApiResponse;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import com.android.volley.VolleyError;
 import utils.AppUtils;
 import utils.Logger;
 
@@ -135,7 +135,7 @@ public class UploadAttendanceJob extends Job {
 
         // Service type "1" uploads the attendance, and "2" only posts waiting notices. Any other
         // value does nothing and still reports success.
-        if (params.a().b("service_type").equals("1")) {
+        if (params.getExtras().getString("service_type", "").equals("1")) {
             realm = Realm.getDefaultInstance();
 
             // A fresh random id per run keeps uploads from different runs from replacing each
@@ -150,9 +150,9 @@ public class UploadAttendanceJob extends Job {
             final int userId = ECampusAppController.getUserSession().getUser().getId();
 
             final RealmResults<LecturesRealm> lectures = realm.where(LecturesRealm.class)
-                    .e("status", 2).a()
-                    .e("user_id", userId)
-                    .i();
+                    .equalTo("status", 2).and()
+                    .equalTo("user_id", userId)
+                    .findAll();
             final Map<String, Object> jsonParams = new HashMap<>();
             final List<SetAttendance.AttendanceModel> data = new ArrayList<>();
             // One entry per matching lecture: its time table id as a string plus the students
@@ -160,11 +160,11 @@ public class UploadAttendanceJob extends Job {
             for (LecturesRealm lecture : lectures) {
                 long tTableId = lecture.getTime_table_id_record_id();
                 final RealmResults<StudentRealm> studentRealms = realm.where(StudentRealm.class)
-                        .f("time_table_id", tTableId).i();
+                        .equalTo("time_table_id", tTableId).findAll();
 
                 SetAttendance.AttendanceModel attendanceModel = new SetAttendance.AttendanceModel();
                 attendanceModel.setTimeTableId(String.valueOf(tTableId));
-                attendanceModel.setAttendanceList(realm.x(studentRealms));
+                attendanceModel.setAttendanceList(realm.copyFromRealm(studentRealms));
 
                 data.add(attendanceModel);
             }
@@ -179,7 +179,7 @@ public class UploadAttendanceJob extends Job {
             }
             apiClient.setResponseListener(new ApiClient.ResponseListener() {
                 @Override
-                public void onResponseReceived(Object o, final String endpoint, ApiResponse apiResponse) {
+                public void onResponseReceived(Object o, final String endpoint, VolleyError apiResponse) {
                     // The listener opens its own Realm instance instead of using the job's.
                     final Realm realmUpload = Realm.getDefaultInstance();
 
@@ -189,45 +189,45 @@ public class UploadAttendanceJob extends Job {
                         showUploadNotification(2);
 
                         final RealmResults<UpdatedAnything> anythings = realmUpload.where(UpdatedAnything.class)
-                                .i();
+                                .findAll();
                         final RealmResults<LecturesRealm> lectures = realmUpload.where(LecturesRealm.class)
-                                .e("status", 2).a()
-                                .e("user_id", userId)
-                                .i();
+                                .equalTo("status", 2).and()
+                                .equalTo("user_id", userId)
+                                .findAll();
 
-                        realmUpload.F(new Realm.Transaction() {
+                        realmUpload.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 for (LecturesRealm lecture : lectures) {
                                     lecture.setStatus(1);
-                                    realm.A(lecture);
+                                    realm.copyToRealmOrUpdate(lecture);
                                 }
 
                                 for (UpdatedAnything anything : anythings) {
                                     anything.setUpdate_status(0);
-                                    realm.A(anything);
+                                    realm.copyToRealmOrUpdate(anything);
                                 }
                             }
                         });
 
                         realmUpload.close();
-                        jobManager.b(params.b());
-                    } else if (o instanceof ApiClient.ErrorResponse) {
+                        jobManager.cancel(params.getId());
+                    } else if (o instanceof ApiClient.ApiResponse) {
                         showUploadNotification(3);
                         // onReschedule here only calls the superclass.
-                        onReschedule(params.b());
+                        onReschedule(params.getId());
                     }
                     realmUpload.close();
                 }
             });
-        } else if (params.a().b("service_type").equals("2")) {
+        } else if (params.getExtras().getString("service_type", "").equals("2")) {
             jobManager = JobManager.instance();
             // Ten notices, each with a fresh random id, so none replaces another.
             for (int i = 0; i < 10; i++) {
                 notificationId = new Random().nextInt();
                 showUploadNotification(4);
             }
-            jobManager.b(params.b());
+            jobManager.cancel(params.getId());
         }
         // Returned right away. The upload outcome arrives later in the listener and does not
         // change this result.

@@ -32,8 +32,9 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.PermissionRequestErrorListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 
-import d.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
+import app.network.ApiClient;
 import utils.AppUtils;
 
 import java.util.ArrayList;
@@ -45,13 +46,13 @@ import java.util.Objects;
  * Shows a two-column grid of attachments passed in through the launching intent and downloads one
  * into the public Documents folder when it is tapped.
  */
-public class AttachmentActivity extends c_2 {
+public class AttachmentActivity extends AppCompatActivity {
 
     private Context context;
     private RecyclerView recyclerView;
     private List<NewsFeeds.File> images;
     private List<NewsFeeds.File> files;
-    String baseUrl = "https://campus-api.example/api-ecampus/public/";
+    String baseUrl = ApiClient.getPublicRoot();
     private ArrayList<NewsFeeds.File> attachments = new ArrayList<>();
     private DownloadManager downloadManager;
 
@@ -87,7 +88,7 @@ public class AttachmentActivity extends c_2 {
                         }).withErrorListener(new PermissionRequestErrorListener() {
                             @Override
                             public void onError(DexterError error) {
-                                AppUtils.showError(context, error.toString());
+                                AppUtils.showToast(context, error.toString());
                             }
                         })
                         .check();
@@ -111,7 +112,7 @@ public class AttachmentActivity extends c_2 {
                         }).withErrorListener(new PermissionRequestErrorListener() {
                             @Override
                             public void onError(DexterError error) {
-                                AppUtils.showError(context, error.toString());
+                                AppUtils.showToast(context, error.toString());
                             }
                         })
                         .check();
@@ -134,18 +135,18 @@ public class AttachmentActivity extends c_2 {
         Toolbar mainToolBar = findViewById(R.id.mainToolBar);
         ImageView profileImage = findViewById(R.id.userImage);
 
-        L(mainToolBar);
+        setSupportActionBar(mainToolBar);
 
-        Objects.requireNonNull(E()).s(true);
-        E().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        i1.c_2.t(context)
-                .r(ECampusAppController.getUserSession().getUser().getProfileImage())
-                .a(new f2.e_2()
-                        .V(R.drawable.campus_logo)
-                        .k(R.drawable.campus_logo)
+        com.bumptech.glide.Glide.with(context)
+                .load(ECampusAppController.getUserSession().getUser().getImage())
+                .apply(new com.bumptech.glide.request.RequestOptions()
+                        .placeholder(R.drawable.campus_logo)
+                        .error(R.drawable.campus_logo)
                 )
-                .k(profileImage);
+                .into(profileImage);
 
         // The adapter holds this same list object, so items added below show up once
         // notifyDataSetChanged runs.
@@ -185,15 +186,15 @@ public class AttachmentActivity extends c_2 {
             // Replaces the base for every item, including those added from "image" and "file". The
             // adapter reads baseUrl at bind and click time, so this value applies to all rows.
             if (getIntent().hasExtra("by")){
-                baseUrl = "https://campus-api.example/api-ecampus/public/storage/attachment/";
+                baseUrl = ApiClient.getPublicRoot() + "storage/attachment/";
             }
             adapter.notifyDataSetChanged();
         }
-        y2.b_2 config = y2.b_2.f()
-                .c(30000)
-                .b(30000)
-                .a();
-        y2.a_2.b(context, config);
+        com.downloader.PRDownloaderConfig config = com.downloader.PRDownloaderConfig.newBuilder()
+                .setReadTimeout(30000)
+                .setConnectTimeout(30000)
+                .build();
+        com.downloader.PRDownloader.initialize(context, config);
 
     }
 
@@ -265,13 +266,13 @@ public class AttachmentActivity extends c_2 {
             // Only these three extensions load a remote thumbnail from baseUrl + path; all others
             // show a fixed icon.
             if (fileExtension.equals(".png") || fileExtension.equals(".jpg") || fileExtension.equals(".jpeg")) {
-                i1.c_2.t(context)
-                        .r(baseUrl + attachment.getPath())
-                        .a(new f2.e_2()
-                                .V(R.drawable.campus_logo)
-                                .k(R.drawable.campus_logo)
+                com.bumptech.glide.Glide.with(context)
+                        .load(baseUrl + attachment.getPath())
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .placeholder(R.drawable.campus_logo)
+                                .error(R.drawable.campus_logo)
                         )
-                        .k(holder.thumbnailView);
+                        .into(holder.thumbnailView);
             } else {
                  holder.thumbnailView.setImageResource(getFileIcon(fileExtension));
             }
@@ -311,7 +312,7 @@ public class AttachmentActivity extends c_2 {
                                 }).withErrorListener(new PermissionRequestErrorListener() {
                                     @Override
                                     public void onError(DexterError error) {
-                                        AppUtils.showMessage(context, error.toString());
+                                        AppUtils.showToast(context, error.toString());
                                     }
                                 })
                                 .check();
@@ -337,7 +338,7 @@ public class AttachmentActivity extends c_2 {
                                 }).withErrorListener(new PermissionRequestErrorListener() {
                                     @Override
                                     public void onError(DexterError error) {
-                                        AppUtils.showMessage(context, error.toString());
+                                        AppUtils.showToast(context, error.toString());
                                     }
                                 })
                                 .check();

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b6.h_2;
+import net.gotev.uploadservice.ServerResponse;
 
 import com.fenmelix.ecampus.R;
 import com.fenmelix.ecampus.customs.ECampusAppController;
@@ -41,22 +41,22 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import d.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f2.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import i1.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import q2.AppUtils;
-import q2.Logger;
+import utils.AppUtils;
+import utils.Logger;
 
 import app.core.FilePicker;
 
 import app.network.ApiClient;
 
-import t0.RequestError;
+import com.android.volley.VolleyError;
 
-import x4.FileFilterType;
+import app.core.FileFilterType;
 
 import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
@@ -64,9 +64,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import net.gotev.uploadservice.c_2;
-import net.gotev.uploadservice.f_2;
-import net.gotev.uploadservice.j_2;
+import net.gotev.uploadservice.MultipartUploadRequest;
+import net.gotev.uploadservice.UploadInfo;
+import net.gotev.uploadservice.UploadServiceBroadcastReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * The post then sends the text, the chosen moderator and only the file names the server returned
  * for those uploads.
  */
-public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.ResponseListener {
+public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiClient.ResponseListener {
 
     private final int documentRequestCode = 123;
     int imageRequestCode = 1;
@@ -92,17 +92,17 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
     private ArrayList<AttachModel> attachments = new ArrayList<>();
     private ArrayList<AttachModel> imageAttachments = new ArrayList<>();
     private AttachmentAdapter attachmentAdapter;
-    private final j_2 uploadReceiver = new j_2() {
+    private final UploadServiceBroadcastReceiver uploadReceiver = new UploadServiceBroadcastReceiver() {
         @Override
-        public void a(Context context, f_2 uploadInfo, h_2 serverResponse) {
+        public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
 
             try {
                 AppUtils.hideProgress();
-                Logger.debug(serverResponse.a());
+                Logger.debug("ComposeNewsFeedActivity", serverResponse.getBodyAsString());
 
-                if (serverResponse.d() == 200) {
-                    uploadReceiver.g(context);
-                    JSONObject responseObject = new JSONObject(serverResponse.a());
+                if (serverResponse.getHttpCode() == 200) {
+                    uploadReceiver.unregister(context);
+                    JSONObject responseObject = new JSONObject(serverResponse.getBodyAsString());
 
                     String fileName = "";
                     try {
@@ -149,16 +149,16 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                     attachments.add(attachModel);
                     attachmentAdapter.notifyDataSetChanged();
 
-                } else if (serverResponse.d() == 400) {
+                } else if (serverResponse.getHttpCode() == 400) {
                     // A body with the value 400 is parsed as ApiClient.ApiResponse only to show
                     // its message.
-                    ApiClient.ApiResponse str = new Gson().fromJson(serverResponse.a(), ApiClient.ApiResponse.class);
-                    AppUtils.showError(context, str.getMessage());
+                    ApiClient.ApiResponse str = new Gson().fromJson(serverResponse.getBodyAsString(), ApiClient.ApiResponse.class);
+                    AppUtils.showToast(context, str.getMessage());
 
-                } else if (serverResponse.d() == 500) {
-                    AppUtils.showErrorRes(context, R.string.check_internet_connection);
+                } else if (serverResponse.getHttpCode() == 500) {
+                    AppUtils.showToast(context, R.string.check_internet_connection);
 
-                } else if (serverResponse.d() == 401) {
+                } else if (serverResponse.getHttpCode() == 401) {
                     Intent intent = new Intent(ECampusAppController.getInstance(), LoginActivity.class);
                     // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with
                     // FLAG_ACTIVITY_NEW_TASK. Together they drop this screen and the rest of the
@@ -171,14 +171,14 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
         }
 
         @Override
-        public void c(Context context, f_2 uploadInfo, h_2 serverResponse, Exception exception) {
+        public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
             AppUtils.hideProgress();
             try {
                 // The failure path expects a JSON body with a "message" field. If either is
                 // absent, the exception is only printed.
-                JSONObject object = new JSONObject(serverResponse.a());
-                AppUtils.showMessage(context, object.getString("message"));
-                uploadReceiver.g(context);
+                JSONObject object = new JSONObject(serverResponse.getBodyAsString());
+                AppUtils.showToast(context, object.getString("message"));
+                uploadReceiver.unregister(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -206,7 +206,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
 
     private void loadModerators() {
         try {
-            apiClient.request(0, "get-feed-moderators", Moderator.class);
+            apiClient.getRequest(0, "get-feed-moderators", Moderator.class);
         } catch (Exception exception) {
             Logger.error("Exception, ", exception.getMessage());
         }
@@ -217,22 +217,22 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
      * depending on which picker produced it.
      */
     private void uploadFile(String imgPath, String filePath) {
-        uploadReceiver.e(context);
+        uploadReceiver.register(context);
 
         try {
             // isDocumentMode is set by the picker buttons before the picker opens and chooses the
             // endpoint here. The receiver reads the same flag to parse the reply.
-            String uploadUrl = isDocumentMode ? "https://api.school.example/api-ecampus/api/upload-feed-attachments"
-                    : "https://api.school.example/api-ecampus/api/upload-feed-image";
+            String uploadUrl = isDocumentMode ? ApiClient.getApiRoot() + "upload-feed-attachments"
+                    : ApiClient.getApiRoot() + "upload-feed-image";
             // Hidden again in either receiver callback.
             AppUtils.showProgress(context);
 
-            ((c_2) new c_2(context, uploadUrl)
-                    .h(filePath, imgPath).f("Authorization", "Bearer " + ECampusAppController.getSessionManager().getUserDetails().getAccessToken())
-                    .j()
-                    .d(1)
-                    .g(true))
-                    .e();
+            ((MultipartUploadRequest) new MultipartUploadRequest(context, uploadUrl)
+                    .addFileToUpload(filePath, imgPath).addHeader("Authorization", "Bearer " + ECampusAppController.getUserSession().getUser().getToken())
+                    .setUtf8Charset()
+                    .setMaxRetries(1)
+                    .setUsesFixedLengthStreamingMode(true))
+                    .startUpload();
 
         } catch (FileNotFoundException | MalformedURLException exception) {
             exception.printStackTrace();
@@ -247,7 +247,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
         // case shows a message.
         if (resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                if (apiClient.isNetworkAvailable()) {
+                if (apiClient.isOnline()) {
                     ArrayList<String> paaths;
 
                     // Codes 233 and 234 carry path lists in the SELECTED_PHOTOS and SELECTED_DOCS
@@ -289,7 +289,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                             uploadFile("file", String.valueOf(file));
                     }
                 } else {
-                    AppUtils.showMessageRes(context, R.string.internet_connection);
+                    AppUtils.showToast(context, R.string.internet_connection);
                 }
             }
         }
@@ -313,7 +313,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The campus logo stands in while the profile image loads and when it fails to load.
-        ImageLoader.with(context).load(ECampusAppController.getSessionManager().getUserDetails().getProfileImage()).apply(new ImageOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(imageView);
+        Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage()).apply(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(imageView);
 
         moderatorList = findViewById(R.id.rvModerator);
         attachmentList = findViewById(R.id.lvAttachment);
@@ -361,20 +361,20 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                             if (report.areAllPermissionsGranted()) {
                                 Log.e("premsi", String.valueOf(report.areAllPermissionsGranted()));
 
-                                if (apiClient.isNetworkAvailable()) {
+                                if (apiClient.isOnline()) {
                                     // Set before the picker opens so uploadFile targets the image
                                     // endpoint.
                                     isDocumentMode = false;
-                                    attachMenu.g(false);
+                                    attachMenu.close(false);
                                     openImagePicker();
                                 } else {
-                                    AppUtils.showMessageRes(context, R.string.internet_connection);
+                                    AppUtils.showToast(context, R.string.internet_connection);
                                 }
 
                             }
                             if (report.isAnyPermissionPermanentlyDenied()) {
                                 Log.e("premsi", String.valueOf(report.isAnyPermissionPermanentlyDenied()));
-                                AppUtils.showPermissionSettings(ComposeNewsFeedActivity.this);
+                                AppUtils.showSettingsDialog(ComposeNewsFeedActivity.this);
                             }
                         }
 
@@ -396,21 +396,21 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                             Log.e("premsi1", String.valueOf(report.areAllPermissionsGranted()));
 
                             if (report.areAllPermissionsGranted()) {
-                                if (apiClient.isNetworkAvailable()) {
+                                if (apiClient.isOnline()) {
                                     isDocumentMode = false;
-                                    attachMenu.g(false);
+                                    attachMenu.close(false);
                                     FilePicker.Companion.getInstance()
                                             .setMaxCount(1)
                                             .setActivityTheme(R.style.LibAppTheme)
                                             .pickPhoto(ComposeNewsFeedActivity.this);
                                 } else {
-                                    AppUtils.showMessageRes(context, R.string.internet_connection);
+                                    AppUtils.showToast(context, R.string.internet_connection);
                                 }
 
                             }
                             if (report.isAnyPermissionPermanentlyDenied()) {
                                 Log.e("premsi1", String.valueOf(report.isAnyPermissionPermanentlyDenied()));
-                                AppUtils.showPermissionSettings(ComposeNewsFeedActivity.this);
+                                AppUtils.showSettingsDialog(ComposeNewsFeedActivity.this);
                             }
                         }
 
@@ -448,20 +448,20 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
                             if (report.areAllPermissionsGranted()) {
-                                if (apiClient.isNetworkAvailable()) {
+                                if (apiClient.isOnline()) {
                                     // Must be set before the picker opens so uploadFile targets
                                     // the attachments endpoint.
                                     isDocumentMode = true;
-                                    attachMenu.g(false);
+                                    attachMenu.close(false);
                                     openDocumentPicker();
                                 } else {
-                                    AppUtils.showMessageRes(context, R.string.internet_connection);
+                                    AppUtils.showToast(context, R.string.internet_connection);
                                 }
 
                             }
                             if (report.isAnyPermissionPermanentlyDenied()) {
 
-                                AppUtils.showPermissionSettings(ComposeNewsFeedActivity.this);
+                                AppUtils.showSettingsDialog(ComposeNewsFeedActivity.this);
                             }
                         }
 
@@ -480,17 +480,17 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
 
                             if (report.areAllPermissionsGranted()) {
-                                if (apiClient.isNetworkAvailable()) {
+                                if (apiClient.isOnline()) {
                                     isDocumentMode = true;
-                                    attachMenu.g(false);
+                                    attachMenu.close(false);
                                     FilePicker.Companion.getInstance().setMaxCount(1).setActivityTheme(R.style.LibAppTheme).sortDocumentsBy(FileFilterType.name).pickFile(ComposeNewsFeedActivity.this);
                                 } else {
-                                    AppUtils.showMessageRes(context, R.string.internet_connection);
+                                    AppUtils.showToast(context, R.string.internet_connection);
                                 }
 
                             }
                             if (report.isAnyPermissionPermanentlyDenied()) {
-                                AppUtils.showPermissionSettings(ComposeNewsFeedActivity.this);
+                                AppUtils.showSettingsDialog(ComposeNewsFeedActivity.this);
                             }
                         }
 
@@ -516,7 +516,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                     // content is sent untrimmed.
                     if (!newsEditText.getText().toString().trim().isEmpty()
                             && !newsEditText.getText().toString().trim().startsWith(" ")) {
-                        if (apiClient.isNetworkAvailable()) {
+                        if (apiClient.isOnline()) {
                             ComposeNews composeNews = new ComposeNews();
                             composeNews.setContent(newsEditText.getText().toString());
                             // Each selected moderator overwrites the id, so the last one wins. The
@@ -544,12 +544,12 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                             composeNews.setAttachment(documentList);
 
                             AppUtils.showProgress(context);
-                            apiClient.requestWithBody(1, new Gson().toJson(composeNews), "post-news-feed", JSONObject.class);
+                            apiClient.postObject(1, new Gson().toJson(composeNews), "post-news-feed", JSONObject.class);
                         } else {
-                            AppUtils.showMessageRes(context, R.string.internet_connection);
+                            AppUtils.showToast(context, R.string.internet_connection);
                         }
                     } else {
-                        AppUtils.showMessageRes(context, R.string.enter_news_feed);
+                        AppUtils.showToast(context, R.string.enter_news_feed);
                     }
                 } catch (Exception exception) {
                     Logger.error("Exception, ", exception.getMessage());
@@ -568,7 +568,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
     }
 
     @Override
-    public void onResponseReceived(Object response, String tag, RequestError error) {
+    public void onResponseReceived(Object response, String tag, VolleyError error) {
         AppUtils.hideProgress();
         // Runs for every tag, including the moderator load, so progress and the send button are
         // reset whatever the request was.
@@ -590,7 +590,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
             try {
                 JSONObject jsonObject;
                 jsonObject = (JSONObject) response;
-                AppUtils.showSuccess(context, jsonObject.getString("response"));
+                AppUtils.showToast(context, jsonObject.getString("response"));
                 // RESULT_OK tells the launching screen that a post was created.
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
@@ -598,7 +598,7 @@ public class ComposeNewsFeedActivity extends BaseActivity implements ApiClient.R
                 exception.printStackTrace();
             }
         } else if (response instanceof ApiClient.ApiResponse) {
-            AppUtils.showMessage(context, ((ApiClient.ApiResponse) response).getMessage());
+            AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getMessage());
         }
     }
 

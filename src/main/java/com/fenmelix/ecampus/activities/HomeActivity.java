@@ -46,12 +46,12 @@ import com.fenmelix.ecampus.models.realm.TimeTablesRealm;
 import com.evernote.android.job.JobManager;
 import com.google.gson.Gson;
 
-import compat.BaseActivity;
-import compat.DrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
-import http.HttpResponse;
+import com.android.volley.VolleyError;
 
-import imaging.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -65,7 +65,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import navigation.TabItem;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 
 import app.network.ApiClient;
 
@@ -73,14 +73,14 @@ import app.notify.NotificationHelper;
 
 import org.json.JSONObject;
 
-import request.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import utils.AppUtils;
 import utils.DateUtils;
 import utils.Logger;
 import utils.UpdateChecker;
 
-public class HomeActivity extends BaseActivity implements ApiClient.ResponseListener, SensorEventListener, DataInsertingAsync.RealmAsyncCompletedListener, UpdateChecker.UpdateListener {
+public class HomeActivity extends AppCompatActivity implements ApiClient.ResponseListener, SensorEventListener, DataInsertingAsync.RealmAsyncCompletedListener, UpdateChecker.UpdateListener {
 
     public static final NumberFormat NUMBER_FORMAT = NumberFormat.getInstance(Locale.getDefault());
     /**
@@ -111,13 +111,13 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
         TextView type = findViewById(R.id.userType);
         RecyclerView drawerRecycler = findViewById(R.id.recyclerDrawer);
         setSupportActionBar(toolbar);
-        DrawerToggle drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        ImageLoader.with(context).load(ECampusAppController.getUserSession().getUser().getImageUrl()).apply(new ImageOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(userImage);
+        Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage()).apply(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(userImage);
         name.setText(ECampusAppController.getUserSession().getUser().getName());
         unique.setVisibility(View.GONE);
-        unique.setText(String.valueOf(ECampusAppController.getUserSession().getUser().getUniqueId()));
+        unique.setText(String.valueOf(ECampusAppController.getUserSession().getUser().getStatus()));
         type.setText(String.valueOf(ECampusAppController.getUserSession().getUser().getType()));
         ArrayList<DrawerModel> list = new ArrayList<>();
         // The refresh entry appears only for enrolled users.
@@ -287,12 +287,12 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
     }
 
     private void setupBottomNavigation() {
-        TabItem item1 = new TabItem(AppUtils.getString(context, R.string.home), R.drawable.ic_home);
-        TabItem item2 = new TabItem(AppUtils.getString(context, R.string.news), R.drawable.ic_newspaper);
-        TabItem item3 = new TabItem(AppUtils.getString(context, R.string.message), R.drawable.ic_mail);
-        TabItem item4 = new TabItem(AppUtils.getString(context, R.string.time_table), R.drawable.ic_small_calendar);
+        AHBottomNavigationItem item1 = new AHBottomNavigationItem(AppUtils.getString(context, R.string.home), R.drawable.ic_home);
+        AHBottomNavigationItem item2 = new AHBottomNavigationItem(AppUtils.getString(context, R.string.news), R.drawable.ic_newspaper);
+        AHBottomNavigationItem item3 = new AHBottomNavigationItem(AppUtils.getString(context, R.string.message), R.drawable.ic_mail);
+        AHBottomNavigationItem item4 = new AHBottomNavigationItem(AppUtils.getString(context, R.string.time_table), R.drawable.ic_small_calendar);
 
-        TabItem item5 = new TabItem(AppUtils.getString(context, R.string.time_table), R.drawable.ic_small_calendar);
+        AHBottomNavigationItem item5 = new AHBottomNavigationItem(AppUtils.getString(context, R.string.time_table), R.drawable.ic_small_calendar);
 
         bottomNavigation.addItem(item1);
         bottomNavigation.addItem(item2);
@@ -484,7 +484,7 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
             // A NumberFormatException from the page refresh is logged, so uploadPending below is
             // still cleared.
             try {
-                pagerAdapter.getTimeTablePage().refreshData();
+                pagerAdapter.getTimeTablePage().loadLectures();
             } catch (NumberFormatException e) {
                 Logger.error("exception: ", e.getMessage());
             }
@@ -496,7 +496,7 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
     }
 
     public void refreshTimeTable(long timeTableId) {
-        pagerAdapter.getTimeTablePage().refreshTimeTable(timeTableId);
+        pagerAdapter.getTimeTablePage().onDateChanged(timeTableId);
     }
 
     @Override
@@ -523,20 +523,20 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
     }
 
     public void loadSecondaryPage(int position) {
-        pagerAdapter.getSecondaryPage().loadPage(position);
+        pagerAdapter.getSecondaryPage().setCategory(position);
     }
 
     public void loadTertiaryPage(int position) {
-        pagerAdapter.getTertiaryPage().loadPage(position);
+        pagerAdapter.getTertiaryPage().filterFeeds(position);
     }
 
     public void updateRecord(long recordId) {
-        pagerAdapter.getRecordPage().updateRecord(recordId);
+        pagerAdapter.getRecordPage().fetchLectures(recordId);
     }
 
     public String getTodayDate() {
         // The date string is also the preference key for today's step count.
-        return DateUtils.formatDate(Calendar.getInstance().getTimeInMillis() / 1000, DateUtils.Format.YYYY_MM_DD);
+        return DateUtils.format(Calendar.getInstance().getTimeInMillis() / 1000, DateUtils.DateFormat.YYYY_MM_DD);
     }
 
     /**
@@ -546,7 +546,7 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
     public void fetchWeekTimeTable() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"), Locale.ENGLISH);
         calendar.set(Calendar.WEEK_OF_YEAR, AppUtils.getCurrentWeek());
-        calendar.set(Calendar.YEAR, AppUtils.getCurrentYear());
+        calendar.set(Calendar.YEAR, AppUtils.currentYear());
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         calendar.set(Calendar.HOUR, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -614,10 +614,10 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
         context = this;
         realm = Realm.getDefaultInstance();
         currentWeek = AppUtils.getCurrentWeek();
-        apiManager.addResponseListener(this);
+        apiManager.setResponseListener(this);
         insertTask.setAsyncCompletedListenerRealm(this);
         userId = ECampusAppController.getUserSession().getUser().getId();
-        userUniqueId = ECampusAppController.getUserSession().getUser().getUniqueId();
+        userUniqueId = ECampusAppController.getUserSession().getUser().getStatus();
         isEnrolled = AppUtils.isEnrolled(AppUtils.getDefaultPrefKey(), userUniqueId);
         bottomNavigation = findViewById(R.id.bottom_bar);
         copyRightText = findViewById(R.id.textCopyRight);
@@ -630,7 +630,7 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
         contentPager.setOffscreenPageLimit(5);
         contentPager.setAdapter(pagerAdapter);
         setupBottomNavigation();
-        ImageLoader.with(context).load(ECampusAppController.getUserSession().getUser().getImageUrl()).apply(new ImageOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(userImage);
+        Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage()).apply(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(userImage);
         setupDrawer();
         // The week's time table is fetched only for enrolled users who have none stored for the
         // current week.
@@ -666,7 +666,7 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
     }
 
     @Override
-    public void onResponseReceived(Object responseBody, String ruleName, HttpResponse response) {
+    public void onResponseReceived(Object responseBody, String ruleName, VolleyError response) {
         AppUtils.hideProgress();
         // On a successful upload, every lecture with status 2 becomes status 1 and every flag
         // record goes back to 0, in one transaction. After that, all scheduled jobs are cancelled.
@@ -695,7 +695,7 @@ public class HomeActivity extends BaseActivity implements ApiClient.ResponseList
             if (uploadPending) fetchWeekTimeTable();
         } else if (responseBody instanceof ApiClient.ApiResponse) {
             // Replies to forgot-password show the body, and all others show the message.
-            AppUtils.showMessage(context, ruleName.equals("forgot-password") ? ((ApiClient.ApiResponse) responseBody).getBody() :
+            AppUtils.showToast(context, ruleName.equals("forgot-password") ? ((ApiClient.ApiResponse) responseBody).getBody() :
                     ((ApiClient.ApiResponse) responseBody).getMessage());
         }
     }

@@ -14,7 +14,7 @@ import com.fenmelix.ecampus.models.NewsFeeds;
 
 import adapters.ImagePagerAdapter;
 
-import d.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Full-screen pager over the images passed in the "image" extra. The title above it always shows
  * the name of the file currently on screen.
  */
-public class ImageViewActivity extends c_2 {
+public class ImageViewActivity extends AppCompatActivity {
 
     private List<NewsFeeds.File> files;
     private Context context;
@@ -47,22 +47,22 @@ public class ImageViewActivity extends c_2 {
             attachment = getIntent().getStringExtra("attachment");
         }
 
-        feedList.setAdapter(new ImagePagerAdapter(t(), files, attachment));
+        feedList.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), files, attachment));
         fileName.setText(files.get(0).getFilename());
 
-        feedList.c(new ViewPager.j_2() {
+        feedList.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // position indexes the same files list handed to the adapter, so the two must keep
                 // one order.

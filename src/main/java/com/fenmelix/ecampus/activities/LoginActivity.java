@@ -27,7 +27,7 @@ import com.fenmelix.ecampus.customs.ECampusAppController;
 import com.fenmelix.ecampus.models.UserLogin;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.network.ApiClient;
 
@@ -35,7 +35,7 @@ import utils.AppUtils;
 import utils.Logger;
 import utils.SessionManager;
 
-import t0.t_2;
+import com.android.volley.VolleyError;
 
 import storage.Prefs;
 
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * forgot-password. The results of both requests arrive in onResponseReceived and are told apart by
  * request tag.
  */
-public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
+public class LoginActivity extends AppCompatActivity implements ApiClient.ResponseListener {
 
     private Context context;
     private Dialog forgetPasswordDialog;
@@ -136,7 +136,7 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
 
         apiService.setResponseListener(this);
 
-        final String userType = ECampusAppController.getUserSession().getUserDetails().getUserType();
+        final String userType = ECampusAppController.getUserSession().getUser().getType();
 
         // A non-empty saved user type counts as logged in. finish() does not end this method, so
         // the view setup below still runs.
@@ -179,7 +179,7 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
 
                     } else {
 
-                        AppUtils.showProgressDialog(context);
+                        AppUtils.showProgress(context);
 
                         Map<String, String> params = new HashMap<>();
                         // The username is lowercased before sending. The password is only trimmed,
@@ -249,7 +249,7 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
 
                             } else {
 
-                                AppUtils.showProgressDialog(context);
+                                AppUtils.showProgress(context);
 
                                 Map<String, String> params = new HashMap<>();
                                 params.put("email", email);
@@ -284,11 +284,11 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
     }
 
     @Override
-    public void onResponseReceived(Object response, String requestTag, t_2 apiResponse) {
+    public void onResponseReceived(Object response, String requestTag, VolleyError apiResponse) {
 
         // Dismissed first for every response, errors included, so the spinner never outlives a
         // request.
-        AppUtils.dismissProgressDialog();
+        AppUtils.hideProgress();
 
         if (requestTag.equals("login") && response instanceof UserLogin) {
 
@@ -323,8 +323,8 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
                     finish();
                     // For staff, the stored name is prefixed with the account type: type "X" and
                     // name "Y" are stored as "X Y".
-                    Prefs.setUserName(ECampusAppController.getUserSession().getUserDetails().getAccountType() + " " +
-                            ECampusAppController.getUserSession().getUserDetails().getName());
+                    Prefs.setUserName(ECampusAppController.getUserSession().getUser().getAccountType() + " " +
+                            ECampusAppController.getUserSession().getUser().getName());
 
                 } else {
 
@@ -343,8 +343,8 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
                             Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     finish();
                     // For students, the name and the account type are stored separately.
-                    Prefs.setUserName(ECampusAppController.getUserSession().getUserDetails().getName());
-                    Prefs.setAccountType(ECampusAppController.getUserSession().getUserDetails().getAccountType());
+                    Prefs.setUserName(ECampusAppController.getUserSession().getUser().getName());
+                    Prefs.setAccountType(ECampusAppController.getUserSession().getUser().getAccountType());
                 }
 
             } else {
@@ -364,7 +364,7 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
                 // with no message.
                 if (message.equals("Success")) {
 
-                    AppUtils.showSuccessMessage(context, R.string.reset_password_link);
+                    AppUtils.showToast(context, R.string.reset_password_link);
 
                     if (forgetPasswordDialog != null) {
                         forgetPasswordDialog.dismiss();
@@ -378,7 +378,7 @@ public class LoginActivity extends c_2 implements ApiClient.ResponseListener {
         } else if (response instanceof ApiClient.ApiResponse) {
 
             // Forgot-password errors show the body. Login errors show the message.
-            AppUtils.showErrorMessage(context, requestTag.equals("forgot-password") ? ((ApiClient.ApiResponse) response).getBody() : ((ApiClient.ApiResponse) response).getMessage());
+            AppUtils.showToast(context, requestTag.equals("forgot-password") ? ((ApiClient.ApiResponse) response).getBody() : ((ApiClient.ApiResponse) response).getMessage());
 
         }
     }

@@ -18,14 +18,16 @@ import com.fenmelix.ecampus.R;
 import com.fenmelix.ecampus.customs.ECampusAppController;
 import com.fenmelix.ecampus.models.NewsFeeds;
 
-import d.a_2;
-import d.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import utils.DateUtils;
+
+import app.network.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,7 @@ import java.util.Objects;
 /**
  * Lists the comments passed in the "comment" extra, with the current user's image in the toolbar.
  */
-public class MoreListActivity extends c_2 {
+public class MoreListActivity extends AppCompatActivity {
 
     private Context context;
     /**
@@ -52,20 +54,20 @@ public class MoreListActivity extends c_2 {
         Toolbar toolbar = findViewById(R.id.mainToolBar);
         ImageView userImage = findViewById(R.id.userImage);
 
-        L(toolbar);
+        setSupportActionBar(toolbar);
 
-        a_2 actionBar = E();
-        Objects.requireNonNull(actionBar).s(true);
-        E().t(true);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        i1.c_2.t(context).r(ECampusAppController.getUserSession().getUserDetails().getImage()).
-                a(new e_2().
-                        V(R.drawable.campus_logo).
-                        k(R.drawable.campus_logo)).
-                k(userImage);
+        com.bumptech.glide.Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage()).
+                apply(new RequestOptions().
+                        placeholder(R.drawable.campus_logo).
+                        error(R.drawable.campus_logo)).
+                into(userImage);
 
         RecyclerView rvMore = findViewById(R.id.rvMore);
-        RecyclerView.g_2 commentAdapter = new CommentAdapter(context, comments);
+        RecyclerView.Adapter commentAdapter = new CommentAdapter(context, comments);
 
         rvMore.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         rvMore.setAdapter(commentAdapter);
@@ -76,7 +78,7 @@ public class MoreListActivity extends c_2 {
             // NullPointerException.
             List<NewsFeeds.Comment> comment = (List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment");
             comments.addAll(comment);
-            commentAdapter.h();
+            commentAdapter.notifyDataSetChanged();
 
         }
 
@@ -95,7 +97,7 @@ public class MoreListActivity extends c_2 {
         return true;
     }
 
-    private class CommentAdapter extends RecyclerView.g_2<CommentAdapter.CommentViewHolder> {
+    private class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
         private Context context;
         private List<NewsFeeds.Comment> comments;
@@ -108,19 +110,19 @@ public class MoreListActivity extends c_2 {
 
         @Override
         @SuppressLint("SetTextI18n")
-        public void q(CommentViewHolder holder, int i) {
+        public void onBindViewHolder(CommentViewHolder holder, int i) {
 
             NewsFeeds.Comment comment = comments.get(i);
 
             // getProfileImage is appended to a fixed base URL, so it must hold a relative path.
-            i1.c_2.t(context).r(
-                    "https://api.example/api-ecampus/public/" + comment.getProfileImage()).
-                    a(new e_2().
-                            V(R.drawable.campus_logo).
-                            V(R.drawable.campus_logo)).
-                    k(holder.profileImage);
+            com.bumptech.glide.Glide.with(context).load(
+                    ApiClient.getPublicRoot() + comment.getProfileImage()).
+                    apply(new RequestOptions().
+                            placeholder(R.drawable.campus_logo).
+                            placeholder(R.drawable.campus_logo)).
+                    into(holder.profileImage);
 
-            holder.commentDate.setText(DateUtils.formatDate(comment.getTime(), DateUtils.DateFormat.DD_MM_YYYY));
+            holder.commentDate.setText(DateUtils.format(comment.getTime(), DateUtils.DateFormat.DD_MM_YYYY));
             // First and last name are joined with a single space.
             holder.userName.setText(comment.getFirstName() + " " + comment.getLastName());
             holder.commentText.setText(comment.getComment());
@@ -128,18 +130,18 @@ public class MoreListActivity extends c_2 {
         }
 
         @Override
-        public CommentAdapter.CommentViewHolder s(ViewGroup viewGroup, int i) {
+        public CommentAdapter.CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             // attachToRoot is false because the RecyclerView attaches rows itself. The parent is
             // passed only so the row gets its layout params.
             return new CommentViewHolder(LayoutInflater.from(context).inflate(R.layout.item_user_comments, viewGroup, false));
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return comments.size();
         }
 
-        class CommentViewHolder extends RecyclerView.d0_2 {
+        class CommentViewHolder extends RecyclerView.ViewHolder {
 
             CircleImageView profileImage;
             TextView userName, commentDate, commentText;

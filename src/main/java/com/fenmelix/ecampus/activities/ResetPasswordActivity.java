@@ -9,14 +9,14 @@ import android.widget.EditText;
 
 import com.fenmelix.ecampus.R;
 
-import d.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.network.ApiClient;
 
 import utils.AppUtils;
 import utils.Logger;
 
-import t0.t_2;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Sets a new password using the token from the link that opened this screen, then returns to
  * login.
  */
-public class ResetPasswordActivity extends c_2 implements ApiClient.ResponseListener {
+public class ResetPasswordActivity extends AppCompatActivity implements ApiClient.ResponseListener {
 
     private Context context;
     private String token;
@@ -99,7 +99,7 @@ public class ResetPasswordActivity extends c_2 implements ApiClient.ResponseList
 
                     } else {
 
-                        AppUtils.showProgressDialog(context);
+                        AppUtils.showProgress(context);
 
                         Map<String, String> params = new HashMap<>();
                         params.put("password", newPassword);
@@ -120,9 +120,9 @@ public class ResetPasswordActivity extends c_2 implements ApiClient.ResponseList
     }
 
     @Override
-    public void onResponseReceived(Object response, String ifCondition, t_2 apiResponse) {
+    public void onResponseReceived(Object response, String ifCondition, VolleyError apiResponse) {
 
-        AppUtils.dismissProgressDialog();
+        AppUtils.hideProgress();
 
         if (response instanceof JSONObject) {
 
@@ -135,7 +135,7 @@ public class ResetPasswordActivity extends c_2 implements ApiClient.ResponseList
                     // Any reply carrying a "response" key is shown and leads to login, whatever
                     // the text says. A missing key throws JSONException and keeps this screen.
                     String message = jsonObject.getString("response");
-                    AppUtils.showResponseMessage(context, message);
+                    AppUtils.showToast(context, message);
                     // Clearing the task means back cannot return to the reset screen.
                     startActivity(new Intent(context, LoginActivity.class).setFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -149,7 +149,7 @@ public class ResetPasswordActivity extends c_2 implements ApiClient.ResponseList
         } else if (response instanceof ApiClient.ApiResponse) {
 
             // Errors show the response body.
-            AppUtils.showErrorMessage(context, ((ApiClient.ApiResponse) response).getBody());
+            AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getBody());
 
         }
 

@@ -31,17 +31,17 @@ import com.fenmelix.ecampus.customs.ECampusAppController;
 import com.fenmelix.ecampus.models.SingleMessageView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import d.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import q2.AppUtils;
-import q2.DateUtils;
-import q2.Logger;
+import utils.AppUtils;
+import utils.DateUtils;
+import utils.Logger;
 
 import app.network.ApiClient;
 
-import t0.t_2;
+import com.android.volley.VolleyError;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -54,7 +54,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class SingleMessageViewActivity extends c_2 implements ApiClient.ResponseListener {
+public class SingleMessageViewActivity extends AppCompatActivity implements ApiClient.ResponseListener {
 
     private RecyclerView messageList;
     private Context context;
@@ -65,7 +65,7 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
     private TextView subjectText;
     private int threadId;
     private int selectedPosition;
-    private e3.g_2 shimmerLayout;
+    private loading.LoadingIndicator shimmerLayout;
     private final int REQUEST_COMPOSE_NEW = 908;
     private final int REQUEST_COMPOSE_REPLY = 734;
     private final int REQUEST_COMPOSE_REPLY_ALL = 843;
@@ -79,7 +79,7 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
                 .setPositiveButton("OK", null)
                 .setNegativeButton("Cancel", null)
                 .setTitle("Delete Message")
-                .setMessage(AppUtils.getStringResource(context, R.string.sure_about_delete_message))
+                .setMessage(AppUtils.getString(context, R.string.sure_about_delete_message))
                 .setCancelable(false).create();
         deleteDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -100,7 +100,7 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
                             // retry.
                             if (deleteDialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("OK")) {
                                 if (request.isOnline()) {
-                                    deleteDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(AppUtils.getStringResource(context, R.string.wait));
+                                    deleteDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(AppUtils.getString(context, R.string.wait));
                                     AppUtils.showProgress(context);
                                     Map<String, Integer> map = new HashMap<String, Integer>();
                                     map.put("msg_id", messageId);
@@ -112,7 +112,7 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.logError("Exception, ", e.getMessage());
+                            Logger.error("Exception, ", e.getMessage());
                         }
                     }
                 });
@@ -160,33 +160,33 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
         Toolbar toolbar = findViewById(R.id.mainToolBar);
         ImageView userImage = findViewById(R.id.userImage);
         subjectText = findViewById(R.id.subjectText);
-        L(toolbar);
-        Objects.requireNonNull(E()).s(true);
-        E().t(true);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //Show user image
-        i1.c_2.t(context)
-                .r(ECampusAppController.getUserSession().getUser().getProfileImage())
-                .a(new e_2().V(R.drawable.campus_logo)
-                        .k(R.drawable.campus_logo)).k(userImage);
+        com.bumptech.glide.Glide.with(context)
+                .load(ECampusAppController.getUserSession().getUser().getImage())
+                .apply(new RequestOptions().placeholder(R.drawable.campus_logo)
+                        .error(R.drawable.campus_logo)).into(userImage);
 
         adapter = new SingleMessageViewActivity.MessageAdapter(context, responses);
-        shimmerLayout = e3.e_2.a(messageList)
-                .j(adapter)
-                .p(R.layout.item_dammy_news)
-                .q(true)
-                .k(20)
-                .l(R.color.color_white_transparent)
-                .o(false)
-                .n(1200)
-                .m(5)
-                .r();
+        shimmerLayout = loading.LoadMoreBuilder.bind(messageList)
+                .adapter(adapter)
+                .load(R.layout.item_dammy_news)
+                .shimmer(true)
+                .angle(20)
+                .color(R.color.color_white_transparent)
+                .frozen(false)
+                .duration(1200)
+                .count(5)
+                .show();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         messageList.setLayoutManager(linearLayoutManager);
         messageList.setAdapter(adapter);
         if (getIntent() != null) {
             try {
-                shimmerLayout.a();
+                shimmerLayout.show();
                 // Defaults to 0 when no id was passed. The same value becomes the request
                 // parameter and the notification id to cancel.
                 threadId = getIntent().getIntExtra("thread_id", 0);
@@ -203,7 +203,7 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
                 // manager throws into the catch below after the request has already been sent.
                 Objects.requireNonNull(notificationManager).cancel(threadId);
             } catch (Exception e) {
-                Logger.logError("Exception, ", e.getMessage());
+                Logger.error("Exception, ", e.getMessage());
             }
         }
     }
@@ -221,10 +221,10 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
     }
 
     @Override
-    public void onResponseReceived(Object response, String method, t_2 error) {
+    public void onResponseReceived(Object response, String method, VolleyError error) {
         // Both the shimmer and the progress indicator are hidden for every response, including
         // errors, so neither can stay on screen.
-        shimmerLayout.b();
+        shimmerLayout.hide();
         AppUtils.hideProgress();
         // The type check lets an error reply for either method fall through to the ApiResponse
         // branch below, where its body is shown as a toast.
@@ -239,12 +239,12 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
             // Assumes selectedPosition still points at the row whose menu opened this delete, so
             // the list must not change between that tap and this response.
             responses.remove(selectedPosition);
-            adapter.i(selectedPosition);
+            adapter.notifyItemRemoved(selectedPosition);
             if(deleteDialog.isShowing()) {
                 deleteDialog.dismiss();
             }
         } else if (response instanceof ApiClient.ApiResponse) {
-            AppUtils.showToastMessage(context, ((ApiClient.ApiResponse) response).getBody());
+            AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getBody());
         }
     }
 
@@ -310,10 +310,10 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
                 menuAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectedPosition= j();
+                        selectedPosition= getAdapterPosition();
                         // Reads the message from the list at tap time, so a recycled holder acts
                         // on the row it currently shows.
-                        showActionSheet(responses.get(j()));
+                        showActionSheet(responses.get(getAdapterPosition()));
                     }
                 });
 
@@ -412,13 +412,13 @@ public class SingleMessageViewActivity extends c_2 implements ApiClient.Response
                 // The subject is already shown once in the toolbar text, so it is hidden on each
                 // row.
                 subjectText.setVisibility(View.GONE);
-                timeText.setText((DateUtils.formatDate(response.getCreatedOn(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A)));
+                timeText.setText((DateUtils.format(response.getCreatedOn(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A)));
 
                 //Show user image
-                i1.c_2.t(context)
-                        .r("https://api.example/api-ecampus/public/" + response.getProfileImage())
-                        .a(new e_2().V(R.drawable.campus_logo)
-                                .k(R.drawable.campus_logo)).k(userImage);
+                com.bumptech.glide.Glide.with(context)
+                        .load(ApiClient.getPublicRoot() + response.getProfileImage())
+                        .apply(new RequestOptions().placeholder(R.drawable.campus_logo)
+                                .error(R.drawable.campus_logo)).into(userImage);
 
                 // JavaScript is switched off before any body is loaded into the view.
                 matterWebView.getSettings().setJavaScriptEnabled(false);

@@ -24,12 +24,12 @@ import com.google.gson.Gson;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f2.e_2;
-import q2.AppUtils;
-import q2.DateUtils;
-import q2.Logger;
+import com.bumptech.glide.request.RequestOptions;
+import utils.AppUtils;
+import utils.DateUtils;
+import utils.Logger;
 import app.network.ApiClient;
-import t0.t_2;
+import com.android.volley.VolleyError;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseListener  {
+public class SingleNewsFeedActivity extends androidx.appcompat.app.AppCompatActivity implements ApiClient.ResponseListener  {
 
     private boolean commentPosted = false;
     private ApiClient apiClient;
@@ -71,17 +71,17 @@ public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseL
         context = this;
 
         apiClient = new ApiClient();
-        apiClient.setListener(this);
+        apiClient.setResponseListener(this);
 
         Toolbar toolbar = findViewById(R.id.mainToolBar);
         ImageView userImage = findViewById(R.id.userImage);
-        L(toolbar);
-        Objects.requireNonNull(E()).s(true);
-        E().t(true);
-        i1.c_2.t(context).r(ECampusAppController.getUserSession().getSession().getProfileImage())
-                .a(new e_2()
-                        .V(R.drawable.campus_logo)
-                        .k(R.drawable.campus_logo)).k(userImage);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        com.bumptech.glide.Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage())
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.campus_logo)
+                        .error(R.drawable.campus_logo)).into(userImage);
 
         RecyclerView recyclerView = findViewById(R.id.rvMore);
         contentWebView = findViewById(R.id.newsWebView);
@@ -103,9 +103,9 @@ public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseL
             feedId = newsFeed.getId();
             userNameView.setText(newsFeed.getFirstName() + " " + newsFeed.getLastName());
             timeView.setText(DateUtils.format(newsFeed.getTime(), DateUtils.DateFormat.DD_MM_YYYY));
-            e_2 options = new e_2().V(R.drawable.campus_logo).k(R.drawable.campus_logo);
-            i1.c_2.t(context).i(options)
-                    .r("https://portal.example/api-ecampus/public/" + newsFeed.getProfileImage()).k(userImageView);
+            RequestOptions options = new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo);
+            com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(options)
+                    .load(ApiClient.getPublicRoot() + newsFeed.getProfileImage()).into(userImageView);
             contentWebView.getSettings().setJavaScriptEnabled(true);
             contentWebView.loadDataWithBaseURL("", newsFeed.getContent(), "text/html", "UTF-8", "");
             contentWebView.setBackgroundColor(0x00000000);
@@ -113,7 +113,7 @@ public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseL
 
             List<NewsFeeds.Comment> feedList = (List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment");
             comments.addAll(feedList);
-            commentAdapter.h();
+            commentAdapter.notifyDataSetChanged();
 
             // Attachment icon is only shown when the feed has images or files
             if(newsFeed.getImages().isEmpty()&&newsFeed.getFiles().isEmpty()){
@@ -189,7 +189,7 @@ public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseL
     }
 
     @Override
-    public void onResponseReceived(Object response, String endPoint, t_2 error) {
+    public void onResponseReceived(Object response, String endPoint, VolleyError error) {
 
         AppUtils.hideProgress();
         if (endPoint.equals("post-news-feed-comment") || response instanceof JSONObject) {
@@ -199,7 +199,7 @@ public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseL
                 Gson gson = new Gson();
                 NewsFeeds.Comment comment = gson.fromJson(jsonObject.getJSONArray("data").get(0).toString(), NewsFeeds.Comment.class);
                 comments.add(comment);
-                commentAdapter.h();
+                commentAdapter.notifyDataSetChanged();
                 commentEditText.setText("");
                 commentCountView.setText(getString(R.string.comment_count, String.valueOf(comments.size())));
                 commentPosted = true;
@@ -207,11 +207,11 @@ public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseL
                 e.printStackTrace();
             }
         } else if (response instanceof ApiClient.ApiResponse) {
-            AppUtils.showMessage(context, ((ApiClient.ApiResponse) response).getMessage());
+            AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getMessage());
         }
     }
 
-    private class CommentAdapter extends RecyclerView.g_2<CommentAdapter.CommentViewHolder> {
+    private class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
         private Context context;
         private List<NewsFeeds.Comment> comments;
@@ -222,30 +222,30 @@ public class SingleNewsFeedActivity extends d.c_2 implements ApiClient.ResponseL
         }
 
         @Override
-        public CommentViewHolder s(ViewGroup viewGroup, int viewType) {
+        public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new CommentViewHolder(LayoutInflater.from(context).inflate(R.layout.item_user_comments, viewGroup, false));
         }
 
         @Override
         @SuppressLint("SetTextI18n")
-        public void q(CommentViewHolder viewHolder, final int position) {
+        public void onBindViewHolder(CommentViewHolder viewHolder, final int position) {
             NewsFeeds.Comment comment = comments.get(position);
-            i1.c_2.t(context).r("https://portal.example/api-ecampus/public/" + comment.getProfileImage())
-                    .a(new e_2()
-                            .V(R.drawable.campus_logo)
-                            .V(R.drawable.campus_logo))
-                    .k(viewHolder.userImageView);
+            com.bumptech.glide.Glide.with(context).load(ApiClient.getPublicRoot() + comment.getProfileImage())
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.campus_logo)
+                            .placeholder(R.drawable.campus_logo))
+                    .into(viewHolder.userImageView);
             viewHolder.dateTextView.setText(DateUtils.format(comment.getTime(), DateUtils.DateFormat.DD_MM_YYYY));
             viewHolder.nameTextView.setText(comment.getFirstName() + " " + comment.getLastName());
             viewHolder.commentTextView.setText(comment.getComment());
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return comments.size();
         }
 
-        class CommentViewHolder extends RecyclerView.d0_2 {
+        class CommentViewHolder extends RecyclerView.ViewHolder {
 
             CircleImageView userImageView;
             TextView commentTextView;

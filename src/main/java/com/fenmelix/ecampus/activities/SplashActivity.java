@@ -6,11 +6,11 @@ import android.os.Bundle;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationViewPager;
 import com.fenmelix.ecampus.R;
 
-import d.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import m2.HomePagerAdapter;
+import adapters.SplashPagerAdapter;
 
-public class SplashActivity extends c_2 {
+public class SplashActivity extends AppCompatActivity {
     private Context context;
     public AHBottomNavigationViewPager viewPager;
 
@@ -24,7 +24,7 @@ public class SplashActivity extends c_2 {
 
         // Initializing Adapter
 
-        HomePagerAdapter adapter = new HomePagerAdapter(t());
+        SplashPagerAdapter adapter = new SplashPagerAdapter(getSupportFragmentManager());
 
         // Initializing ViewPager
 

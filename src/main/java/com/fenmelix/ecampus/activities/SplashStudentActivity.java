@@ -6,11 +6,11 @@ import android.os.Bundle;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationViewPager;
 import com.fenmelix.ecampus.R;
 
-import d.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import m2.StudentPagerAdapter;
+import adapters.StudentPagerAdapter;
 
-public class SplashStudentActivity extends c_2 {
+public class SplashStudentActivity extends AppCompatActivity {
     private Context context;
     public AHBottomNavigationViewPager viewPager;
 
@@ -24,7 +24,7 @@ public class SplashStudentActivity extends c_2 {
 
         // Initializing Adapter
 
-        StudentPagerAdapter adapter = new StudentPagerAdapter(t());
+        StudentPagerAdapter adapter = new StudentPagerAdapter(getSupportFragmentManager());
 
         // Initializing ViewPager
 

@@ -38,23 +38,23 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.network.ApiClient;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import imaging.ImageLoader;
-import options.ImageOptions;
-import params.RequestParams;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 import adapters.WeekAdapter;
 import diff.StudentDiffCallback;
 import utils.AppUtils;
 import utils.DateUtils;
 import utils.Logger;
 
-import http.RequestResult;
+import com.android.volley.VolleyError;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * Takes attendance for one lecture. Student status 1 means present and 2 means absent. The
  * lecture's status moves to 2 when saved and to 1 after a successful upload.
  */
-public class StudentAttendanceActivity extends BaseActivity implements ApiClient.ResponseListener {
+public class StudentAttendanceActivity extends AppCompatActivity implements ApiClient.ResponseListener {
 
     private final ApiClient apiClient = new ApiClient();
     private ArrayList<Weeks> weeks = new ArrayList<>();
@@ -132,16 +132,16 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                     if (saveOrSubmitButton.getText().toString().trim().equals(buttonText)) {
                         saveOrSubmitButton.setText(AppUtils.getString(context, R.string.wait));
                         AppUtils.showProgress(context);
-                        final LecturesRealm lecture = realm.P(LecturesRealm.class).e("time_table_id_record_id", timeTableId).j();
+                        final LecturesRealm lecture = realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", timeTableId).findFirst();
                         final long lectureId = lecture.getId();
                         // Only the primitive lectureId is carried into the transaction body, not
                         // the lecture object obtained above.
-                        realm.F(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                LecturesRealm lecture1 = realm.P(LecturesRealm.class).f("id", lectureId).j();
+                                LecturesRealm lecture1 = realm.where(LecturesRealm.class).equalTo("id", lectureId).findFirst();
                                 lecture1.setStatus(2);
-                                realm.N(lecture1);
+                                realm.copyToRealmOrUpdate(lecture1);
                             }
                         });
                         buttonLayout.setVisibility(View.GONE);
@@ -154,19 +154,19 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                         // differ from the Upload/Save label chosen when the dialog opened.
                         if (new ApiClient().isOnline()) {
                             // Upload every lecture of this user that is stored locally with status 2
-                            RealmResults<LecturesRealm> lectures = realm.P(LecturesRealm.class).e("status", 2)
-                                    .a().e("user_id", userId)
-                                    .i();
+                            RealmResults<LecturesRealm> lectures = realm.where(LecturesRealm.class).equalTo("status", 2)
+                                    .and().equalTo("user_id", userId)
+                                    .findAll();
                             HashMap<String, Object> lectureMap = new HashMap<>();
                             List<SetAttendance.AttendanceModel> attendanceList = new ArrayList<>();
 
                             for (LecturesRealm recordLecture : lectures) {
                                 long id = recordLecture.getTime_table_id_record_id();
-                                RealmResults<StudentRealm> students = realm.P(StudentRealm.class)
-                                        .f("time_table_id", id).i();
+                                RealmResults<StudentRealm> students = realm.where(StudentRealm.class)
+                                        .equalTo("time_table_id", id).findAll();
                                 SetAttendance.AttendanceModel attendanceModel = new SetAttendance.AttendanceModel();
                                 attendanceModel.setTimeTableId(String.valueOf(id));
-                                attendanceModel.setAttendanceList(realm.x(students));
+                                attendanceModel.setAttendanceList(realm.copyFromRealm(students));
                                 attendanceList.add(attendanceModel);
                             }
                             lectureMap.put("data", attendanceList);
@@ -178,7 +178,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                                     "set-student-attendance-multi", JSONObject.class);
                         } else {
                             // Offline: schedule a background sync unless one is already pending
-                            if (JobManager.t().j("AttendanceTAG").size() == 0) {
+                            if (JobManager.instance().getAllJobRequestsForTag("AttendanceTAG").size() == 0) {
                                 scheduleAttendanceJob();
                             }
                             AppUtils.hideProgress();
@@ -189,7 +189,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                         }
                     }
                 } catch (Exception exc) {
-                    Logger.logError("Exception, ", exc.getMessage());
+                    Logger.error("Exception, ", exc.getMessage());
                 }
             }
         });
@@ -200,18 +200,18 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
      * Queues a background attendance sync with service_type 1. Its id is kept in lastJobId.
      */
     private void scheduleAttendanceJob() {
-        RequestParams params = new RequestParams();
-        params.put("service_type", String.valueOf(1));
+        PersistableBundleCompat params = new PersistableBundleCompat();
+        params.putString("service_type", String.valueOf(1));
         // Uses a single job tag, so the pending-job check before scheduling keeps at most one sync
         // queued. Retries back off linearly from 5000 ms, and the job needs a connected network.
         lastJobId = new JobRequest.Builder("AttendanceTAG")
-                .y(3000L, 5000L)
+                .setExecutionWindow(3000L, 5000L)
                 .setBackoffCriteria(5000L, JobRequest.BackoffPolicy.LINEAR)
-                .C(false)
-                .D(false)
+                .setRequiresCharging(false)
+                .setRequiresDeviceIdle(false)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .z(params)
-                .B(true).v().I();
+                .setExtras(params)
+                .setRequirementsEnforced(true).build().schedule();
     }
 
     private void loadWeeks() {
@@ -259,7 +259,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = StudentAttendanceActivity.this;
-        realm = Realm.I();
+        realm = Realm.getDefaultInstance();
         setContentView(R.layout.attendance_activity);
         if (savedInstanceState != null) {
             // The last scheduled job id survives recreation through the saved state, under the
@@ -292,9 +292,9 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
         checkBoxLayout = findViewById(R.id.relativeBox);
         allText = findViewById(R.id.textAll);
 
-        ImageLoader.with(context).load(ECampusAppController.getUserSession()
+        Glide.with(context).load(ECampusAppController.getUserSession()
                 .getUser().getImage())
-                .apply(new ImageOptions()
+                .apply(new RequestOptions()
                         .placeholder(R.color.default_text_color)
                         .error(R.color.default_text_color))
                 .into(userImage);
@@ -334,7 +334,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                 // "current_stamp" is a string extra holding a numeric timestamp. If it is missing
                 // or not numeric, parsing throws, and the rest of this setup is skipped by the
                 // catch below.
-                currentDate.setText(DateUtils.formatDate(Long.parseLong(getIntent().getStringExtra("current_stamp")), DateUtils.DateFormat.DD_MMM));
+                currentDate.setText(DateUtils.format(Long.parseLong(getIntent().getStringExtra("current_stamp")), DateUtils.DateFormat.DD_MMM));
                 if (getIntent().hasExtra("count")) {
                     int count = getIntent().getIntExtra("count", 0);
                     int timeTableId = getIntent().getIntExtra("timeTableId", 0);
@@ -360,18 +360,18 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                         checkBoxLayout.setClickable(false);
                         checkBoxLayout.setEnabled(false);
                     }
-                    if (realm.P(LecturesRealm.class).e("time_table_id_record_id", timeTableId).b() != 0) {
-                        LecturesRealm lecture = realm.P(LecturesRealm.class).e("time_table_id_record_id", timeTableId).j();
+                    if (realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", timeTableId).count() != 0) {
+                        LecturesRealm lecture = realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", timeTableId).findFirst();
                         // Both values are in seconds. Before the lecture's start time the action
                         // buttons stay hidden.
                         if (currentStamp < lecture.getStart_time()) {
                             buttonLayout.setVisibility(View.GONE);
                         }
                         aboutAttendanceText.setText(getString(R.string.branch_section_code, String.valueOf(lecture.getBranch_code() + lecture.getSection()), String.valueOf(lecture.getSemester()), lecture.getSubject_code()));
-                        final RealmResults<StudentRealm> lectureStudents = realm.P(StudentRealm.class).e("time_table_id", timeTableId).i();
+                        final RealmResults<StudentRealm> lectureStudents = realm.where(StudentRealm.class).equalTo("time_table_id", timeTableId).findAll();
                         if (attendance == 0) {
                             // Attendance not taken yet: everyone starts as present
-                            realm.F(new Realm.Transaction() {
+                            realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     for (StudentRealm student : lectureStudents) {
@@ -386,7 +386,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                 }
             }
         } catch (Exception exc) {
-            Logger.logError("Exception, ", exc.getMessage());
+            Logger.error("Exception, ", exc.getMessage());
         }
 
         imageBack.setOnClickListener(new View.OnClickListener() {
@@ -417,11 +417,11 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                 if (submitButton.getText().toString().trim().equals(AppUtils.getString(context, R.string.submit_attendance_now))) {
                     submitButton.setText(AppUtils.getString(context, R.string.wait));
                     final ArrayList<StudentRealm> students = studentAdapter.getStudents();
-                    RealmResults<StudentRealm> lectureStudents = realm.P(StudentRealm.class).e("time_table_id", timeTableId).i();
+                    RealmResults<StudentRealm> lectureStudents = realm.where(StudentRealm.class).equalTo("time_table_id", timeTableId).findAll();
                     // Counts come from stored statuses for this time table. A student still at
                     // status 0 is counted in neither total.
-                    long presentSize = realm.P(StudentRealm.class).e("time_table_id", timeTableId).a().e("status", 1).b();
-                    long absentSize = realm.P(StudentRealm.class).e("time_table_id", timeTableId).a().e("status", 2).b();
+                    long presentSize = realm.where(StudentRealm.class).equalTo("time_table_id", timeTableId).and().equalTo("status", 1).count();
+                    long absentSize = realm.where(StudentRealm.class).equalTo("time_table_id", timeTableId).and().equalTo("status", 2).count();
                     showSummaryDialog(presentSize, absentSize, students);
                 }
             }
@@ -439,7 +439,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                 final ArrayList<StudentRealm> students = new ArrayList<>();
                 if (checked) {
                     allText.setText(AppUtils.getString(context, R.string.all_present));
-                    realm.F(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             for (StudentRealm student : studentAdapter.getStudents()) {
@@ -450,7 +450,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                     });
                 } else {
                     allText.setText(AppUtils.getString(context, R.string.all_absent));
-                    realm.F(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             for (StudentRealm student : studentAdapter.getStudents()) {
@@ -489,7 +489,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
     }
 
     @Override
-    public void onResponseReceived(Object response, String reqTag, RequestResult requestResult) {
+    public void onResponseReceived(Object response, String reqTag, VolleyError requestResult) {
         // The progress indicator is hidden for every response type, including errors.
         AppUtils.hideProgress();
         if (response instanceof Attendances && reqTag.equals("get-lecture-students-list")) {
@@ -508,22 +508,22 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                 // If "response" is missing, getString throws and nothing below runs. The lectures
                 // keep status 2 and the activity stays open.
                 String status = ((JSONObject) response).getString("response");
-                AppUtils.showDialog(context, status);
+                AppUtils.showAlertDialog(context, status);
                 // The pending list is read before the transaction. Every lecture in it, plus the
                 // current one, ends with status 1.
-                RealmResults<LecturesRealm> lectures = realm.P(LecturesRealm.class).e("status", 2).i();
-                final LecturesRealm lectureRealm = realm.P(LecturesRealm.class).e("time_table_id_record_id", timeTableId).j();
+                RealmResults<LecturesRealm> lectures = realm.where(LecturesRealm.class).equalTo("status", 2).findAll();
+                final LecturesRealm lectureRealm = realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", timeTableId).findFirst();
                 final long id = lectureRealm.getId();
                 // Uploaded: mark the current and all pending lectures as synced
-                realm.F(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        LecturesRealm lecture = realm.P(LecturesRealm.class).f("id", id).j();
+                        LecturesRealm lecture = realm.where(LecturesRealm.class).equalTo("id", id).findFirst();
                         lecture.setStatus(1);
-                        realm.N(lecture);
+                        realm.copyToRealmOrUpdate(lecture);
                         for (LecturesRealm lectureRealm : lectures) {
                             lectureRealm.setStatus(1);
-                            realm.N(lectureRealm);
+                            realm.copyToRealmOrUpdate(lectureRealm);
                         }
                     }
                 });
@@ -586,13 +586,13 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
 
         @Override
         public void onBindViewHolder(final StudentViewHolder holder, final int position) {
-            switch (holder.l()) {
+            switch (holder.getItemViewType()) {
                 case detailViewType:
                     final DetailViewHolder detailViewHolder = (DetailViewHolder) holder;
                     detailViewHolder.mentorText.setText(students.get(position).getEnroll_no());
                     detailViewHolder.nameText.setText(getString(R.string.first_last_name, students.get(position).getFirstname(), students.get(position).getLast_name()));
-                    ImageLoader.with(context).load(students.get(position).getImage())
-                            .apply(new ImageOptions().error(R.drawable.campus_logo)
+                    Glide.with(context).load(students.get(position).getImage())
+                            .apply(new RequestOptions().error(R.drawable.campus_logo)
                                     .placeholder(R.drawable.campus_logo))
                             .into(detailViewHolder.studentImage);
                     // The checked-change listener is cleared before setChecked. Otherwise a
@@ -609,7 +609,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                             @Override
                             public void onClick(View view) {
                                 // Toggle between present (1) and absent (2)
-                                realm.F(new Realm.Transaction() {
+                                realm.executeTransaction(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
                                         try {
@@ -623,7 +623,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                                                 students.get(position).setStatus(2);
                                             }
                                         } catch (IndexOutOfBoundsException exc) {
-                                            Logger.logError("messageException: ", exc.getMessage());
+                                            Logger.error("messageException: ", exc.getMessage());
                                         }
                                     }
                                 });
@@ -657,7 +657,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                         gridViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                realm.F(new Realm.Transaction() {
+                                realm.executeTransaction(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
                                         try {
@@ -669,7 +669,7 @@ public class StudentAttendanceActivity extends BaseActivity implements ApiClient
                                                 gridViewHolder.enrollText.setTextColor(AppUtils.getColor(context, R.color.absent_color));
                                             }
                                         } catch (IndexOutOfBoundsException exc) {
-                                            Logger.logError("messageException: ", exc.getMessage());
+                                            Logger.error("messageException: ", exc.getMessage());
                                         }
                                     }
                                 });

@@ -4,31 +4,33 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.fenmelix.ecampus.services.AttendanceUploadCreate;
-import com.evernote.android.job.h_2;
+import com.evernote.android.job.JobManager;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import d.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import io.realm.q_2;
+import io.realm.RealmConfiguration;
 
 import java.io.File;
 import java.util.HashMap;
 
 import net.gotev.uploadservice.UploadService;
 
-import q2.UserSession;
-import q2.Logger;
+import utils.SessionManager;
+import utils.Logger;
 
-import t0.n_2;
+import com.android.volley.RequestQueue;
 
-import u0.k_2;
+import com.android.volley.toolbox.Volley;
 
-import a5.c_2;
+import io.fabric.sdk.android.Fabric;
 
-import u2.a_2;
+import com.crashlytics.android.Crashlytics;
+
+import app.network.ApiClient;
 
 public class ECampusAppController extends Application {
 
@@ -36,13 +38,13 @@ public class ECampusAppController extends Application {
     private FirebaseRemoteConfig remoteConfig;
     static
     {
-        e_2.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    private static UserSession userSession;
+    private static SessionManager userSession;
     private static ECampusAppController instance;
 
-    private n_2 database;
+    private RequestQueue database;
 
     public static void createAppFolder() {
 
@@ -77,7 +79,7 @@ public class ECampusAppController extends Application {
         });
     }
 
-    public static UserSession getUserSession() {
+    public static SessionManager getUserSession() {
         return userSession;
     }
 
@@ -85,11 +87,11 @@ public class ECampusAppController extends Application {
         return instance;
     }
 
-    public n_2 getDatabase() {
+    public RequestQueue getDatabase() {
 
         if (database == null) {
 
-            database = k_2.a(this);
+            database = Volley.newRequestQueue(this);
         }
 
         return database;
@@ -101,31 +103,31 @@ public class ECampusAppController extends Application {
         instance = this;
 
         // Calling Init Realm Database
-        io.realm.n_2.L(this);
+        io.realm.Realm.init(this);
 
-        userSession = new UserSession(this);
-        h_2.h(this).a(new AttendanceUploadCreate());
+        userSession = new SessionManager(this);
+        JobManager.create(this).addJobCreator(new AttendanceUploadCreate());
 
         // Namespace used by the upload service
-        UploadService.l = "com.fenmelix.ecampus";
-        q_2 config = new q_2.a_2()
-                .b()
-                .d("ecampus.realm")
-                .e(0L)
-                .a();
+        UploadService.NAMESPACE = "com.fenmelix.ecampus";
+        RealmConfiguration config = new RealmConfiguration.Builder()
+                .deleteRealmIfMigrationNeeded()
+                .name("ecampus.realm")
+                .schemaVersion(0L)
+                .build();
 
-        io.realm.n_2.O(config);
+        io.realm.Realm.setDefaultConfiguration(config);
 
-        c_2.x(instance, new a_2());
+        Fabric.with(instance, new Crashlytics());
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setDeveloperModeEnabled(false)
                 .build();
         remoteConfig.setConfigSettings(remoteConfigSettings);
 
-        a_2.x(getUserSession().getSession().getDatabase());
-        a_2.y(getUserSession().getSession().getToken());
-        a_2.w("k_url", "https://portal.example/api-ecampus/api/");
+        Crashlytics.setUserIdentifier(getUserSession().getUser().getUserName());
+        Crashlytics.setUserName(getUserSession().getUser().getToken());
+        Crashlytics.setString("k_url", ApiClient.getApiRoot());
 
 
         fetchRemoteConfig();

@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Edit text that forces the "next" keyboard action and allows the enter action.
  */
-public class EnterSubject extends k_2 {
+public class EnterSubject extends AppCompatEditText {
 
     public EnterSubject(Context context, AttributeSet attrs) {
         super(context, attrs);

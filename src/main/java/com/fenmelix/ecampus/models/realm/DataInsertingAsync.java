@@ -12,11 +12,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import utils.Logger;
 
 import app.network.ApiClient;
 
-import remote.ApiResponse;
+import com.android.volley.VolleyError;
 
 /**
  * Clears the stored time tables, lectures and students, then posts parse[0] as the request body
@@ -66,7 +66,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
 
         gsonNetworkRequest.setResponseListener(new ApiClient.ResponseListener() {
             @Override
-            public void onResponseReceived(Object response, String source, ApiResponse reason) {
+            public void onResponseReceived(Object response, String source, VolleyError reason) {
                 // The source tag has to match the one passed to postObject below, or the response
                 // is ignored.
                 if (source.equals("faculty-weekly-lectures") && response instanceof JSONObject) {
@@ -180,7 +180,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
                         e1.printStackTrace();
                     }
 
-                } else if (response instanceof ApiClient.ErrorResponse){
+                } else if (response instanceof ApiClient.ApiResponse){
                     if (realmAsyncCompletedListener != null){
                         realmAsyncCompletedListener.completedAsyncRealm( false);
                     }
