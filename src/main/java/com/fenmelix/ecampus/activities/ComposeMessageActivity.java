@@ -57,7 +57,7 @@ public class ComposeMessageActivity extends AppCompatActivity implements ApiClie
         receiversView = findViewById(R.id.compose_receivers);
         subjectView = findViewById(R.id.compose_subject);
         bodyView = findViewById(R.id.compose_body);
-        if (getIntent() != null) fillFromMessage(getIntent());
+        fillFromMessage(getIntent());
         findViewById(R.id.compose_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,29 +68,24 @@ public class ComposeMessageActivity extends AppCompatActivity implements ApiClie
 
     private void fillFromMessage(Intent intent) {
         composeType = intent.getIntExtra("compose_type", 0);
-        if (composeType < 1 || composeType > 3) {
-            composeType = 0;
-            return;
-        }
+        if (composeType == 0) return;
         threadId = intent.getIntExtra("thread_id", 0);
         messageId = intent.getIntExtra("message_id", 0);
         // A reply goes to the sender, reply all to the sender and the receivers, a forward starts
         // from the receivers; reply all leaves out the writer. All of them stay editable.
         String ownId = String.valueOf(ECampusAppController.getUserSession().getUser().getId());
         LinkedHashSet<String> receivers = new LinkedHashSet<>();
-        if (composeType != 1 && intent.getStringExtra("sender_email") != null
-                && !(composeType == 3 && ownId.equals(intent.getStringExtra("sender_id")))) {
+        if (composeType != 1 && !(composeType == 3 && ownId.equals(intent.getStringExtra("sender_id")))) {
             receivers.add(intent.getStringExtra("sender_email"));
         }
-        Bundle bundle = intent.getBundleExtra("bundle");
-        if (composeType != 2 && bundle != null && bundle.getSerializable("receiver_details") != null) {
-            for (SingleMessageView.Receiver receiver : (List<SingleMessageView.Receiver>) bundle.getSerializable("receiver_details")) {
+        if (composeType != 2) {
+            for (SingleMessageView.Receiver receiver : (List<SingleMessageView.Receiver>) intent.getBundleExtra("bundle").getSerializable("receiver_details")) {
                 if (!(composeType == 3 && ownId.equals(String.valueOf(receiver.getId())))) receivers.add(receiver.getEmail());
             }
         }
         receiversView.setText(TextUtils.join(", ", receivers));
         subjectView.setText(intent.getStringExtra("subject"));
-        String message = intent.getStringExtra("message") == null ? "" : intent.getStringExtra("message");
+        String message = intent.getStringExtra("message");
         if (message.contains("html")) message = Html.fromHtml(message).toString().trim();
         String quote = (composeType == 1)
                 ? getString(R.string.compose_forwarded, DateUtils.format(intent.getLongExtra("date", 0), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A))

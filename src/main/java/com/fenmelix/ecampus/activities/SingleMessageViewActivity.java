@@ -324,7 +324,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                 bottomSheet = new BottomSheetDialog(context);
                 bottomSheet.setContentView(R.layout.dialog_bottom_action);
                 ListView bottomActionRv =  bottomSheet.findViewById(R.id.rvBottomAction);
-                String[] myList = new String[]{"FORWARD", "REPLY", "REPLY ALL"};
+                String[] myList = new String[]{"FORWARD", "REPLY", "REPLY ALL", "DELETE"};
 
                 Objects.requireNonNull(bottomActionRv);
                 bottomActionRv.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, myList));
