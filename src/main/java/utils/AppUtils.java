@@ -170,8 +170,12 @@ public class AppUtils {
         return Calendar.getInstance(ZONE, Locale.ENGLISH).get(Calendar.WEEK_OF_YEAR);
     }
 
+    /**
+     * The year that the current week belongs to (the callers pair it with the week of the year), so
+     * the last days of December that fall in week 1 give the next year.
+     */
     public static int currentYear() {
-        return Calendar.getInstance(ZONE, Locale.ENGLISH).get(Calendar.YEAR);
+        return Calendar.getInstance(ZONE, Locale.ENGLISH).getWeekYear();
     }
 
     /**
