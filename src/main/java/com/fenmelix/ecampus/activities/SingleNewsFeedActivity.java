@@ -192,7 +192,7 @@ public class SingleNewsFeedActivity extends androidx.appcompat.app.AppCompatActi
     public void onResponseReceived(Object response, String endPoint, VolleyError error) {
 
         AppUtils.hideProgress();
-        if (endPoint.equals("post-news-feed-comment") || response instanceof JSONObject) {
+        if (endPoint.equals("post-news-feed-comment") && response instanceof JSONObject) {
 
             try {
                 JSONObject jsonObject = (JSONObject) response;
