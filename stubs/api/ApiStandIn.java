@@ -156,8 +156,9 @@ public class ApiStandIn {
         for (JsonElement e : seed.getAsJsonArray("moderators")) moderators.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("feeds")) feeds.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("threads")) threads.add(e.getAsJsonObject());
-        // Seeded marks are for this week's days of the named weekdays.
-        LocalDate monday = LocalDate.now(ZONE).with(DayOfWeek.MONDAY);
+        // Seeded marks are for this week's days of the named weekdays (the app's weeks start on
+        // Sunday, so on a Sunday that is the coming Monday's week).
+        LocalDate monday = LocalDate.now(ZONE).plusDays(1).with(DayOfWeek.MONDAY);
         for (JsonElement e : seed.getAsJsonArray("attendance")) {
             JsonObject a = e.getAsJsonObject();
             LocalDate day = monday.with(DayOfWeek.valueOf(str(a, "day")));

@@ -170,8 +170,14 @@ public class AppUtils {
         return Calendar.getInstance(ZONE, Locale.ENGLISH).get(Calendar.WEEK_OF_YEAR);
     }
 
+    /**
+     * Year of the current week, which the callers pair with getCurrentWeek: a week that starts in
+     * December and holds January 1st is week 1 of the next year.
+     */
     public static int currentYear() {
-        return Calendar.getInstance(ZONE, Locale.ENGLISH).get(Calendar.YEAR);
+        Calendar calendar = Calendar.getInstance(ZONE, Locale.ENGLISH);
+        int year = calendar.get(Calendar.YEAR);
+        return calendar.get(Calendar.WEEK_OF_YEAR) == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER ? year + 1 : year;
     }
 
     /**

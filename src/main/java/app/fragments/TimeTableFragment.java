@@ -289,6 +289,8 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
 
                 //changing date to today
                 currentStamp = DateUtils.format(DateUtils.now(), DateUtils.DateFormat.YYYY_MM_DD_T_00);
+                // buildWeeks reads today's weekday from the calendar, so it starts again from now
+                calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"), Locale.ENGLISH);
                 weekAdapter.items.clear();
                 // buildWeeks has to run before loadLectures and showCurrentDate because it
                 // replaces currentStamp with the seconds stamp of the selected day.

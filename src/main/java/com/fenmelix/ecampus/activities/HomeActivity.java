@@ -637,8 +637,8 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
         if (isEnrolled && realm.where(TimeTablesRealm.class).equalTo("user_id", userId).and().equalTo("current_week", currentWeek).count() == 0) fetchWeekTimeTable();
         checkPendingUploads();
         // Enrolled users with lectures still at status 2 are prompted to upload.
-        // checkPendingUploads above may already have shown a dialog.
-        if (isEnrolled && realm.where(LecturesRealm.class).equalTo("user_id", userId).and().equalTo("status", 2).count() != 0) {
+        // checkPendingUploads above may already have shown a dialog; then that one stays alone.
+        if (isEnrolled && dialog == null && realm.where(LecturesRealm.class).equalTo("user_id", userId).and().equalTo("status", 2).count() != 0) {
             showUploadDialog(false);
         }
         setupCopyRight();

@@ -502,6 +502,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
             ArrayList absentStudents = new Gson().fromJson(dataJson, listType);
             aboutAttendanceText.setText(getString(R.string.branch_section_code, attendances.getLectureInfo().getBranchCode(), String.valueOf(attendances.getLectureInfo().getSection()), attendances.getLectureInfo().getSubjectCode()));
             students.addAll(absentStudents);
+            studentAdapter.setStudents(students);
         } else if (response instanceof JSONObject && reqTag.equals("set-student-attendance-multi")) {
             try {
                 if (summaryDialog != null) summaryDialog.dismiss();
