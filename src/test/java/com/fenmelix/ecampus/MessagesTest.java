@@ -105,7 +105,8 @@ public class MessagesTest extends AppTest {
         assertEquals(104, open.getIntExtra("thread_id", 0));
 
         laidOut(home.findViewById(R.id.messageCategory)).getChildAt(1).performClick();
-        waitFor(() -> !texts(laidOut(list)).contains("Project groups"));
+        waitFor(() -> !texts(laidOut(list)).contains("Project groups")
+                && texts(list).startsWith("Asha Verma\nAssignment 3 deadline\n"));
         assertTrue(texts(list), texts(list).startsWith("Asha Verma\nAssignment 3 deadline\n"));
 
         home.findViewById(R.id.floatCompose).performClick();
