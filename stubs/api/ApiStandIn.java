@@ -748,7 +748,8 @@ public class ApiStandIn {
             }
             if (!shown.isEmpty()) rows.add(threadRow(box, t, shown, uid));
         }
-        rows.sort(Comparator.comparingLong((JsonObject r) -> r.get("updated_on").getAsLong()).reversed());
+        rows.sort(Comparator.comparingLong((JsonObject r) -> r.get("updated_on").getAsLong())
+                .thenComparingInt(r -> num(r, "thread_id")).reversed());
         return rows;
     }
 

@@ -153,7 +153,7 @@ public class MessagesTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             waitFor(() -> list.getAdapter().getItemCount() == 24);
         }
-        assertTrue(texts(row(list, 20)).contains("Note 20"));
+        assertTrue(texts(row(list, 20)).contains("Note 1\n"));
         assertTrue(texts(row(list, 23)).contains("Project groups"));
     }
 
