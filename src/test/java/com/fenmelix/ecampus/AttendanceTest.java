@@ -30,7 +30,9 @@ import com.fenmelix.ecampus.models.realm.LecturesRealm;
 import com.fenmelix.ecampus.models.realm.StudentRealm;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18-22: the staff and student time tables, taking attendance and uploading it. */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AttendanceTest extends AppTest {
 
     private static final ZoneId IST = ZoneId.of("Asia/Calcutta");
@@ -120,6 +123,12 @@ public class AttendanceTest extends AppTest {
         act.findViewById(R.id.submitAttendance).performClick();
         Dialog summary = ShadowDialog.getLatestDialog();
         String shown = texts(summary.getWindow().getDecorView());
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[]{R.id.btnCancel, R.id.btnUpload}) {
+            View button = summary.findViewById(id);
+            assertTrue("button " + button.getWidth() + " px, line count " + ((TextView) button).getLineCount(),
+                    button.getWidth() >= 48 * 2 && ((TextView) button).getLineCount() == 1);
+        }
         summary.findViewById(R.id.btnUpload).performClick();
         return shown;
     }
