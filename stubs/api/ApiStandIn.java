@@ -253,7 +253,7 @@ public class ApiStandIn {
             case "login":
                 return login(body(method, raw), ex.getRequestHeaders().getFirst("Host"));
             case "forgot-password":
-                return forgotPassword(body(method, raw), ex.getRequestHeaders().getFirst("Host"));
+                return forgotPassword(body(method, raw));
             case "update-forget-password":
                 return updatePassword(body(method, raw));
             default:
@@ -349,7 +349,7 @@ public class ApiStandIn {
         return out;
     }
 
-    private JsonElement forgotPassword(JsonObject in, String host) {
+    private JsonElement forgotPassword(JsonObject in) {
         String email = str(in, "email").trim();
         for (JsonObject u : users.values()) {
             if (str(u, "email").equalsIgnoreCase(email) && !email.isEmpty()) {
@@ -359,7 +359,7 @@ public class ApiStandIn {
                 JsonObject out = new JsonObject();
                 out.addProperty("response", "Success");
                 out.addProperty("message", "A link to reset your password has been sent to " + email);
-                out.addProperty("link", "http://" + host + "/api-ecampus/reset-password/" + token);
+                out.addProperty("link", "https://portal.example/reset-password/" + token);
                 return out;
             }
         }
@@ -488,7 +488,8 @@ public class ApiStandIn {
     }
 
     private JsonElement setAttendance(JsonObject user, JsonObject in) {
-        if (!in.has("data") || in.getAsJsonArray("data").size() == 0) throw new Fail(400, "No attendance sent");
+        // An empty list (nothing left to upload) has nothing to save and is answered as saved.
+        if (!in.has("data")) throw new Fail(400, "No attendance sent");
         Map<Integer, Map<Integer, Integer>> taken = new LinkedHashMap<>();
         for (JsonElement e : in.getAsJsonArray("data")) {
             JsonObject item = e.getAsJsonObject();
@@ -866,7 +867,7 @@ public class ApiStandIn {
         int threadId = in.has("thread_id") ? num(in, "thread_id") : 0;
         JsonArray attachments = new JsonArray();
         JsonObject t;
-        if (type == 2 || type == 3 || (type == 0 && threadId > 0)) {
+        if (type == 2 || type == 3 || ((type == 0 || type == 1) && threadId > 0)) {
             t = thread(threadId);
             if (messages(t, uid).isEmpty()) throw new Fail(403, "Not your conversation");
         } else {
@@ -876,11 +877,11 @@ public class ApiStandIn {
             t.add("starredBy", new JsonArray());
             t.add("messages", new JsonArray());
             threads.add(t);
-            if (type == 1 && in.has("message_id")) {
-                for (JsonObject old : threads) {
-                    for (JsonObject m : messages(old, uid)) {
-                        if (num(m, "id") == num(in, "message_id")) attachments.addAll(m.getAsJsonArray("attachments"));
-                    }
+        }
+        if (type == 1 && in.has("message_id")) {
+            for (JsonObject old : threads) {
+                for (JsonObject m : messages(old, uid)) {
+                    if (num(m, "id") == num(in, "message_id")) attachments.addAll(m.getAsJsonArray("attachments"));
                 }
             }
         }

@@ -295,9 +295,17 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
                 // buildWeeks has to run before loadLectures and showCurrentDate because it
                 // replaces currentStamp with the seconds stamp of the selected day.
                 buildWeeks();
-                loadLectures();
+                try {
+                    loadLectures();
+                } catch (NumberFormatException nfe) {
+                    Logger.log("exception: ", nfe.getMessage());
+                }
                 updateFilterDates();
-                showCurrentDate(Long.parseLong(currentStamp));
+                try {
+                    showCurrentDate(Long.parseLong(currentStamp));
+                } catch (NumberFormatException nfe) {
+                    Logger.log("exception: ", nfe.getMessage());
+                }
             }
         });
 

@@ -183,9 +183,9 @@ public class AttendanceTest extends AppTest {
         assertEquals(lecture("CS501", DayOfWeek.MONDAY).getTime_table_id_record_id().intValue(), next.getIntExtra("timeTableId", 0));
         assertEquals(1, next.getIntExtra("attendance", 0));
 
-        // Cancel returns to today (a Sunday is not on the strip, so it has no today to return to).
+        // Cancel returns to today (a Sunday is not on the strip, so there it only keeps running).
+        page.getView().findViewById(R.id.textCancel).performClick();
         if (Instant.now().atZone(IST).getDayOfWeek() != DayOfWeek.SUNDAY) {
-            page.getView().findViewById(R.id.textCancel).performClick();
             int today = Instant.now().atZone(IST).getDayOfWeek().getValue() - 1;
             assertTrue(((WeekAdapter) page.weekRecycler.getAdapter()).items.get(today).isSelect());
             assertEquals(DateTimeFormatter.ofPattern("dd MMM", Locale.ENGLISH).format(Instant.now().atZone(IST)),
@@ -266,6 +266,10 @@ public class AttendanceTest extends AppTest {
         runJob(jobs.get(0).getJobId());
         waitFor(() -> l.getStatus() == 1);
         assertTrue(notices().toString(), notices().contains("Attendance uploaded."));
+        // A job that finds nothing left to upload (all sent online meanwhile) reports it saved too.
+        runJob(scheduleJob("1"));
+        waitFor(() -> Collections.frequency(notices(), "Attendance uploaded.") == 2);
+        assertFalse(notices().contains("Attendance upload failed."));
     }
 
     @Test

@@ -168,8 +168,9 @@ public class HomeTest extends AppTest {
         HomeActivity home = controller.start().postCreate(null).resume().visible().get();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{5000}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{5030}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{5050}).build());
         String summary = text(home, R.id.unit);
-        assertTrue(summary, summary.startsWith("Walked today: 31 steps, "));
+        assertTrue(summary, summary.startsWith("Walked today: 51 steps, "));
         assertEquals(View.VISIBLE, home.findViewById(R.id.unit).getVisibility());
     }
 

@@ -32,7 +32,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,14 +213,18 @@ public class MessagesTest extends AppTest {
         assertEquals("asha.verma@campus.example, priya.singh@campus.example, arjun.nair@campus.example",
                 ((EditText) all.findViewById(R.id.compose_receivers)).getText().toString());
 
-        ComposeMessageActivity forward = launch(ComposeMessageActivity.class, action(thread, 0, "FORWARD"));
+        Intent forwarding = action(thread, 0, "FORWARD");
+        ComposeMessageActivity forward = launch(ComposeMessageActivity.class, forwarding);
         assertEquals("ravi.kumar@campus.example, priya.singh@campus.example, arjun.nair@campus.example",
                 ((EditText) forward.findViewById(R.id.compose_receivers)).getText().toString());
         String body = ((EditText) forward.findViewById(R.id.compose_body)).getText().toString();
         assertTrue(body, body.contains("Forwarded message (14-12-2026 03:43 AM)"));
         type(forward, R.id.compose_receivers, "meena.joshi");
-        SingleMessageView.Response forwarded = sent(send(forward));
-        assertNotEquals(101, forwarded.getThreadId());
-        assertEquals(1, forwarded.getAttachment().size());
+        Intent result = send(forward);
+        assertEquals(1, sent(result).getAttachment().size());
+        // The forward stays in the thread it came from, on screen and after reopening.
+        shadowOf(thread).receiveResult(forwarding, Activity.RESULT_OK, result);
+        assertEquals(4, thread.<RecyclerView>findViewById(R.id.rvSingleMessage).getAdapter().getItemCount());
+        assertEquals(4, thread(101).<RecyclerView>findViewById(R.id.rvSingleMessage).getAdapter().getItemCount());
     }
 }

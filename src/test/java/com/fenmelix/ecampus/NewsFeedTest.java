@@ -210,14 +210,17 @@ public class NewsFeedTest extends AppTest {
         assertEquals("1 comments", ((TextView) screen.findViewById(R.id.textCommentCount)).getText().toString());
     }
 
-    /** Answers the picker the composer started with a content: file of the given name and bytes. */
-    private static void pick(ComposeNewsFeedActivity compose, String name, byte[] bytes, boolean asClip) {
-        Uri uri = Uri.parse("content://com.fenmelix.ecampus.test/" + name);
-        shadowOf(compose.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
-        ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+    /** Answers the picker the composer started with content: files of the given names and bytes. */
+    private static void pick(ComposeNewsFeedActivity compose, byte[] bytes, boolean asClip, String... names) {
         Intent result = new Intent();
-        if (asClip) result.setClipData(ClipData.newRawUri("", uri));
-        else result.setData(uri);
+        for (String name : names) {
+            Uri uri = Uri.parse("content://com.fenmelix.ecampus.test/" + name);
+            shadowOf(compose.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+            if (!asClip) result.setData(uri);
+            else if (result.getClipData() == null) result.setClipData(ClipData.newRawUri("", uri));
+            else result.getClipData().addItem(new ClipData.Item(uri));
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
         shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK, result);
     }
 
@@ -238,17 +241,23 @@ public class NewsFeedTest extends AppTest {
         assertTrue(((SwitchCompat) moderators.getChildAt(1).findViewById(R.id.switchSelect)).isChecked());
 
         RecyclerView attached = compose.findViewById(R.id.lvAttachment);
+        // Several images come back as ClipData, a single one as the data URI.
         compose.findViewById(R.id.fabImages).performClick();
-        pick(compose, "photo.png", new byte[]{1, 2, 3}, true);
-        waitFor(() -> attached.getAdapter().getItemCount() == 1);
-        compose.findViewById(R.id.fabDocuments).performClick();
-        pick(compose, "notes.pdf", "notes".getBytes(StandardCharsets.UTF_8), false);
+        pick(compose, new byte[]{1, 2, 3}, true, "photo.png", "chart.png");
         waitFor(() -> attached.getAdapter().getItemCount() == 2);
+        compose.findViewById(R.id.fabImages).performClick();
+        pick(compose, new byte[]{4, 5}, false, "board.jpg");
+        waitFor(() -> attached.getAdapter().getItemCount() == 3);
+        compose.findViewById(R.id.fabDocuments).performClick();
+        pick(compose, "notes".getBytes(StandardCharsets.UTF_8), false, "notes.pdf");
+        waitFor(() -> attached.getAdapter().getItemCount() == 4);
         lay(attached);
-        assertTrue(texts(attached).matches("\\d+_photo\\.png\n\\d+_notes\\.pdf\n"));
+        String listed = texts(attached);
+        assertTrue(listed, listed.matches("(\\d+_(photo|chart)\\.png\n){2}\\d+_board\\.jpg\n\\d+_notes\\.pdf\n")
+                && listed.contains("_photo.png") && listed.contains("_chart.png"));
         attached.getChildAt(0).findViewById(R.id.deleteAtttach).performClick();
         lay(attached);
-        assertTrue(texts(attached).matches("\\d+_notes\\.pdf\n"));
+        assertEquals(3, attached.getChildCount());
 
         compose.findViewById(R.id.sentNewsFeed).performClick();
         assertEquals(compose.getString(R.string.enter_news_feed), ShadowToast.getTextOfLatestToast());
@@ -258,7 +267,7 @@ public class NewsFeedTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
         NewsFeeds.Datum posted = feeds("REST").get(0);  // newest first
         assertEquals("Lab manuals are in the library.", posted.getContent());
-        assertEquals(0, posted.getImages().size());
+        assertEquals(2, posted.getImages().size());
         assertEquals("notes.pdf", posted.getFiles().get(0).getOriginalName());
     }
 
@@ -269,7 +278,7 @@ public class NewsFeedTest extends AppTest {
         ComposeNewsFeedActivity compose = launch(ComposeNewsFeedActivity.class, null);
         compose.findViewById(R.id.fabDocuments).performClick();
         ShadowToast.reset();
-        pick(compose, "empty.pdf", new byte[0], false);
+        pick(compose, new byte[0], false, "empty.pdf");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No file was sent", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) compose.findViewById(R.id.lvAttachment)).getAdapter().getItemCount());

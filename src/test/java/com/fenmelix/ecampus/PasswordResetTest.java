@@ -96,13 +96,17 @@ public class PasswordResetTest extends AppTest {
 
     @Test
     public void resetSetsTheNewPasswordAndReturnsToLogin() throws Exception {
-        new ApiClient().postObject(1, new JSONObject().put("email", EMAIL), "forgot-password", JSONObject.class);
-        waitFor(() -> server.resetTokenFor(EMAIL) != null);
-        String token = server.resetTokenFor(EMAIL);
+        ApiClient api = new ApiClient();
+        JSONObject[] reply = new JSONObject[1];
+        api.setResponseListener((response, tag, error) -> reply[0] = (JSONObject) response);
+        api.postObject(1, new JSONObject().put("email", EMAIL), "forgot-password", JSONObject.class);
+        waitFor(() -> reply[0] != null);
+        Uri sent = Uri.parse(reply[0].getString("link"));
+        String token = sent.getLastPathSegment();
 
         ResetPasswordActivity reset = openLink(token);
-        // The manifest sends the link to this screen.
-        ResolveInfo target = reset.getPackageManager().resolveActivity(link(token), 0);
+        // The manifest sends the link that the server sent to this screen.
+        ResolveInfo target = reset.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, sent), 0);
         assertEquals(ResetPasswordActivity.class.getName(), target.activityInfo.name);
 
         save(reset, "campus2024", "campus2042");

@@ -92,16 +92,18 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
     private ArrayList<AttachModel> attachments = new ArrayList<>();
     private ArrayList<AttachModel> imageAttachments = new ArrayList<>();
     private AttachmentAdapter attachmentAdapter;
+    private int pendingUploads;
     private final UploadServiceBroadcastReceiver uploadReceiver = new UploadServiceBroadcastReceiver() {
         @Override
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
+            pendingUploads--;
 
             try {
                 AppUtils.hideProgress();
                 Logger.debug("ComposeNewsFeedActivity", serverResponse.getBodyAsString());
 
                 if (serverResponse.getHttpCode() == 200) {
-                    uploadReceiver.unregister(context);
+                    if (pendingUploads == 0) uploadReceiver.unregister(context);
                     JSONObject responseObject = new JSONObject(serverResponse.getBodyAsString());
 
                     String fileName = "";
@@ -173,12 +175,13 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
         @Override
         public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
             AppUtils.hideProgress();
+            pendingUploads--;
             try {
                 // The failure path expects a JSON body with a "message" field. If either is
                 // absent, the exception is only printed.
                 JSONObject object = new JSONObject(serverResponse.getBodyAsString());
                 AppUtils.showToast(context, object.getString("message"));
-                uploadReceiver.unregister(context);
+                if (pendingUploads == 0) uploadReceiver.unregister(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -233,6 +236,7 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
                     .setMaxRetries(1)
                     .setUsesFixedLengthStreamingMode(true))
                     .startUpload();
+            pendingUploads++;
 
         } catch (FileNotFoundException | MalformedURLException exception) {
             exception.printStackTrace();
@@ -279,6 +283,7 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
                         } else {
                             Uri uri = data.getData();
                             mArrayUri.add(uri);
+                            uploadFile("file", uri.toString());
 
                         }
                         Log.e("imagesList", String.valueOf(mArrayUri));

@@ -402,6 +402,7 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
             if (getPreferenceInt("milestone_steps") != 0) {
                 int diff = getPreferenceInt("total_steps") - getPreferenceInt("milestone_steps");
                 savePreferenceInt(getTodayDate(), (previousTotal + diff));
+                savePreferenceInt("milestone_steps", getPreferenceInt("total_steps"));
                 Logger.debug("TAG", "Your today step now is "+String.valueOf(getPreferenceInt(getTodayDate())));
             }
         }
