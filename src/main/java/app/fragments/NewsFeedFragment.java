@@ -76,7 +76,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
     private String filterBy = "blank";
     /**
      * Server count from the latest feed response. It stays 0 until the first response, and the
-     * scroll check compares the list size against totalCount - 1.
+     * scroll check compares the list size against it.
      */
     private int totalCount;
     private boolean feedsLoaded = false;
@@ -93,8 +93,8 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
     private RecyclerView feedList;
     private LinearLayoutManager layoutManager;
     /**
-     * Set once a next-page request goes out while online, and cleared when a feed response
-     * arrives. While it is set, further scroll events request no more pages.
+     * Set once a next-page request goes out while online, and cleared when a feed or error
+     * response arrives. While it is set, further scroll events request no more pages.
      */
     private boolean loadingMore;
     private NewsFeedAdapter adapter;
@@ -102,8 +102,8 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
     private LoadingIndicator shimmerController;
     private ApiClient api = new ApiClient();
     /**
-     * One-based page index. Each scroll-triggered load increments it, and filterFeeds resets it to
-     * 1.
+     * One-based page index. Each scroll-triggered load increments it (a refused one takes it
+     * back), and filterFeeds resets it to 1.
      */
     private int pageNo = 1;
     /**
@@ -180,6 +180,8 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
             }
         });
 
+        // A page shown before its view was built loads now.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
         return view;
     }
 
@@ -226,11 +228,14 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
             // the insert begins at index 10.
             int len = feeds.size();
             feeds.addAll(((NewsFeeds)result).getResponse().getData());
-            adapter.notifyItemRangeInserted(len, feeds.size());
+            adapter.notifyItemRangeInserted(len, feeds.size() - len);
             loadingMore = false;
             feedsLoaded = true;
             totalCount = ((NewsFeeds)result).getResponse().getCount();
         } else if (result instanceof ApiClient.ApiResponse) {
+            // A refused next page is asked for again on the next scroll.
+            if (loadingMore) pageNo--;
+            loadingMore = false;
             AppUtils.showToast(activity, ((ApiClient.ApiResponse) result).getBody());
         }
     }
@@ -262,7 +267,9 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && feedList != null) {
+            // One listener per view: the one added on an earlier visit is replaced.
+            feedList.clearOnScrollListeners();
             feedList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -279,12 +286,12 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                             // another is still pending.
                             if (!loadingMore) {
                                 if (firstVisiblePosition <= lastVisiblePosition + 1) {
-                                    // Paging stops only when the list holds exactly totalCount - 1
-                                    // items. For example, with a count of 25 it stops at 24.
-                                    if (feeds.size() != totalCount - 1) {
+                                    // Paging stops once the list holds totalCount items. For
+                                    // example, with a count of 25 it stops at 25.
+                                    if (feeds.size() < totalCount) {
                                         // Incremented before the request, so loadFeeds asks for
-                                        // the next page.
-                                        pageNo++;
+                                        // the next page; offline no page is asked for or skipped.
+                                        if (api.isOnline()) pageNo++;
                                         loadFeeds(false);
 
                                         // Mirrors the online check inside loadFeeds. The flag and
@@ -376,6 +383,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                         refreshViewHolder.tryAgainText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                refreshing = true;
                                 loadFeeds(true);
                             }
                         });

@@ -7,6 +7,8 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -52,7 +54,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import adapters.HomePagerAdapter;
+import app.fragments.NewsFeedFragment;
 import app.network.ApiClient;
+import utils.SessionManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,6 +108,29 @@ public class NewsFeedTest extends AppTest {
         throw new AssertionError("no feed " + id);
     }
 
+    /** Gives the saved session a token the server does not know; returns the good one. */
+    private static SessionManager.UserDetails staleSession() {
+        SessionManager.UserDetails u = ECampusAppController.getUserSession().getUser();
+        ECampusAppController.getUserSession().saveUserDetails(new SessionManager.UserDetails("stale", u.getType(),
+                u.getId(), u.getStatus(), u.getImage(), u.getName(), u.getAccountType(), u.getUserName()));
+        return u;
+    }
+
+    /** Sets the active network (null: offline) and returns the one before. */
+    private static NetworkInfo network(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo was = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(info);
+        return was;
+    }
+
+    /** Scrolls up a little, then to the end, and lets the end check (a second later) run. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     /** Signs in as a student and shows Home's news page. */
     private RecyclerView newsPage() throws Exception {
         signIn("ravi.kumar", "student123");
@@ -139,13 +166,50 @@ public class NewsFeedTest extends AppTest {
         page.findViewById(R.id.floatCompose).performClick();
         assertEquals(ComposeNewsFeedActivity.class.getName(), nextStarted(home));
 
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        // A refused page, and the end reached offline, leave page 2 to be asked for next time.
+        SessionManager.UserDetails user = staleSession();
+        ShadowToast.reset();
+        scrollToEnd(list);
+        waitFor(() -> "Sign in again".equals(ShadowToast.getTextOfLatestToast()));
+        ECampusAppController.getUserSession().saveUserDetails(user);
+        NetworkInfo online = network(null);
+        scrollToEnd(list);
+        assertEquals(home.getString(R.string.internet_connection), ShadowToast.getTextOfLatestToast());
+        network(online);
+
         // The page holds the first 10 of 12: reaching its end fetches page 2, which is appended.
-        list.scrollBy(0, 100000);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        scrollToEnd(list);
         waitFor(() -> rows(list) == 12);
         list.scrollBy(0, 100000);
         frame();
         assertTrue(texts(list.getChildAt(list.getChildCount() - 1)).contains("Results of last week's mock interviews"));
+        // All 12 held: the end asks for no more.
+        scrollToEnd(list);
+        assertEquals(View.GONE, page.findViewById(R.id.loadMoreLayout).getVisibility());
+        assertEquals(Arrays.asList("10+2"), inserted);
+
+        // A page shown before its view is built loads once it is; a retry after a failed load
+        // (the connection gone by its reply) shows the feeds.
+        NewsFeedFragment early = new NewsFeedFragment();
+        early.setUserVisibleHint(true);
+        staleSession();
+        ShadowToast.reset();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
+        RecyclerView earlyList = early.getView().findViewById(R.id.rvNews);
+        network(null);
+        waitFor(() -> "Sign in again".equals(ShadowToast.getTextOfLatestToast()) && rows(earlyList) == 1);
+        lay(earlyList);
+        ECampusAppController.getUserSession().saveUserDetails(user);
+        network(online);
+        earlyList.getChildAt(0).findViewById(R.id.textTryAgain).performClick();
+        waitFor(() -> rows(earlyList) == 10);
     }
 
     @Test
@@ -251,13 +315,16 @@ public class NewsFeedTest extends AppTest {
         compose.findViewById(R.id.fabDocuments).performClick();
         pick(compose, "notes".getBytes(StandardCharsets.UTF_8), false, "notes.pdf");
         waitFor(() -> attached.getAdapter().getItemCount() == 4);
+        compose.findViewById(R.id.fabDocuments).performClick();
+        pick(compose, "text".getBytes(StandardCharsets.UTF_8), false, "README");
+        waitFor(() -> attached.getAdapter().getItemCount() == 5);
         lay(attached);
         String listed = texts(attached);
-        assertTrue(listed, listed.matches("(\\d+_(photo|chart)\\.png\n){2}\\d+_board\\.jpg\n\\d+_notes\\.pdf\n")
+        assertTrue(listed, listed.matches("(\\d+_(photo|chart)\\.png\n){2}\\d+_board\\.jpg\n\\d+_notes\\.pdf\n\\d+_README\n")
                 && listed.contains("_photo.png") && listed.contains("_chart.png"));
         attached.getChildAt(0).findViewById(R.id.deleteAtttach).performClick();
         lay(attached);
-        assertEquals(3, attached.getChildCount());
+        assertEquals(4, attached.getChildCount());
 
         compose.findViewById(R.id.sentNewsFeed).performClick();
         assertEquals(compose.getString(R.string.enter_news_feed), ShadowToast.getTextOfLatestToast());
@@ -269,6 +336,7 @@ public class NewsFeedTest extends AppTest {
         assertEquals("Lab manuals are in the library.", posted.getContent());
         assertEquals(2, posted.getImages().size());
         assertEquals("notes.pdf", posted.getFiles().get(0).getOriginalName());
+        assertEquals("README", posted.getFiles().get(1).getOriginalName());
     }
 
     @Test
@@ -317,15 +385,21 @@ public class NewsFeedTest extends AppTest {
 
         // A message's attachments ("by" a message) live under storage/attachment/.
         List<SingleMessageView.Attachment> files = Arrays.asList(new Gson().fromJson(
-                "[{\"attach_id\":7,\"attachment\":\"assignment3.pdf\"}]", SingleMessageView.Attachment[].class));
+                "[{\"attach_id\":7,\"attachment\":\"assignment3.pdf\"},{\"attach_id\":8,\"attachment\":\"README\"}]", SingleMessageView.Attachment[].class));
         AttachmentActivity mail = launch(AttachmentActivity.class, new Intent(RuntimeEnvironment.getApplication(), AttachmentActivity.class)
                 .putExtra("attachment", new ArrayList<>(files)).putExtra("by", "message"));
         RecyclerView mailGrid = mail.findViewById(R.id.rvAttachment);
         lay(mailGrid);
-        assertEquals("assignment3.pdf\n", texts(mailGrid));
+        assertEquals("assignment3.pdf\nREADME\n", texts(mailGrid));
         mailGrid.getChildAt(0).performClick();
         assertEquals(ApiClient.getPublicRoot() + "storage/attachment/assignment3.pdf",
                 shadowOf(shadowOf(manager).getRequest(1)).getUri().toString());
+        // A name without an extension shows the unknown-type icon and downloads.
+        ImageView unknown = mailGrid.getChildAt(1).findViewById(R.id.fileView);
+        assertEquals(R.drawable.ic_unknown_support, shadowOf(unknown.getDrawable()).getCreatedFromResId());
+        mailGrid.getChildAt(1).performClick();
+        assertEquals(ApiClient.getPublicRoot() + "storage/attachment/README",
+                shadowOf(shadowOf(manager).getRequest(2)).getUri().toString());
     }
 
     @Test

@@ -239,7 +239,7 @@ public class AttachmentActivity extends AppCompatActivity {
                 return R.drawable.ic_word;
             } else if (fileExtension.equals(".pdf")) {
                 return R.drawable.ic_pdf;
-            } else if (fileExtension.equals(".xls") || fileExtension.equals(".xlt") || fileExtension.equals(".xlm") || fileExtension.equals("OOXML") || fileExtension.equals(".ods")) {
+            } else if (fileExtension.equals(".xls") || fileExtension.equals(".xlt") || fileExtension.equals(".xlm") || fileExtension.equals(".xlsx") || fileExtension.equals(".ods")) {
                 return R.drawable.ic_excel;
             } else {
                 return R.drawable.ic_unknown_support;
@@ -259,9 +259,9 @@ public class AttachmentActivity extends AppCompatActivity {
             holder.fileNameView.setText(attachment.getFilename());
 
             // Takes everything from the last dot and lower-cases it, for example "scan.final.JPG"
-            // gives ".jpg". The original name must be non-null and contain a dot, otherwise
-            // substring(-1) throws.
-            String fileExtension = attachment.getOriginalName().substring(attachment.getOriginalName().lastIndexOf(".")).toLowerCase();
+            // gives ".jpg". The original name must be non-null; one without a dot is taken whole,
+            // so it gets the unknown-type icon.
+            String fileExtension = attachment.getOriginalName().substring(Math.max(0, attachment.getOriginalName().lastIndexOf("."))).toLowerCase();
 
             // Only these three extensions load a remote thumbnail from baseUrl + path; all others
             // show a fixed icon.
@@ -284,7 +284,7 @@ public class AttachmentActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String fileExtension = attachment.getOriginalName().substring(attachment.getOriginalName().lastIndexOf(".")).toLowerCase();
+                    String fileExtension = attachment.getOriginalName().substring(Math.max(0, attachment.getOriginalName().lastIndexOf("."))).toLowerCase();
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         // The download starts only from the grant callback. If the permission is
                         // already held, this fires right away; otherwise it fires after the user

@@ -97,13 +97,13 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
         @Override
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             pendingUploads--;
+            if (pendingUploads == 0) uploadReceiver.unregister(context);
 
             try {
                 AppUtils.hideProgress();
                 Logger.debug("ComposeNewsFeedActivity", serverResponse.getBodyAsString());
 
                 if (serverResponse.getHttpCode() == 200) {
-                    if (pendingUploads == 0) uploadReceiver.unregister(context);
                     JSONObject responseObject = new JSONObject(serverResponse.getBodyAsString());
 
                     String fileName = "";
@@ -111,16 +111,16 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
                         JSONObject jsonObject = responseObject.getJSONObject("response");
                         // isDocumentMode is read when the response arrives, so it must still hold
                         // the mode the upload started with. The reply names the field "fileName"
-                        // for documents and "imageName" for images. A missing key leaves fileName
-                        // empty.
+                        // for documents and "imageName" for images. A missing key is shown and no
+                        // attachment is added.
                         fileName = jsonObject.getString(isDocumentMode ? "fileName" : "imageName");
                     } catch (JSONException e) {
-                        e.getMessage();
+                        AppUtils.showToast(context, e.getMessage());
+                        return;
                     }
-                    // An empty or dot-less name makes lastIndexOf return -1, and substring then
-                    // throws. The outer catch logs it and no attachment is added. For "Report.PDF"
-                    // the extension becomes ".pdf" after lowercasing.
-                    String attcExt = fileName.substring(fileName.lastIndexOf("."));
+                    // A dot-less name is taken whole, so it is listed as a document. For
+                    // "Report.PDF" the extension becomes ".pdf" after lowercasing.
+                    String attcExt = fileName.substring(Math.max(0, fileName.lastIndexOf(".")));
                     attcExt = attcExt.toLowerCase();
 
                     AttachModel attachModel;
@@ -176,12 +176,12 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
         public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
             AppUtils.hideProgress();
             pendingUploads--;
+            if (pendingUploads == 0) uploadReceiver.unregister(context);
             try {
                 // The failure path expects a JSON body with a "message" field. If either is
                 // absent, the exception is only printed.
                 JSONObject object = new JSONObject(serverResponse.getBodyAsString());
                 AppUtils.showToast(context, object.getString("message"));
-                if (pendingUploads == 0) uploadReceiver.unregister(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -240,6 +240,8 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
 
         } catch (FileNotFoundException | MalformedURLException exception) {
             exception.printStackTrace();
+            AppUtils.hideProgress();
+            if (pendingUploads == 0) uploadReceiver.unregister(context);
         }
     }
 
