@@ -241,10 +241,11 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             starredItems.clear();
             // The offset is the list size before appending, so it is the position of the first new
             // row. With 20 rows held and 20 more arriving, the offset is 20 and the new size is
-            // 40.
+            // 40. A first page replaces the empty placeholder row, so the whole list is redrawn.
             int offset = inboxItems.size();
             inboxItems.addAll(((MessageInbox) o).getResponse());
-            adapter.notifyItemRangeInserted(offset, inboxItems.size());
+            if (offset == 0) adapter.notifyDataSetChanged();
+            else adapter.notifyItemRangeInserted(offset, inboxItems.size() - offset);
             Integer total = ((MessageInbox) o).getTotal();
             // The loaded flag is set only when a page has arrived, so becoming visible again
             // before that starts the inbox load again.
@@ -256,7 +257,8 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             starredItems.clear();
             int offset = sentItems.size();
             sentItems.addAll(((MessageSent) o).getResponse());
-            adapter.notifyItemRangeInserted(offset, sentItems.size());
+            if (offset == 0) adapter.notifyDataSetChanged();
+            else adapter.notifyItemRangeInserted(offset, sentItems.size() - offset);
             Integer total = ((MessageSent) o).getTotal();
             loading = false; loaded = true;
             totalCount = total;
@@ -265,12 +267,15 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             sentItems.clear();
             int offset = starredItems.size();
             starredItems.addAll(((MessageStarred) o).getResponse());
-            adapter.notifyItemRangeInserted(offset, starredItems.size());
+            if (offset == 0) adapter.notifyDataSetChanged();
+            else adapter.notifyItemRangeInserted(offset, starredItems.size() - offset);
             Integer total = ((MessageStarred) o).getTotal();
             loading = false; loaded = true;
             totalCount = total;
         } else if (o instanceof ApiClient.ApiResponse) {
             AppUtils.showToast(activity, ((ApiClient.ApiResponse) o).getBody());
+            // A later page that failed is asked for again on the next scroll.
+            if (url.equals(currentUrl) && page > 0) { page = page - 1; loading = false; }
         }
     }
 
@@ -278,6 +283,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
@@ -446,6 +452,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                     // category from page 0. When online, it reports no data and hides the retry.
                     if (!presenter.isOnline()) {
                         ((FooterHolder) holder).messageView.setText(AppUtils.getString(context, R.string.connection_error));
+                        ((FooterHolder) holder).tryAgainView.setVisibility(View.VISIBLE);
                         ((FooterHolder) holder).tryAgainView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -528,8 +535,8 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             }
 
             void bind(MessageSent.Response response) {
-                // Only the first receiver is shown. The name and avatar are set only when at least
-                // one receiver exists.
+                // Only the first receiver is shown. Without a receiver the name is cleared and the
+                // campus logo shown.
                 if (response.getReceivers().size() != 0) {
                     nameView.setText(response.getReceivers().get(0).getFullName());
                     Glide.with(context)
@@ -537,6 +544,10 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                             .apply(new RequestOptions()
                                     .placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo))
                             .into(avatarView);
+                } else {
+                    nameView.setText("");
+                    Glide.with(context).clear(avatarView);
+                    avatarView.setImageResource(R.drawable.campus_logo);
                 }
                 timeView.setText(DateUtils.format(response.getUpdatedOn(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
                 subjectView.setText(response.getInfo().getSubject());

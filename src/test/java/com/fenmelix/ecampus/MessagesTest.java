@@ -16,6 +16,7 @@ import com.fenmelix.ecampus.activities.AttachmentActivity;
 import com.fenmelix.ecampus.activities.ComposeMessageActivity;
 import com.fenmelix.ecampus.activities.HomeActivity;
 import com.fenmelix.ecampus.activities.SingleMessageViewActivity;
+import com.fenmelix.ecampus.customs.ECampusAppController;
 import com.fenmelix.ecampus.models.SingleMessageView;
 
 import org.junit.Test;
@@ -28,7 +29,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +150,20 @@ public class MessagesTest extends AppTest {
         signIn("ravi.kumar", "student123");
         RecyclerView list = messagePage(launch(HomeActivity.class, new Intent()));
         waitFor(() -> list.getAdapter().getItemCount() == 20);
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        // A page that fails (the session is gone) is asked for again on the next scroll.
+        ECampusAppController.getUserSession().logout();
+        list.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> "Sign in again".equals(ShadowToast.getTextOfLatestToast()));
+        signIn("ravi.kumar", "student123");
+        list.scrollBy(0, -500);
         for (int i = 0; i < 2; i++) {
             list.scrollBy(0, 100000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -154,6 +171,7 @@ public class MessagesTest extends AppTest {
         }
         assertTrue(texts(row(list, 20)).contains("Note 1\n"));
         assertTrue(texts(row(list, 23)).contains("Project groups"));
+        assertEquals("[20+4]", inserted.toString());
     }
 
     @Test
@@ -171,6 +189,13 @@ public class MessagesTest extends AppTest {
         Intent attachments = shadowOf(thread).getNextStartedActivity();
         assertEquals(AttachmentActivity.class.getName(), attachments.getComponent().getClassName());
         assertEquals("Message", attachments.getStringExtra("by"));
+        // A row bound to a message without attachments, then reused for one with them.
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(reused, 1);
+        adapter.bindViewHolder(reused, 0);
+        assertEquals("1 attachment\n", texts(reused.itemView.findViewById(R.id.textAttachCount)));
 
         assertEquals(null, action(thread, 1, "DELETE"));
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

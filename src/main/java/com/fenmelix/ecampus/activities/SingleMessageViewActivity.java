@@ -442,6 +442,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                 if (response.getAttachment().size() == 0) {
                     attachCountText.setVisibility(View.GONE);
                 } else {
+                    attachCountText.setVisibility(View.VISIBLE);
                     if (response.getAttachment().size() == 1) {
                         attachCountText.setText(getString(R.string.attachment_count,
                                 String.valueOf(response.getAttachment().size())));
