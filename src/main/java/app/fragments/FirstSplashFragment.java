@@ -64,6 +64,13 @@ public class FirstSplashFragment extends Fragment implements DataInsertingAsync.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fetch still running no longer reports to this fragment once it is gone.
+        dataInserter.setAsyncCompletedListenerRealm(null);
+    }
+
+    @Override
     public void completedAsyncRealm(boolean successful) {
         // Dismisses the progress dialog shown by fetchData before either branch runs.
         AppUtils.hideProgress();
@@ -82,7 +89,7 @@ public class FirstSplashFragment extends Fragment implements DataInsertingAsync.
         calendar.set(Calendar.WEEK_OF_YEAR, AppUtils.getCurrentWeek());
         calendar.set(Calendar.YEAR, AppUtils.currentYear());
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 

@@ -309,8 +309,9 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
     @SuppressLint("SetTextI18n")
     @Override
     public void onResponseReceived(Object response, String tag, VolleyError error) {
-        // Other tags and non-JSONObject responses are ignored.
-        if (tag.equals("get-latest-content") && response instanceof JSONObject) {
+        // A reply that arrives after the fragment has left its activity is ignored, as are other
+        // tags. An error reply gives the content back and shows the server's message.
+        if (tag.equals("get-latest-content") && response instanceof JSONObject && isAdded()) {
             try {
                 progressView.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
@@ -330,11 +331,15 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                 if (newsFeeds.length() != 0) {
                     addNewsFeedView(new Gson().fromJson(newsFeeds.get(0).toString(), NewsFeeds.Datum.class));
                     newsSection.setVisibility(View.VISIBLE);
+                } else {
+                    newsSection.setVisibility(View.GONE);
                 }
 
                 if (messages.length() != 0) {
                     addMessageView(new Gson().fromJson(messages.get(0).toString(), MessageInbox.Response.class));
                     messageSection.setVisibility(View.VISIBLE);
+                } else {
+                    messageSection.setVisibility(View.GONE);
                 }
 
                 if (lecture.length() != 0) {
@@ -346,17 +351,25 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                     // The argument order (subject, start, end, room) must match the placeholders
                     // of next_lecture_text.
                     lectureDetails.setText(getString(R.string.next_lecture_text, lectures.getSubject_name(),startTime,endTime,lectures.getRoom()));
+                } else {
+                    lectureContainer.setVisibility(View.GONE);
                 }
 
-                // The empty-state text is hidden when any section has content. Nothing here shows
-                // it again.
+                // The empty-state text is hidden when any section has content, and shown again
+                // when none has.
                 if(lecture.length()!=0 || messages.length()!=0 || newsFeeds.length()!=0){
                     messageText.setVisibility(View.GONE);
+                } else {
+                    messageText.setVisibility(View.VISIBLE);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else if (tag.equals("get-latest-content") && response instanceof ApiClient.ApiResponse) {
+            progressView.setVisibility(View.GONE);
+            contentLayout.setVisibility(View.VISIBLE);
+            AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getMessage());
         }
     }
 }

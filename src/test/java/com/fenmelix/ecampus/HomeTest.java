@@ -25,6 +25,7 @@ import com.fenmelix.ecampus.activities.SingleNewsFeedActivity;
 import com.fenmelix.ecampus.customs.ECampusAppController;
 import com.fenmelix.ecampus.models.NewsFeeds;
 import com.fenmelix.ecampus.models.realm.LecturesRealm;
+import com.fenmelix.ecampus.models.realm.StudentRealm;
 import com.fenmelix.ecampus.models.realm.TimeTablesRealm;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -119,6 +120,22 @@ public class HomeTest extends AppTest {
         waitFor(() -> count(LecturesRealm.class) == 7);
         assertEquals(7, count(TimeTablesRealm.class));
 
+        // Her pending lecture is uploaded from the next Home's dialog; another user's stays pending.
+        Realm realm = Realm.getDefaultInstance();
+        LecturesRealm mine = realm.where(LecturesRealm.class).findFirst();
+        LecturesRealm other = new LecturesRealm();
+        other.setUser_id(2);
+        other.setStatus(2);
+        realm.executeTransaction(r -> {
+            mine.setStatus(2);
+            for (StudentRealm s : r.where(StudentRealm.class).equalTo("time_table_id", (long) mine.getTime_table_id_record_id()).findAll()) s.setStatus(1);
+            r.copyToRealm(other);
+        });
+        launch(HomeActivity.class, new Intent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mine.getStatus() == 1);
+        assertEquals(2, realm.where(LecturesRealm.class).equalTo("user_id", 2).findFirst().getStatus().intValue());
+
         // The copyright's link is its last words.
         Spanned copy = (Spanned) ((TextView) home.findViewById(R.id.textCopyRight)).getText();
         ClickableSpan[] links = copy.getSpans(0, copy.length(), ClickableSpan.class);
@@ -172,6 +189,11 @@ public class HomeTest extends AppTest {
         String summary = text(home, R.id.unit);
         assertTrue(summary, summary.startsWith("Walked today: 51 steps, "));
         assertEquals(View.VISIBLE, home.findViewById(R.id.unit).getVisibility());
+        // Paused, Home stops listening; resumed, it listens again.
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(home));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(home));
     }
 
     @Test
@@ -204,18 +226,21 @@ public class HomeTest extends AppTest {
     @Test
     public void dashboardShowsTheLatestFeedMessageAndLecture() throws Exception {
         SessionManager.UserDetails user = signIn("asha.verma", "faculty123");
-        HomeActivity home = launch(HomeActivity.class, new Intent());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivity home = controller.get();
         tab(home, 0).performClick();
         View dashboard = null;
+        HomeFragment fragment = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HomeFragment) dashboard = f.requireView();
+            if (f instanceof HomeFragment) dashboard = (fragment = (HomeFragment) f).requireView();
         }
         TextView lecture = dashboard.findViewById(R.id.textLectureDetails);
         waitFor(() -> lecture.isShown() && count(LecturesRealm.class) == 7);
 
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ecampus.server") + "api/get-latest-content").openConnection();
         c.setRequestProperty("Authorization", "Bearer " + user.getToken());
-        JSONObject next = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("lecture").getJSONObject(0);
+        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject next = reply.getJSONArray("lecture").getJSONObject(0);
         assertEquals(home.getString(R.string.next_lecture_text, next.getString("subjectName"),
                 DateUtils.format(next.getLong("startTime"), DateUtils.DateFormat.HH_12),
                 DateUtils.format(next.getLong("endTime"), DateUtils.DateFormat.HH_12), next.getString("room")), lecture.getText().toString());
@@ -243,5 +268,33 @@ public class HomeTest extends AppTest {
         open = shadowOf(home).getNextStartedActivity();
         assertEquals(SingleMessageViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(101, open.getIntExtra("thread_id", 0));
+
+        // Her inbox's conversations deleted, a reload hides the message section.
+        for (int id : new int[]{1002, 1004, 1005}) {
+            c = (HttpURLConnection) new URL(System.getProperty("ecampus.server") + "api/delete-message").openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + user.getToken());
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(("{\"msg_id\":" + id + ",\"type\":1}").getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, c.getResponseCode());
+        }
+        View progress = dashboard.findViewById(R.id.progressView);
+        tab(home, 1).performClick();
+        tab(home, 0).performClick();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, dashboard.findViewById(R.id.rvMessage).getVisibility());
+        assertTrue(lecture.isShown());
+
+        // A refused reload (an expired session) gives the content back.
+        ECampusAppController.getUserSession().saveUserDetails(new SessionManager.UserDetails("expired", user.getType(),
+                user.getId(), user.getStatus(), user.getImage(), user.getName(), user.getAccountType(), user.getUserName()));
+        tab(home, 1).performClick();
+        tab(home, 0).performClick();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertTrue(dashboard.findViewById(R.id.rvLayout).isShown());
+
+        // A reply that arrives after Home has closed is dropped.
+        controller.pause().stop().destroy();
+        fragment.onResponseReceived(reply, "get-latest-content", null);
     }
 }

@@ -84,10 +84,10 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
 
     public static final NumberFormat NUMBER_FORMAT = NumberFormat.getInstance(Locale.getDefault());
     /**
-     * The value is 2.5 when the default locale is the same object as Locale.US, otherwise 75. It
-     * feeds the distance in updateStepCount.
+     * The value is 76.2 (2.5 feet) when the default locale is the same object as Locale.US,
+     * otherwise 75. It feeds the distance in updateStepCount.
      */
-    static final float STRIDE_LENGTH_CM = (Locale.getDefault() == Locale.US) ? 2.5f : 75f;
+    static final float STRIDE_LENGTH_CM = (Locale.getDefault() == Locale.US) ? 76.2f : 75f;
 
     private TextView unitText, infoText, copyRightText;
     private Context context;
@@ -221,7 +221,7 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
                         if (dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("Update"))
                         {
                             if (apiManager.isOnline()) {
-                                final Realm realm1 = Realm.getDefaultInstance();
+                                final Realm realm1 = realm;
                                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(AppUtils.getString(context, R.string.wait));
                                 // Pending attendance is uploaded first, the time table is fetched afterwards
                                 if (realm1.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll().size() == 0) {
@@ -549,7 +549,7 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
         calendar.set(Calendar.WEEK_OF_YEAR, AppUtils.getCurrentWeek());
         calendar.set(Calendar.YEAR, AppUtils.currentYear());
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         AppUtils.showProgress(context);
@@ -653,6 +653,12 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+    }
+
+    @Override
     protected void onPostResume() {
         super.onPostResume();
 
@@ -669,12 +675,13 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
     @Override
     public void onResponseReceived(Object responseBody, String ruleName, VolleyError response) {
         AppUtils.hideProgress();
-        // On a successful upload, every lecture with status 2 becomes status 1 and every flag
-        // record goes back to 0, in one transaction. After that, all scheduled jobs are cancelled.
+        // On a successful upload, every lecture of this user with status 2 becomes status 1 and
+        // every flag record goes back to 0, in one transaction. After that, all scheduled jobs
+        // are cancelled.
         if (responseBody instanceof JSONObject && ruleName.equals("set-student-attendance-multi")) {
             if (dialog != null) dialog.dismiss();
             final RealmResults<UpdatedAnything> updatedAnything = realm.where(UpdatedAnything.class).findAll();
-            final RealmResults<LecturesRealm> lecturesRealmRealmResults = realm.where(LecturesRealm.class).equalTo("status", 2).findAll();
+            final RealmResults<LecturesRealm> lecturesRealmRealmResults = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {

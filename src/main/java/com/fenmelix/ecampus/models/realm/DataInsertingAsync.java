@@ -34,7 +34,8 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
         gsonNetworkRequest = new ApiClient();
     }
     /**
-     * Receives true after a full import and false when the API returns an error response.
+     * Receives true after a full import and false when the API returns an error response or a
+     * reply that lacks an expected array or key.
      */
     public interface RealmAsyncCompletedListener {
         void completedAsyncRealm(boolean isCompleted);
@@ -63,6 +64,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
                 studentRealms.deleteAllFromRealm();
             }
         });
+        realm.close();
 
         gsonNetworkRequest.setResponseListener(new ApiClient.ResponseListener() {
             @Override
@@ -70,12 +72,12 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
                 // The source tag has to match the one passed to postObject below, or the response
                 // is ignored.
                 if (source.equals("faculty-weekly-lectures") && response instanceof JSONObject) {
+                    // Realm instances are confined to the thread that opened them, so the
+                    // callback opens its own instead of using the field.
+                    final Realm realm = Realm.getDefaultInstance();
                     try {
                         final JSONArray jTimeTables = ((JSONObject) response).getJSONArray("response");
 
-                        // Realm instances are confined to the thread that opened them, so the
-                        // callback opens its own instead of using the field.
-                        final Realm realm = Realm.getDefaultInstance();
                         final int size = jTimeTables.length();
 
                         final int userId = ECampusAppController.getUserSession().getUser().getId();
@@ -171,13 +173,17 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
                             }
                         }
 
+                        realm.close();
                         if (realmAsyncCompletedListener != null) {
-                            realm.close();
                             Logger.log("finish: ", "success");
                             realmAsyncCompletedListener.completedAsyncRealm(true);
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        realm.close();
+                        if (realmAsyncCompletedListener != null) {
+                            realmAsyncCompletedListener.completedAsyncRealm(false);
+                        }
                     }
 
                 } else if (response instanceof ApiClient.ApiResponse){
