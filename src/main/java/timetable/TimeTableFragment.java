@@ -111,8 +111,8 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
             // midnight.
             if (i == selectedDay) {
                 week.setSelect(true);
-                // Replaces the formatted date from onCreate with epoch seconds. On Sunday nothing
-                // matches, so the formatted string stays.
+                // Replaces today's stamp from onCreate with the day's midnight. On Sunday nothing
+                // matches, so today's stamp stays.
                 selectedStamp = String.valueOf(week.getWeekStamp());
             } else {
                 week.setSelect(false);
@@ -210,8 +210,8 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
         this.weekAdapter = new WeekAdapter(context, weeks, 5);
         this.weekLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 
-        // Epoch seconds replace this placeholder only on Monday to Saturday.
-        selectedStamp = DateUtils.format(DateUtils.now(), DateUtils.DateFormat.YYYY_MM_DD_T_00);
+        // Today's stamp, replaced by the selected day's midnight only on Monday to Saturday.
+        selectedStamp = String.valueOf(DateUtils.now());
 
         populateWeeks();
         weekAdapter.notifyDataSetChanged();
@@ -380,12 +380,11 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
 
                     } else {
                         viewHolder.messageView.setText(AppUtils.getString(context, R.string.internet_connection));
+                        viewHolder.tryAgainView.setVisibility(View.VISIBLE);
                         viewHolder.tryAgainView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    // Throws NumberFormatException while selectedStamp still holds
-                                    // the formatted date.
                                     fetchLectures(Long.parseLong(selectedStamp));
                                 } catch (NumberFormatException e) {
                                     Logger.log("exception: ", e.getMessage());
@@ -411,11 +410,12 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
                     lectureViewHolder.roomView.setText(getString(R.string.room_name, realm.getRoom()));
                     lectureViewHolder.facultyView.setText(realm.getFacultyName());
 
-                    // 0 shows a white circle, 1 a green "P", 2 a red "A". Any other value leaves
-                    // the recycled status view unchanged.
-                    if (realm.getPresent() == 0)
+                    // 0 shows an empty white circle, 1 a green "P", 2 a red "A". Any other value
+                    // leaves the recycled status view unchanged.
+                    if (realm.getPresent() == 0) {
+                        lectureViewHolder.statusView.setText("");
                         lectureViewHolder.statusView.setBackgroundResource(R.drawable.ic_circle_white);
-                    else if (realm.getPresent() == 1) {
+                    } else if (realm.getPresent() == 1) {
                         lectureViewHolder.statusView.setText("P");
                         lectureViewHolder.statusView.setBackgroundResource(R.drawable.ic_circle_green);
                     } else if (realm.getPresent() == 2) {

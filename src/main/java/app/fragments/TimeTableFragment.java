@@ -252,10 +252,10 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
         weekLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 
         //Today's date as the initial stamp
-        currentStamp = DateUtils.format(DateUtils.now(), DateUtils.DateFormat.YYYY_MM_DD_T_00);
-        // buildWeeks runs after the initial stamp, so a selected weekday replaces the formatted
-        // date with a numeric seconds stamp. If no day is selected, the formatted value stays, and
-        // parsing it raises NumberFormatException when it is not a plain number.
+        currentStamp = String.valueOf(DateUtils.now());
+        // buildWeeks runs after the initial stamp, so a selected weekday replaces it with that
+        // day's midnight stamp. If no day is selected (Sunday), today's stamp stays, which matches
+        // no stored lecture date.
         buildWeeks();
         weekAdapter.notifyDataSetChanged();
 
@@ -288,7 +288,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
                 cancelView.setVisibility(View.GONE);
 
                 //changing date to today
-                currentStamp = DateUtils.format(DateUtils.now(), DateUtils.DateFormat.YYYY_MM_DD_T_00);
+                currentStamp = String.valueOf(DateUtils.now());
                 // buildWeeks reads today's weekday from the calendar, so it starts again from now
                 calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"), Locale.ENGLISH);
                 weekAdapter.items.clear();

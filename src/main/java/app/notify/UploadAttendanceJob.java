@@ -133,7 +133,7 @@ public class UploadAttendanceJob extends Job {
     @Override
     protected Result onRunJob(final Params params) {
 
-        // Service type "1" uploads the attendance, and "2" only posts waiting notices. Any other
+        // Service type "1" uploads the attendance, and "2" only posts a waiting notice. Any other
         // value does nothing and still reports success.
         if (params.getExtras().getString("service_type", "").equals("1")) {
             realm = Realm.getDefaultInstance();
@@ -222,8 +222,8 @@ public class UploadAttendanceJob extends Job {
             });
         } else if (params.getExtras().getString("service_type", "").equals("2")) {
             jobManager = JobManager.instance();
-            // Ten notices, each with a fresh random id, so none replaces another.
-            for (int i = 0; i < 10; i++) {
+            // One notice, with a fresh random id, so it replaces no other.
+            for (int i = 0; i < 1; i++) {
                 notificationId = new Random().nextInt();
                 showUploadNotification(4);
             }

@@ -209,6 +209,14 @@ public class AttendanceTest extends AppTest {
         assertEquals(2, monday.size());
         assertTrue(texts(monday.get(0)).matches("(?s).*Operating Systems.*Asha Verma\nP\n"));
         assertTrue(texts(monday.get(1)).matches("(?s).*Computer Networks.*Rahul Mehta\nA\n"));
+        // Tuesday's lectures have no marks yet: a row reused for one (as scrolling reuses them)
+        // drops Monday's P.
+        RecyclerView.ViewHolder reused = lectures.getChildViewHolder(monday.get(0));
+        rows(page.weekRecycler).get(1).performClick();
+        waitFor(loaded);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) lectures.getAdapter()).bindViewHolder(reused, 0);
+        String row = texts(reused.itemView);
+        assertTrue(row, row.matches("(?s).*Operating Systems.*Asha Verma\n"));
     }
 
     @Test
@@ -226,21 +234,34 @@ public class AttendanceTest extends AppTest {
         assertEquals("All absent", ((TextView) act.findViewById(R.id.textAll)).getText().toString());
         all.performClick();
         rows(list).get(1).performClick();
+        rows(list).get(2).performClick();
         assertEquals(2, realm.where(StudentRealm.class).equalTo("student_id", 4).findFirst().getStatus().intValue());
 
         RecyclerView tabs = act.findViewById(R.id.weekRecycler);
         rows(tabs).get(1).performClick();
-        assertTrue(rows(list).size() == 1 && rowTexts(list).contains("Priya Singh"));
+        assertTrue(rows(list).size() == 2 && rowTexts(list).startsWith("Priya Singh"));
+        // A tap on the row the filter moved up toggles its own student.
+        rows(list).get(1).performClick();
+        assertEquals(1, realm.where(StudentRealm.class).equalTo("time_table_id", (long) l.getTime_table_id_record_id())
+                .and().equalTo("student_id", 5).findFirst().getStatus().intValue());
         rows(tabs).get(0).performClick();
         act.findViewById(R.id.btn_switch_view).performClick();
         assertEquals("001\n002\n003\n", rowTexts(list));
         assertFalse(checked(rows(list).get(1)));
 
+        // Another staff member's lecture saved offline on this device is not part of this upload.
+        LecturesRealm other = new LecturesRealm();
+        other.setId(9999);
+        other.setTime_table_id_record_id(98);
+        other.setUser_id(2);
+        other.setStatus(2);
+        realm.executeTransaction(r -> r.copyToRealm(other));
         String summary = submit(act);
         assertTrue(summary, summary.contains("Present: 2") && summary.contains("Absent: 1") && summary.contains("Upload"));
         assertEquals(2, l.getStatus().intValue());
         waitFor(act::isFinishing);
         assertEquals(1, l.getStatus().intValue());
+        assertEquals(2, realm.where(LecturesRealm.class).equalTo("id", 9999).findFirst().getStatus().intValue());
 
         // The server has the marks: its list for the lecture (a server lecture, count 2) shows Priya absent.
         StudentAttendanceActivity server = launch(StudentAttendanceActivity.class, new Intent().putExtra("count", 2)
@@ -326,6 +347,16 @@ public class AttendanceTest extends AppTest {
         realm.executeTransaction(r -> r.copyToRealm(empty));
         StudentAttendanceActivity act = open(realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", 99).findFirst());
         assertEquals("No students found.\n", rowTexts(act.findViewById(R.id.studentDetailRecycler)));
+
+        // A lecture that is not stored cannot be saved: the wait ends with a message and the
+        // summary offers its button again.
+        StudentAttendanceActivity missing = launch(StudentAttendanceActivity.class, new Intent()
+                .putExtra("timeTableId", 12345).putExtra("current_stamp", "0"));
+        submit(missing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Attendance upload failed.", ShadowToast.getTextOfLatestToast());
+        Dialog summary = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        assertEquals("Upload", ((TextView) summary.findViewById(R.id.btnUpload)).getText().toString());
     }
 
     @Test
@@ -344,10 +375,10 @@ public class AttendanceTest extends AppTest {
         waitFor(() -> notices().contains("Attendance upload failed."));
         assertEquals(2, l.getStatus().intValue());
 
-        // Service type 2 only tells that the upload waits for a connection, ten times.
+        // Service type 2 only tells, once, that the upload waits for a connection.
         runJob(scheduleJob("2"));
         List<String> waiting = notices();
         waiting.retainAll(Collections.singleton("Attendance waits for a connection to upload."));
-        assertEquals(10, waiting.size());
+        assertEquals(1, waiting.size());
     }
 }

@@ -128,7 +128,8 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
             public void onClick(View view) {
                 try {
                     // The action runs only while the label still equals buttonText. Replacing it
-                    // with the "wait" text makes further taps do nothing until the dialog closes.
+                    // with the "wait" text makes further taps do nothing until the dialog closes
+                    // or the save fails.
                     if (saveOrSubmitButton.getText().toString().trim().equals(buttonText)) {
                         saveOrSubmitButton.setText(AppUtils.getString(context, R.string.wait));
                         AppUtils.showProgress(context);
@@ -190,6 +191,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                     }
                 } catch (Exception exc) {
                     Logger.error("Exception, ", exc.getMessage());
+                    AppUtils.hideProgress();
+                    saveOrSubmitButton.setText(buttonText);
+                    AppUtils.showToast(context, R.string.upload_failed_content);
                 }
             }
         });
@@ -510,9 +514,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                 // keep status 2 and the activity stays open.
                 String status = ((JSONObject) response).getString("response");
                 AppUtils.showAlertDialog(context, status);
-                // The pending list is read before the transaction. Every lecture in it, plus the
+                // This user's pending list is read before the transaction. Every lecture in it, plus the
                 // current one, ends with status 1.
-                RealmResults<LecturesRealm> lectures = realm.where(LecturesRealm.class).equalTo("status", 2).findAll();
+                RealmResults<LecturesRealm> lectures = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
                 final LecturesRealm lectureRealm = realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", timeTableId).findFirst();
                 final long id = lectureRealm.getId();
                 // Uploaded: mark the current and all pending lectures as synced
@@ -614,14 +618,15 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                                     @Override
                                     public void execute(Realm realm) {
                                         try {
-                                            // position is captured at bind time. If the list
-                                            // shrank before the click, the lookup throws and is
+                                            // The position is read at click time, since a diff
+                                            // can move the row without binding it again. A row
+                                            // being removed has none, so the lookup throws and is
                                             // only logged. Any status other than 2, including 0,
                                             // becomes 2 on a click.
-                                            if (students.get(position).getStatus() == 2) {
-                                                students.get(position).setStatus(1);
+                                            if (students.get(holder.getAdapterPosition()).getStatus() == 2) {
+                                                students.get(holder.getAdapterPosition()).setStatus(1);
                                             } else {
-                                                students.get(position).setStatus(2);
+                                                students.get(holder.getAdapterPosition()).setStatus(2);
                                             }
                                         } catch (IndexOutOfBoundsException exc) {
                                             Logger.error("messageException: ", exc.getMessage());
@@ -662,11 +667,11 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                                     @Override
                                     public void execute(Realm realm) {
                                         try {
-                                            if (students.get(position).getStatus() == 2) {
-                                                students.get(position).setStatus(1);
+                                            if (students.get(holder.getAdapterPosition()).getStatus() == 2) {
+                                                students.get(holder.getAdapterPosition()).setStatus(1);
                                                 gridViewHolder.enrollText.setTextColor(AppUtils.getColor(context, R.color.colorPrimary));
                                             } else {
-                                                students.get(position).setStatus(2);
+                                                students.get(holder.getAdapterPosition()).setStatus(2);
                                                 gridViewHolder.enrollText.setTextColor(AppUtils.getColor(context, R.color.absent_color));
                                             }
                                         } catch (IndexOutOfBoundsException exc) {
@@ -697,9 +702,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                 case emptyViewType:
                     final EmptyViewHolder emptyViewHolder = (EmptyViewHolder) holder;
                     emptyViewHolder.messageText.setTextColor(AppUtils.getColor(context, android.R.color.white));
-                    int filter = filterType;
-                    // filterType 2 shows the no-absence message; any other value shows the
-                    // no-attendance one.
+                    int filter = isAbsentFilter ? 2 : filterType;
+                    // The absent filter (or filterType 2) shows the no-absence message; otherwise
+                    // the no-attendance one is shown.
                     emptyViewHolder.messageText.setText(filter == 2 ? AppUtils.getString(context, R.string.no_absence_found) : AppUtils.getString(context, R.string.no_attendance_found));
                     break;
                 default:

@@ -20,7 +20,7 @@ public class EnterSubject extends AppCompatEditText {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         InputConnection ic = super.onCreateInputConnection(editorInfo);
         int imeActions = editorInfo.imeOptions & 0xff;
-        if((imeActions & EditorInfo.IME_ACTION_NEXT)!=0) {
+        if(imeActions != EditorInfo.IME_ACTION_NEXT) {
             /* clear action */
             editorInfo.imeOptions ^= imeActions;
             /* set action next */
