@@ -25,8 +25,6 @@ public class DateUtils {
         DD_MM_YYYY_HH_MM_A("dd-MM-yyyy hh:mm a"),
         /** "2024-03-05" */
         YYYY_MM_DD("yyyy-MM-dd"),
-        /** "2024-03-05T00:00:00", the day's midnight */
-        YYYY_MM_DD_T_00("yyyy-MM-dd'T'00:00:00"),
         /** "Tue Mar 05 10:30:00 IST 2024", the Date.toString() form */
         E_MMM_DD_HH_SS_Z_YYYY("EEE MMM dd HH:mm:ss zzz yyyy");
 

@@ -205,6 +205,7 @@ public class SingleNewsFeedActivity extends androidx.appcompat.app.AppCompatActi
                 commentPosted = true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                AppUtils.showToast(context, e.getMessage());
             }
         } else if (response instanceof ApiClient.ApiResponse) {
             AppUtils.showToast(context, ((ApiClient.ApiResponse) response).getMessage());
