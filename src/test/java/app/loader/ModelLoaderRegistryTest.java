@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 24: the registry builds the loaders for a model and data class; unit loader and encoder. */
+/** The registry builds the loaders for a model and data class; unit loader and encoder. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelLoaderRegistryTest {
 

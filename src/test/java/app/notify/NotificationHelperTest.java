@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the helper posts on the "All" channel, stacks the screens a tap opens, and clears. */
+/** The helper posts on the "All" channel, stacks the screens a tap opens, and clears. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-22: the staff and student time tables, taking attendance and uploading it. */
+/** The staff and student time tables, taking attendance and uploading it. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AttendanceTest extends AppTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-17: the message list (page 2 of Home), a thread and the composer, against the stand-in. */
+/** The message list (page 2 of Home), a thread and the composer, against the stand-in. */
 public class MessagesTest extends AppTest {
 
     /** Lays a list out on a full screen, so that every row up to the screen's end is bound. */

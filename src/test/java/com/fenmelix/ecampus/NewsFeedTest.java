@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-14: the news feed, one feed and its comments, the composer, attachments, images, comments. */
+/** The news feed, one feed and its comments, the composer, attachments, images, comments. */
 public class NewsFeedTest extends AppTest {
 
     /** Dexter keeps its request state in a static: each test starts with none pending. */

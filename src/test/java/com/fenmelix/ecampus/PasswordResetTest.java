@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4: the forgot-password dialog of the login screen and the reset screen its link opens. */
+/** The forgot-password dialog of the login screen and the reset screen its link opens. */
 public class PasswordResetTest extends AppTest {
 
     private static final String EMAIL = "ravi.kumar@campus.example";

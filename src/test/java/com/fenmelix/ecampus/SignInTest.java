@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: signing in on the login screen against the stand-in. */
+/** Signing in on the login screen against the stand-in. */
 public class SignInTest extends AppTest {
 
     private LoginActivity login;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the staff and the student splash pagers. */
+/** The staff and the student splash pagers. */
 public class SplashTest extends AppTest {
 
     /** The button of the pager's page that the given fragment class shows. */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** Job 25: the composer's subject and body fields, the attendance lists' layout managers, JobUtils, NamingPolicy. */
+/** The composer's subject and body fields, the attendance lists' layout managers, JobUtils, NamingPolicy. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPartsTest {
 
