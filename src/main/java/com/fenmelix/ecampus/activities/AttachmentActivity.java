@@ -34,6 +34,11 @@ import com.karumi.dexter.listener.single.PermissionListener;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
+
 import app.network.ApiClient;
 import utils.AppUtils;
 
@@ -140,9 +145,9 @@ public class AttachmentActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        com.bumptech.glide.Glide.with(context)
+        Glide.with(context)
                 .load(ECampusAppController.getUserSession().getUser().getImage())
-                .apply(new com.bumptech.glide.request.RequestOptions()
+                .apply(new RequestOptions()
                         .placeholder(R.drawable.campus_logo)
                         .error(R.drawable.campus_logo)
                 )
@@ -190,11 +195,11 @@ public class AttachmentActivity extends AppCompatActivity {
             }
             adapter.notifyDataSetChanged();
         }
-        com.downloader.PRDownloaderConfig config = com.downloader.PRDownloaderConfig.newBuilder()
+        PRDownloaderConfig config = PRDownloaderConfig.newBuilder()
                 .setReadTimeout(30000)
                 .setConnectTimeout(30000)
                 .build();
-        com.downloader.PRDownloader.initialize(context, config);
+        PRDownloader.initialize(context, config);
 
     }
 
@@ -266,9 +271,9 @@ public class AttachmentActivity extends AppCompatActivity {
             // Only these three extensions load a remote thumbnail from baseUrl + path; all others
             // show a fixed icon.
             if (fileExtension.equals(".png") || fileExtension.equals(".jpg") || fileExtension.equals(".jpeg")) {
-                com.bumptech.glide.Glide.with(context)
+                Glide.with(context)
                         .load(baseUrl + attachment.getPath())
-                        .apply(new com.bumptech.glide.request.RequestOptions()
+                        .apply(new RequestOptions()
                                 .placeholder(R.drawable.campus_logo)
                                 .error(R.drawable.campus_logo)
                         )

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import utils.DateUtils;
@@ -60,7 +61,7 @@ public class MoreListActivity extends AppCompatActivity {
         Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        com.bumptech.glide.Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage()).
+        Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage()).
                 apply(new RequestOptions().
                         placeholder(R.drawable.campus_logo).
                         error(R.drawable.campus_logo)).
@@ -115,7 +116,7 @@ public class MoreListActivity extends AppCompatActivity {
             NewsFeeds.Comment comment = comments.get(i);
 
             // getProfileImage is appended to a fixed base URL, so it must hold a relative path.
-            com.bumptech.glide.Glide.with(context).load(
+            Glide.with(context).load(
                     ApiClient.getPublicRoot() + comment.getProfileImage()).
                     apply(new RequestOptions().
                             placeholder(R.drawable.campus_logo).

@@ -33,6 +33,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import utils.AppUtils;
@@ -44,6 +45,9 @@ import app.network.ApiClient;
 import com.android.volley.VolleyError;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+
+import loading.LoadMoreBuilder;
+import loading.LoadingIndicator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -65,7 +69,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
     private TextView subjectText;
     private int threadId;
     private int selectedPosition;
-    private loading.LoadingIndicator shimmerLayout;
+    private LoadingIndicator shimmerLayout;
     private final int REQUEST_COMPOSE_NEW = 908;
     private final int REQUEST_COMPOSE_REPLY = 734;
     private final int REQUEST_COMPOSE_REPLY_ALL = 843;
@@ -165,13 +169,13 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //Show user image
-        com.bumptech.glide.Glide.with(context)
+        Glide.with(context)
                 .load(ECampusAppController.getUserSession().getUser().getImage())
                 .apply(new RequestOptions().placeholder(R.drawable.campus_logo)
                         .error(R.drawable.campus_logo)).into(userImage);
 
         adapter = new SingleMessageViewActivity.MessageAdapter(context, responses);
-        shimmerLayout = loading.LoadMoreBuilder.bind(messageList)
+        shimmerLayout = LoadMoreBuilder.bind(messageList)
                 .adapter(adapter)
                 .load(R.layout.item_dammy_news)
                 .shimmer(true)
@@ -415,7 +419,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                 timeText.setText((DateUtils.format(response.getCreatedOn(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A)));
 
                 //Show user image
-                com.bumptech.glide.Glide.with(context)
+                Glide.with(context)
                         .load(ApiClient.getPublicRoot() + response.getProfileImage())
                         .apply(new RequestOptions().placeholder(R.drawable.campus_logo)
                                 .error(R.drawable.campus_logo)).into(userImage);

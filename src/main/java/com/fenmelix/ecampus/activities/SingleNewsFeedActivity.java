@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import com.google.gson.Gson;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import utils.AppUtils;
 import utils.DateUtils;
@@ -40,7 +42,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SingleNewsFeedActivity extends androidx.appcompat.app.AppCompatActivity implements ApiClient.ResponseListener  {
+public class SingleNewsFeedActivity extends AppCompatActivity implements ApiClient.ResponseListener  {
 
     private boolean commentPosted = false;
     private ApiClient apiClient;
@@ -78,7 +80,7 @@ public class SingleNewsFeedActivity extends androidx.appcompat.app.AppCompatActi
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        com.bumptech.glide.Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage())
+        Glide.with(context).load(ECampusAppController.getUserSession().getUser().getImage())
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.campus_logo)
                         .error(R.drawable.campus_logo)).into(userImage);
@@ -104,7 +106,7 @@ public class SingleNewsFeedActivity extends androidx.appcompat.app.AppCompatActi
             userNameView.setText(newsFeed.getFirstName() + " " + newsFeed.getLastName());
             timeView.setText(DateUtils.format(newsFeed.getTime(), DateUtils.DateFormat.DD_MM_YYYY));
             RequestOptions options = new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo);
-            com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(options)
+            Glide.with(context).applyDefaultRequestOptions(options)
                     .load(ApiClient.getPublicRoot() + newsFeed.getProfileImage()).into(userImageView);
             contentWebView.getSettings().setJavaScriptEnabled(true);
             contentWebView.loadDataWithBaseURL("", newsFeed.getContent(), "text/html", "UTF-8", "");
@@ -231,7 +233,7 @@ public class SingleNewsFeedActivity extends androidx.appcompat.app.AppCompatActi
         @SuppressLint("SetTextI18n")
         public void onBindViewHolder(CommentViewHolder viewHolder, final int position) {
             NewsFeeds.Comment comment = comments.get(position);
-            com.bumptech.glide.Glide.with(context).load(ApiClient.getPublicRoot() + comment.getProfileImage())
+            Glide.with(context).load(ApiClient.getPublicRoot() + comment.getProfileImage())
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.campus_logo)
                             .placeholder(R.drawable.campus_logo))

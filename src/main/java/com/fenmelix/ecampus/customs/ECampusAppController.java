@@ -12,6 +12,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class ECampusAppController extends Application {
         instance = this;
 
         // Calling Init Realm Database
-        io.realm.Realm.init(this);
+        Realm.init(this);
 
         userSession = new SessionManager(this);
         JobManager.create(this).addJobCreator(new AttendanceUploadCreate());
@@ -116,7 +117,7 @@ public class ECampusAppController extends Application {
                 .schemaVersion(0L)
                 .build();
 
-        io.realm.Realm.setDefaultConfiguration(config);
+        Realm.setDefaultConfiguration(config);
 
         Fabric.with(instance, new Crashlytics());
         remoteConfig = FirebaseRemoteConfig.getInstance();
