@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
@@ -179,7 +180,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
                 requestMap.put("current_week", String.valueOf(AppUtils.getCurrentWeek()));
 
                 // The endpoint name must match the check in onResponseReceived.
-                apiClient.postObject(1, new JSONObject(requestMap), "faculty-weekly-lectures", JSONObject.class);
+                apiClient.postObject(Request.Method.POST, new JSONObject(requestMap), "faculty-weekly-lectures", JSONObject.class);
 
 
                 // currentDateView is null until onCreateView has run.

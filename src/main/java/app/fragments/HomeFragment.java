@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
@@ -297,7 +298,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
                 progressView.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.GONE);
                 // This tag must match the check in onResponseReceived, or the reply is ignored.
-                networkRequest.getRequest(0, "get-latest-content", JSONObject.class);
+                networkRequest.getRequest(Request.Method.GET, "get-latest-content", JSONObject.class);
             } else {
                 AppUtils.showToast(context, R.string.internet_connection);
             }

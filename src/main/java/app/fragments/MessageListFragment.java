@@ -32,6 +32,7 @@ import app.network.ApiClient;
 import utils.AppUtils;
 import utils.DateUtils;
 import utils.Logger;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -168,7 +169,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                     // The page index is sent, not an item offset. For example, the third inbox
                     // page at the default size is "get-inbox/20/2".
                     currentUrl = getCategoryPath(category) + "/" + String.valueOf(pageSize) + "/" + String.valueOf(page);
-                    this.presenter.getRequest(0, currentUrl, MessageInbox.class);
+                    this.presenter.getRequest(Request.Method.GET, currentUrl, MessageInbox.class);
                 } else AppUtils.showToast(activity, R.string.internet_connection);
             }
         } catch (Exception ex) {
@@ -186,7 +187,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                     }
                 }
                 currentUrl = getCategoryPath(category) + "/" + String.valueOf(pageSize) + "/" + String.valueOf(page);
-                this.presenter.getRequest(0, currentUrl, MessageSent.class);
+                this.presenter.getRequest(Request.Method.GET, currentUrl, MessageSent.class);
             }
         } catch (Exception ex) {
             Logger.log("Exception: ", ex.getMessage());
@@ -201,7 +202,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                     showingLoader = true;
                 }
                 currentUrl = getCategoryPath(category) + "/" + String.valueOf(pageSize) + "/" + String.valueOf(page);
-                presenter.getRequest(0, currentUrl, MessageStarred.class);
+                presenter.getRequest(Request.Method.GET, currentUrl, MessageStarred.class);
             }
         } catch (Exception ex) {
             Logger.log("Exception: ", ex.getMessage());

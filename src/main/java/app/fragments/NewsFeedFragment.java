@@ -38,6 +38,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import app.network.ApiClient;
@@ -255,7 +256,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                 // Page size is 10 items.
                 params.put("limit", String.valueOf(10));
                 params.put("pageNo", String.valueOf(pageNo));
-                api.postObject(1, new JSONObject(params), "get-feeds", NewsFeeds.class);
+                api.postObject(Request.Method.POST, new JSONObject(params), "get-feeds", NewsFeeds.class);
             } else {
                 AppUtils.showToast(activity, R.string.internet_connection);
             }

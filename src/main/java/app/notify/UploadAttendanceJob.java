@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import app.network.ApiClient;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import utils.AppUtils;
 import utils.Logger;
@@ -171,7 +172,7 @@ public class UploadAttendanceJob extends Job {
 
             try {
                 jsonParams.put("data", data);
-                apiClient.postObject(1, new Gson().toJson(jsonParams), "set-student-attendance-multi", JSONObject.class);
+                apiClient.postObject(Request.Method.POST, new Gson().toJson(jsonParams), "set-student-attendance-multi", JSONObject.class);
                 realm.close();
 
             } catch (Exception e) {

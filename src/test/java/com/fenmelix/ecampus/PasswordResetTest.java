@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.fenmelix.ecampus.activities.LoginActivity;
 import com.fenmelix.ecampus.activities.ResetPasswordActivity;
 
@@ -99,7 +100,7 @@ public class PasswordResetTest extends AppTest {
         ApiClient api = new ApiClient();
         JSONObject[] reply = new JSONObject[1];
         api.setResponseListener((response, tag, error) -> reply[0] = (JSONObject) response);
-        api.postObject(1, new JSONObject().put("email", EMAIL), "forgot-password", JSONObject.class);
+        api.postObject(Request.Method.POST, new JSONObject().put("email", EMAIL), "forgot-password", JSONObject.class);
         waitFor(() -> reply[0] != null);
         Uri sent = Uri.parse(reply[0].getString("link"));
         String token = sent.getLastPathSegment();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.fenmelix.ecampus.R;
 import com.fenmelix.ecampus.customs.BodyView;
@@ -118,7 +119,7 @@ public class ComposeMessageActivity extends AppCompatActivity implements ApiClie
                 request.put("message_id", messageId);
                 request.put("compose_type", composeType);
                 AppUtils.showProgress(context);
-                apiClient.postObject(1, request, "send-message", SingleMessageView.Response.class);
+                apiClient.postObject(Request.Method.POST, request, "send-message", SingleMessageView.Response.class);
             } catch (JSONException e) {
                 Logger.error("Exception, ", e.getMessage());
             }

@@ -54,6 +54,7 @@ import app.core.FilePicker;
 
 import app.network.ApiClient;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import app.core.FileFilterType;
@@ -209,7 +210,7 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
 
     private void loadModerators() {
         try {
-            apiClient.getRequest(0, "get-feed-moderators", Moderator.class);
+            apiClient.getRequest(Request.Method.GET, "get-feed-moderators", Moderator.class);
         } catch (Exception exception) {
             Logger.error("Exception, ", exception.getMessage());
         }
@@ -551,7 +552,7 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
                             composeNews.setAttachment(documentList);
 
                             AppUtils.showProgress(context);
-                            apiClient.postObject(1, new Gson().toJson(composeNews), "post-news-feed", JSONObject.class);
+                            apiClient.postObject(Request.Method.POST, new Gson().toJson(composeNews), "post-news-feed", JSONObject.class);
                         } else {
                             AppUtils.showToast(context, R.string.internet_connection);
                         }

@@ -49,6 +49,7 @@ import com.google.gson.Gson;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.bumptech.glide.Glide;
@@ -434,7 +435,7 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
             if (attendancePayload.size() != 0) {
                 AppUtils.showProgress(context);
                 data.put("data", attendancePayload);
-                apiManager.postObject(1, new Gson().toJson(data), "set-student-attendance-multi", JSONObject.class);
+                apiManager.postObject(Request.Method.POST, new Gson().toJson(data), "set-student-attendance-multi", JSONObject.class);
             } else {
                 // With nothing pending, all flag records are deleted, so no upload prompt comes
                 // back.

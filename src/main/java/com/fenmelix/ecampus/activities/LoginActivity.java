@@ -35,6 +35,7 @@ import utils.AppUtils;
 import utils.Logger;
 import utils.SessionManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import storage.Prefs;
@@ -194,7 +195,7 @@ public class LoginActivity extends AppCompatActivity implements ApiClient.Respon
 
                         // The tag "login" and UserLogin.class must match the first branch of
                         // onResponseReceived, or the reply falls through.
-                        apiService.postObject(1, jsonObject, "login", UserLogin.class);
+                        apiService.postObject(Request.Method.POST, jsonObject, "login", UserLogin.class);
                     }
 
                 } catch (Exception e) {
@@ -258,7 +259,7 @@ public class LoginActivity extends AppCompatActivity implements ApiClient.Respon
 
                                 // The tag "forgot-password" and the JSONObject type select the
                                 // second branch of onResponseReceived.
-                                apiService.postObject(1, jsonObject, "forgot-password", JSONObject.class);
+                                apiService.postObject(Request.Method.POST, jsonObject, "forgot-password", JSONObject.class);
 
                             }
 

@@ -16,6 +16,7 @@ import app.network.ApiClient;
 import utils.AppUtils;
 import utils.Logger;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -107,7 +108,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements ApiClien
 
                         final JSONObject jsonObject = new JSONObject(params);
 
-                        apiService.postObject(1, jsonObject, "update-forget-password", JSONObject.class);
+                        apiService.postObject(Request.Method.POST, jsonObject, "update-forget-password", JSONObject.class);
                     }
 
                 } catch (Exception e) {

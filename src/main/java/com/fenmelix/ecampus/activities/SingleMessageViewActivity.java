@@ -42,6 +42,7 @@ import utils.Logger;
 
 import app.network.ApiClient;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -110,7 +111,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                                     map.put("msg_id", messageId);
                                     map.put("type", type);
                                     // Builds {"msg_id":<id>,"type":<type>} with integer values.
-                                    request.postObject(1, new JSONObject(map), "delete-message", JSONObject.class);
+                                    request.postObject(Request.Method.POST, new JSONObject(map), "delete-message", JSONObject.class);
                                 } else {
                                     AppUtils.showToast(context, R.string.check_internet_connection);
                                 }
@@ -198,7 +199,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                 // Sent as a string, so thread 42 becomes {"thread_id":"42"}. The delete request
                 // sends integers instead.
                 map.put("thread_id", String.valueOf(threadId));
-                request.postObject(1, new JSONObject(map), "get-single-message", SingleMessageView.class);
+                request.postObject(Request.Method.POST, new JSONObject(map), "get-single-message", SingleMessageView.class);
 
                 //Cancel particular notification
                 NotificationManager notificationManager =

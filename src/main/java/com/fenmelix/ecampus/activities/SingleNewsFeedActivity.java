@@ -31,6 +31,7 @@ import utils.AppUtils;
 import utils.DateUtils;
 import utils.Logger;
 import app.network.ApiClient;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.io.Serializable;
@@ -139,7 +140,7 @@ public class SingleNewsFeedActivity extends AppCompatActivity implements ApiClie
                             body.put("comment", commentEditText.getText().toString().trim());
                             body.put("disabled", String.valueOf(true));
                             body.put("feedId", String.valueOf(feedId));
-                            apiClient.postObject(1, new JSONObject(body), "post-news-feed-comment", JSONObject.class);
+                            apiClient.postObject(Request.Method.POST, new JSONObject(body), "post-news-feed-comment", JSONObject.class);
                         } else {
                             AppUtils.showToast(context, R.string.internet_connection);
                         }

@@ -54,6 +54,7 @@ import utils.AppUtils;
 import utils.DateUtils;
 import utils.Logger;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.lang.reflect.Type;
@@ -175,7 +176,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                             // body has a single "data" key holding one entry per pending lecture,
                             // and the lecture just marked above is one of them.
                             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                            apiClient.postObject(1, gson.toJson(lectureMap),
+                            apiClient.postObject(Request.Method.POST, gson.toJson(lectureMap),
                                     "set-student-attendance-multi", JSONObject.class);
                         } else {
                             // Offline: schedule a background sync unless one is already pending
@@ -347,7 +348,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                         AppUtils.showProgress(context);
                         HashMap<String, String> map = new HashMap<>();
                         map.put("timeTableId", String.valueOf(timeTableId));
-                        apiClient.postObject(1, new JSONObject(map),
+                        apiClient.postObject(Request.Method.POST, new JSONObject(map),
                                 "get-lecture-students-list", Attendances.class);
                     }
                 } else {

@@ -16,6 +16,7 @@ import utils.Logger;
 
 import app.network.ApiClient;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
@@ -196,7 +197,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
 
         try {
             // If postObject throws, the exception is only logged and the listener is never called.
-            gsonNetworkRequest.postObject(1, parse[0], "faculty-weekly-lectures", JSONObject.class);
+            gsonNetworkRequest.postObject(Request.Method.POST, parse[0], "faculty-weekly-lectures", JSONObject.class);
         } catch (Exception e) {
             Logger.log("Exception, ", e.getMessage());
         }
