@@ -151,7 +151,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
         calendar.set(Calendar.YEAR, AppUtils.currentYear());
         calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         // AM_PM 0 together with HOUR 0 (the 12-hour field) gives midnight.
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
         calendar.set(Calendar.HOUR, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

@@ -217,7 +217,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
         switch (category) {
             // Any unknown category falls through to the inbox path.
             default:
-            case 1:
+            case inboxCategory:
                 return "get-inbox";
             case 2:
                 return "get-sentbox";
@@ -304,7 +304,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                             // same page twice. Paging stops once the held inbox and sent rows
                             // reach the server total from the last response.
                             if (!loading && firstVisible <= (lastVisible + 1) && inboxItems.size() + sentItems.size() != totalCount) {
-                                if (category == 1) {
+                                if (category == inboxCategory) {
                                     page = page + 1;
                                     loadInbox();
                                 } else if (category == 2) {

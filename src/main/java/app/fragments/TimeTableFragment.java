@@ -145,7 +145,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
         // HOUR is the 12-hour field, so it is paired with AM_PM 0 (AM) to reach midnight.
         // MILLISECOND is not reset; the division by 1000 below drops it.
         calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 

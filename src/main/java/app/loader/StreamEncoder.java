@@ -27,7 +27,7 @@ public class StreamEncoder implements Encoder<InputStream> {
   @Override
   public boolean encode(InputStream data, File file, Options options) {
     // A 65536-byte buffer is borrowed from the pool; the finally block returns it on every path.
-    byte[] buffer = byteArrayPool.get(65536, byte[].class);
+    byte[] buffer = byteArrayPool.get(ArrayPool.STANDARD_BUFFER_SIZE_BYTES, byte[].class);
     boolean success = false;
     OutputStream os = null;
     try {

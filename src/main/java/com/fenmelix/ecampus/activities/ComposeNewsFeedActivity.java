@@ -353,7 +353,7 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
                 DexterBuilder.MultiPermissionListener permissionListener;
                 MultiplePermissionsListener multiplePermissionsListener;
 
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissionListener = Dexter.withActivity(ComposeNewsFeedActivity.this)
                             .withPermissions(
                                     Manifest.permission.READ_MEDIA_IMAGES
@@ -446,7 +446,7 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
 
                 // The document button requests the same permissions as the image button, including
                 // READ_MEDIA_IMAGES from API 33 on.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissionListener = Dexter.withActivity(ComposeNewsFeedActivity.this)
                             .withPermissions(
                                     Manifest.permission.READ_MEDIA_IMAGES

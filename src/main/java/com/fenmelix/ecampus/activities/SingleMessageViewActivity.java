@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -430,7 +431,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                 matterWebView.loadDataWithBaseURL("", response.getBody(), "text/html", "UTF-8", "");
                 // A fully transparent background (alpha 0) lets the row's own background show
                 // through.
-                matterWebView.setBackgroundColor(0x00000000);
+                matterWebView.setBackgroundColor(Color.TRANSPARENT);
 
                 // Any body containing "html" anywhere goes through HTML parsing.
                 // "<html><b>Hi</b></html>" shows a bold "Hi", while "Hello" is shown as is.

@@ -3,6 +3,7 @@ package com.fenmelix.ecampus.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -111,7 +112,7 @@ public class SingleNewsFeedActivity extends AppCompatActivity implements ApiClie
                     .load(ApiClient.getPublicRoot() + newsFeed.getProfileImage()).into(userImageView);
             contentWebView.getSettings().setJavaScriptEnabled(true);
             contentWebView.loadDataWithBaseURL("", newsFeed.getContent(), "text/html", "UTF-8", "");
-            contentWebView.setBackgroundColor(0x00000000);
+            contentWebView.setBackgroundColor(Color.TRANSPARENT);
             commentCountView.setText(getString(R.string.comment_count, String.valueOf(newsFeed.getComments().size())));
 
             List<NewsFeeds.Comment> feedList = (List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment");

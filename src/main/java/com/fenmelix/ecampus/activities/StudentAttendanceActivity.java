@@ -322,9 +322,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                 // make rows of 4, 4 and 2. The empty view takes all 4 spans. The 0 branch only
                 // covers detail rows, which are shown while the linear manager is attached.
                 switch (studentAdapter.getItemViewType(viewType)) {
-                    case 444:
+                    case StudentListAdapter.gridViewType:
                         return 1;
-                    case 899:
+                    case StudentListAdapter.emptyViewType:
                         return 4;
                     default:
                         return 0;
@@ -556,9 +556,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
      */
     class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.StudentViewHolder> {
 
-        private final int emptyViewType = 899;
-        private final int detailViewType = 334;
-        private final int gridViewType = 444;
+        private static final int emptyViewType = 899;
+        private static final int detailViewType = 334;
+        private static final int gridViewType = 444;
         boolean isGridView = true;
         Context context;
         ArrayList<StudentRealm> students = new ArrayList<>();

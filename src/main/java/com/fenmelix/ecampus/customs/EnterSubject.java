@@ -19,7 +19,7 @@ public class EnterSubject extends AppCompatEditText {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         InputConnection ic = super.onCreateInputConnection(editorInfo);
-        int imeActions = editorInfo.imeOptions & 0xff;
+        int imeActions = editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION;
         if(imeActions != EditorInfo.IME_ACTION_NEXT) {
             /* clear action */
             editorInfo.imeOptions ^= imeActions;
