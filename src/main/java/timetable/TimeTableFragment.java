@@ -174,7 +174,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
                 selectedStamp = String.valueOf(stamp);
 
                 Map<String, String> requestMap = new HashMap<>();
-                requestMap.put("startDate", String.valueOf(DateUtils.format(stamp, DateUtils.DateFormat.E_MMM_DD_HH_SS_Z_YYYY)));
+                requestMap.put("startDate", DateUtils.format(stamp, DateUtils.DateFormat.E_MMM_DD_HH_SS_Z_YYYY));
                 requestMap.put("count", String.valueOf(1));
                 // Always sends today's week number, not the week the strip shows.
                 requestMap.put("current_week", String.valueOf(AppUtils.getCurrentWeek()));
@@ -403,8 +403,8 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
 
                     LecturesRealm realm = lectures.get(position);
 
-                    lectureViewHolder.startTimeView.setText(withSmallSuffix(DateUtils.format(realm.getStart_time().intValue(), DateUtils.DateFormat.HH_12)));
-                    lectureViewHolder.endTimeView.setText(withSmallSuffix(DateUtils.format(realm.getEnd_time().intValue(), DateUtils.DateFormat.HH_12)));
+                    lectureViewHolder.startTimeView.setText(withSmallSuffix(DateUtils.format(realm.getStart_time(), DateUtils.DateFormat.HH_12)));
+                    lectureViewHolder.endTimeView.setText(withSmallSuffix(DateUtils.format(realm.getEnd_time(), DateUtils.DateFormat.HH_12)));
                     lectureViewHolder.subjectNameView.setText(realm.getSubject_name());
                     lectureViewHolder.subjectCodeView.setText(realm.getSubject_code());
                     lectureViewHolder.classView.setText(getString(R.string.class_name, realm.getBranch_code() + realm.getSection()));

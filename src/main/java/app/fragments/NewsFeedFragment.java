@@ -427,7 +427,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
             NewsFeedViewHolder(View view) {
                 super(view);
 
-                contentWebView = (WebView) view.findViewById(R.id.newsWebView);
+                contentWebView = view.findViewById(R.id.newsWebView);
                 attachmentImage = view.findViewById(R.id.attechmentImage);
                 userImage = view.findViewById(R.id.userImage);
                 userName = view.findViewById(R.id.userName);

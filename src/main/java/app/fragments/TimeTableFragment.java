@@ -266,11 +266,11 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.time_table_fragment, container, false);
-        RecyclerView lectureRecycler = (RecyclerView) view.findViewById(R.id.lectureRecycler);
-        weekRecycler = (RecyclerView) view.findViewById(R.id.weekRecycler);
-        filterDatesView = (TextView) view.findViewById(R.id.filterDates);
-        currentDateView = (TextView) view.findViewById(R.id.currentDate);
-        cancelView = (TextView) view.findViewById(R.id.textCancel);
+        RecyclerView lectureRecycler = view.findViewById(R.id.lectureRecycler);
+        weekRecycler = view.findViewById(R.id.weekRecycler);
+        filterDatesView = view.findViewById(R.id.filterDates);
+        currentDateView = view.findViewById(R.id.currentDate);
+        cancelView = view.findViewById(R.id.textCancel);
 
         weekRecycler.setLayoutManager(weekLayoutManager);
         weekRecycler.setAdapter(weekAdapter);
@@ -526,7 +526,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
 
             EmptyViewHolder(View itemView) {
                 super(itemView);
-                messageText = (TextView) itemView.findViewById(R.id.messageText);
+                messageText = itemView.findViewById(R.id.messageText);
             }
         }
 
@@ -536,14 +536,14 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
 
             LectureViewHolder(View itemView) {
                 super(itemView);
-                startTime = (TextView) itemView.findViewById(R.id.lecture_start_time);
-                endTime = (TextView) itemView.findViewById(R.id.lecture_end_time);
-                subjectName = (TextView) itemView.findViewById(R.id.textSubName);
-                editText = (TextView) itemView.findViewById(R.id.textEdit);
-                subjectCode = (TextView) itemView.findViewById(R.id.textSubCode);
-                className = (TextView) itemView.findViewById(R.id.textClass);
-                roomName = (TextView) itemView.findViewById(R.id.textRoom);
-                statusIcon = (ImageView) itemView.findViewById(R.id.statusOfLecture);
+                startTime = itemView.findViewById(R.id.lecture_start_time);
+                endTime = itemView.findViewById(R.id.lecture_end_time);
+                subjectName = itemView.findViewById(R.id.textSubName);
+                editText = itemView.findViewById(R.id.textEdit);
+                subjectCode = itemView.findViewById(R.id.textSubCode);
+                className = itemView.findViewById(R.id.textClass);
+                roomName = itemView.findViewById(R.id.textRoom);
+                statusIcon = itemView.findViewById(R.id.statusOfLecture);
             }
         }
     }

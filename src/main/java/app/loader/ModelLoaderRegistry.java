@@ -83,8 +83,7 @@ public class ModelLoaderRegistry {
           // The entry is marked only while its own factory builds, so nested lookups skip it, and
           // later lookups can use it again.
           activeEntries.add(entry);
-          //noinspection unchecked
-          modelLoaders.add((ModelLoader<Model, ?>) buildModelLoader(entry));
+          modelLoaders.add(buildModelLoader(entry));
           activeEntries.remove(entry);
         }
       }
@@ -123,7 +122,7 @@ public class ModelLoaderRegistry {
         }
         if (entry.handles(modelClass, dataClass)) {
           activeEntries.add(entry);
-          loaders.add((ModelLoader<Model, Data>) buildModelLoader(entry));
+          loaders.add(buildModelLoader(entry));
           activeEntries.remove(entry);
         }
       }

@@ -231,11 +231,11 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
             // Hidden again in either receiver callback.
             AppUtils.showProgress(context);
 
-            ((MultipartUploadRequest) new MultipartUploadRequest(context, uploadUrl)
+            new MultipartUploadRequest(context, uploadUrl)
                     .addFileToUpload(filePath, imgPath).addHeader("Authorization", "Bearer " + ECampusAppController.getUserSession().getUser().getToken())
                     .setUtf8Charset()
                     .setMaxRetries(1)
-                    .setUsesFixedLengthStreamingMode(true))
+                    .setUsesFixedLengthStreamingMode(true)
                     .startUpload();
             pendingUploads++;
 

@@ -503,7 +503,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
             }.getType();
             // Re-encoding the payload and parsing it with the TypeToken produces Attendance
             // objects. A Gson parse into a raw list would produce maps instead.
-            String dataJson = new Gson().toJson((((Attendances) response).getResponse()));
+            String dataJson = new Gson().toJson(attendances.getResponse());
             ArrayList absentStudents = new Gson().fromJson(dataJson, listType);
             aboutAttendanceText.setText(getString(R.string.branch_section_code, attendances.getLectureInfo().getBranchCode(), String.valueOf(attendances.getLectureInfo().getSection()), attendances.getLectureInfo().getSubjectCode()));
             students.addAll(absentStudents);
