@@ -272,7 +272,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     }
 
     @Override
-    public void onResponseReceived(Object response, String endPoint, VolleyError responseMeta) {
+    public void onResponseReceived(Object response, String endPoint, VolleyError error) {
 
         // Hidden for every response, whatever the endpoint.
         loader.hide();

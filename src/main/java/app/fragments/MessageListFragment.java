@@ -66,7 +66,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
      */
     private boolean showingLoader = false;
     private LoadingIndicator loader;
-    private int firstVisible;
+    private int itemCount;
     private int lastVisible;
     private ArrayList<MessageInbox.Response> inboxItems;
     private ArrayList<MessageSent.Response> sentItems;
@@ -227,7 +227,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
     }
 
     @Override
-    public void onResponseReceived(Object o, String url, VolleyError apiResponse) {
+    public void onResponseReceived(Object response, String url, VolleyError error) {
         // Any response clears the placeholder, errors included.
         if (showingLoader)
         loader.hide();
@@ -235,7 +235,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
         // A response is used only if its URL matches the last request, so a page that arrives
         // after a category switch or a newer page request is dropped. Error responses are shown
         // whatever their URL.
-        if (url.equals(currentUrl) && o instanceof MessageInbox) {
+        if (url.equals(currentUrl) && response instanceof MessageInbox) {
             // Emptying the other two lists keeps the one-block-at-a-time layout that
             // getItemViewType and onBindViewHolder rely on.
             sentItems.clear();
@@ -244,37 +244,37 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
             // row. With 20 rows held and 20 more arriving, the offset is 20 and the new size is
             // 40. A first page replaces the empty placeholder row, so the whole list is redrawn.
             int offset = inboxItems.size();
-            inboxItems.addAll(((MessageInbox) o).getResponse());
+            inboxItems.addAll(((MessageInbox) response).getResponse());
             if (offset == 0) adapter.notifyDataSetChanged();
             else adapter.notifyItemRangeInserted(offset, inboxItems.size() - offset);
-            Integer total = ((MessageInbox) o).getTotal();
+            Integer total = ((MessageInbox) response).getTotal();
             // The loaded flag is set only when a page has arrived, so becoming visible again
             // before that starts the inbox load again.
             loading = false; loaded = true;
             totalCount = total;
 
-        } else if (url.equals(currentUrl) && o instanceof MessageSent) {
+        } else if (url.equals(currentUrl) && response instanceof MessageSent) {
             inboxItems.clear();
             starredItems.clear();
             int offset = sentItems.size();
-            sentItems.addAll(((MessageSent) o).getResponse());
+            sentItems.addAll(((MessageSent) response).getResponse());
             if (offset == 0) adapter.notifyDataSetChanged();
             else adapter.notifyItemRangeInserted(offset, sentItems.size() - offset);
-            Integer total = ((MessageSent) o).getTotal();
+            Integer total = ((MessageSent) response).getTotal();
             loading = false; loaded = true;
             totalCount = total;
-        } else if (url.equals(currentUrl) && o instanceof MessageStarred) {
+        } else if (url.equals(currentUrl) && response instanceof MessageStarred) {
             inboxItems.clear();
             sentItems.clear();
             int offset = starredItems.size();
-            starredItems.addAll(((MessageStarred) o).getResponse());
+            starredItems.addAll(((MessageStarred) response).getResponse());
             if (offset == 0) adapter.notifyDataSetChanged();
             else adapter.notifyItemRangeInserted(offset, starredItems.size() - offset);
-            Integer total = ((MessageStarred) o).getTotal();
+            Integer total = ((MessageStarred) response).getTotal();
             loading = false; loaded = true;
             totalCount = total;
-        } else if (o instanceof ApiClient.ApiResponse) {
-            AppUtils.showToast(activity, ((ApiClient.ApiResponse) o).getBody());
+        } else if (response instanceof ApiClient.ApiResponse) {
+            AppUtils.showToast(activity, ((ApiClient.ApiResponse) response).getBody());
             // A later page that failed is asked for again on the next scroll.
             if (url.equals(currentUrl) && page > 0) { page = page - 1; loading = false; }
         }
@@ -289,7 +289,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                 @Override
                 public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                     super.onScrolled(rv, dx, dy);
-                    firstVisible = layoutManager.getItemCount();
+                    itemCount = layoutManager.getItemCount();
                     lastVisible = layoutManager.findLastVisibleItemPosition();
 
                     // Request the next page shortly after the end of the list comes into view
@@ -303,7 +303,7 @@ public class MessageListFragment extends Fragment implements ApiClient.ResponseL
                             // The loading flag stops repeated scroll events from asking for the
                             // same page twice. Paging stops once the held inbox and sent rows
                             // reach the server total from the last response.
-                            if (!loading && firstVisible <= (lastVisible + 1) && inboxItems.size() + sentItems.size() != totalCount) {
+                            if (!loading && itemCount <= (lastVisible + 1) && inboxItems.size() + sentItems.size() != totalCount) {
                                 if (category == inboxCategory) {
                                     page = page + 1;
                                     loadInbox();

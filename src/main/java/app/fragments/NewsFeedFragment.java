@@ -85,7 +85,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
      * Written on each scroll event and read one second later by the posted runnable, which sees
      * the most recent values.
      */
-    private int firstVisiblePosition, lastVisiblePosition;
+    private int itemCount, lastVisiblePosition;
     /**
      * True while a placeholder shown for a refresh is up. The next response hides the placeholder
      * and clears the flag.
@@ -213,7 +213,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
     }
 
     @Override
-    public void onResponseReceived(Object result, final String from, VolleyError response) {
+    public void onResponseReceived(Object result, final String tag, VolleyError error) {
         // Only a refresh hides the placeholder. A load started without refreshing leaves it
         // visible.
         if (refreshing) {
@@ -224,7 +224,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
         // The footer hides on every response, including message responses.
         loadMoreLayout.setVisibility(View.GONE);
         // "get-feeds" is the tag loadFeeds sends, so other replies never touch the list.
-        if (result instanceof NewsFeeds && from.equals("get-feeds")) {
+        if (result instanceof NewsFeeds && tag.equals("get-feeds")) {
             // The old size is where the new rows start. With 10 rows held and 10 more received,
             // the insert begins at index 10.
             int len = feeds.size();
@@ -276,7 +276,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    itemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Load the next page once the end of the list is reached
@@ -286,7 +286,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
                             // The loadingMore flag keeps a page request from starting while
                             // another is still pending.
                             if (!loadingMore) {
-                                if (firstVisiblePosition <= lastVisiblePosition + 1) {
+                                if (itemCount <= lastVisiblePosition + 1) {
                                     // Paging stops once the list holds totalCount items. For
                                     // example, with a count of 25 it stops at 25.
                                     if (feeds.size() < totalCount) {

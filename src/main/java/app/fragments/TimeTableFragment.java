@@ -321,7 +321,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
     }
 
     @Override
-    public void onResponseReceived(Object result, String requestTag, VolleyError response) {
+    public void onResponseReceived(Object result, String requestTag, VolleyError error) {
         AppUtils.hideProgress();
 
         // Only the weekly lectures request replaces the list, and its previous contents are

@@ -112,7 +112,7 @@ public class ApiClient {
         request.setTag(tag);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        ECampusAppController.getInstance().getDatabase().add(request);
+        ECampusAppController.getInstance().getRequestQueue().add(request);
     }
 
     private void deliver(Object response, String tag, VolleyError error) {

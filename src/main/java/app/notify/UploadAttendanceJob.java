@@ -180,13 +180,13 @@ public class UploadAttendanceJob extends Job {
             }
             apiClient.setResponseListener(new ApiClient.ResponseListener() {
                 @Override
-                public void onResponseReceived(Object o, final String endpoint, VolleyError apiResponse) {
+                public void onResponseReceived(Object response, final String endpoint, VolleyError error) {
                     // The listener opens its own Realm instance instead of using the job's.
                     final Realm realmUpload = Realm.getDefaultInstance();
 
                     // Only a JSONObject reply for this endpoint counts as success. Lectures are
                     // queried again and changed, along with the update flags, in one transaction.
-                    if (o instanceof JSONObject && endpoint.equals("set-student-attendance-multi")) {
+                    if (response instanceof JSONObject && endpoint.equals("set-student-attendance-multi")) {
                         showUploadNotification(2);
 
                         final RealmResults<UpdatedAnything> anythings = realmUpload.where(UpdatedAnything.class)
@@ -213,7 +213,7 @@ public class UploadAttendanceJob extends Job {
 
                         realmUpload.close();
                         jobManager.cancel(params.getId());
-                    } else if (o instanceof ApiClient.ApiResponse) {
+                    } else if (response instanceof ApiClient.ApiResponse) {
                         showUploadNotification(3);
                         // onReschedule here only calls the superclass.
                         onReschedule(params.getId());

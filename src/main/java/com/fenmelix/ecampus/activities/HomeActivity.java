@@ -674,12 +674,12 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
     }
 
     @Override
-    public void onResponseReceived(Object responseBody, String ruleName, VolleyError response) {
+    public void onResponseReceived(Object responseBody, String tag, VolleyError error) {
         AppUtils.hideProgress();
         // On a successful upload, every lecture of this user with status 2 becomes status 1 and
         // every flag record goes back to 0, in one transaction. After that, all scheduled jobs
         // are cancelled.
-        if (responseBody instanceof JSONObject && ruleName.equals("set-student-attendance-multi")) {
+        if (responseBody instanceof JSONObject && tag.equals("set-student-attendance-multi")) {
             if (dialog != null) dialog.dismiss();
             final RealmResults<UpdatedAnything> updatedAnything = realm.where(UpdatedAnything.class).findAll();
             final RealmResults<LecturesRealm> lecturesRealmRealmResults = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
@@ -704,7 +704,7 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
             if (uploadPending) fetchWeekTimeTable();
         } else if (responseBody instanceof ApiClient.ApiResponse) {
             // Replies to forgot-password show the body, and all others show the message.
-            AppUtils.showToast(context, ruleName.equals("forgot-password") ? ((ApiClient.ApiResponse) responseBody).getBody() :
+            AppUtils.showToast(context, tag.equals("forgot-password") ? ((ApiClient.ApiResponse) responseBody).getBody() :
                     ((ApiClient.ApiResponse) responseBody).getMessage());
         }
     }

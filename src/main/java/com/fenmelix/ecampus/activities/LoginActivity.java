@@ -285,7 +285,7 @@ public class LoginActivity extends AppCompatActivity implements ApiClient.Respon
     }
 
     @Override
-    public void onResponseReceived(Object response, String requestTag, VolleyError apiResponse) {
+    public void onResponseReceived(Object response, String requestTag, VolleyError error) {
 
         // Dismissed first for every response, errors included, so the spinner never outlives a
         // request.

@@ -121,13 +121,13 @@ public class ResetPasswordActivity extends AppCompatActivity implements ApiClien
     }
 
     @Override
-    public void onResponseReceived(Object response, String ifCondition, VolleyError apiResponse) {
+    public void onResponseReceived(Object response, String tag, VolleyError error) {
 
         AppUtils.hideProgress();
 
         if (response instanceof JSONObject) {
 
-            if (ifCondition.equals("update-forget-password")) {
+            if (tag.equals("update-forget-password")) {
 
                 try {
 

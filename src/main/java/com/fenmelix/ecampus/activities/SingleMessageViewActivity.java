@@ -227,21 +227,21 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
     }
 
     @Override
-    public void onResponseReceived(Object response, String method, VolleyError error) {
+    public void onResponseReceived(Object response, String tag, VolleyError error) {
         // Both the shimmer and the progress indicator are hidden for every response, including
         // errors, so neither can stay on screen.
         shimmerLayout.hide();
         AppUtils.hideProgress();
-        // The type check lets an error reply for either method fall through to the ApiResponse
+        // The type check lets an error reply for either tag fall through to the ApiResponse
         // branch below, where its body is shown as a toast.
-        if (method.equals("get-single-message") && response instanceof SingleMessageView) {
+        if (tag.equals("get-single-message") && response instanceof SingleMessageView) {
             // The thread subject fills the subject_head format string above the list.
             subjectText.setText(getString(R.string.subject_head, ((SingleMessageView) response).getmSubject()));
             // Appends rather than replaces, so this request must run only once per list. Here that
             // is only in onCreate.
             responses.addAll(((SingleMessageView) response).getResponse());
             adapter.notifyDataSetChanged();
-        } else if(method.equals("delete-message") && response instanceof JSONObject) {
+        } else if(tag.equals("delete-message") && response instanceof JSONObject) {
             // Assumes selectedPosition still points at the row whose menu opened this delete, so
             // the list must not change between that tap and this response.
             responses.remove(selectedPosition);

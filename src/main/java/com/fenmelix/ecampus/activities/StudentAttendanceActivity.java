@@ -494,7 +494,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
     }
 
     @Override
-    public void onResponseReceived(Object response, String reqTag, VolleyError requestResult) {
+    public void onResponseReceived(Object response, String reqTag, VolleyError error) {
         // The progress indicator is hidden for every response type, including errors.
         AppUtils.hideProgress();
         if (response instanceof Attendances && reqTag.equals("get-lecture-students-list")) {

@@ -45,7 +45,7 @@ public class ECampusAppController extends Application {
     private static SessionManager userSession;
     private static ECampusAppController instance;
 
-    private RequestQueue database;
+    private RequestQueue requestQueue;
 
     public static void createAppFolder() {
 
@@ -88,14 +88,14 @@ public class ECampusAppController extends Application {
         return instance;
     }
 
-    public RequestQueue getDatabase() {
+    public RequestQueue getRequestQueue() {
 
-        if (database == null) {
+        if (requestQueue == null) {
 
-            database = Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
-        return database;
+        return requestQueue;
     }
 
     @Override

@@ -27,12 +27,12 @@ import com.android.volley.VolleyError;
  */
 public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
 
-    private ApiClient gsonNetworkRequest;
+    private ApiClient apiClient;
     private Realm realm;
     private RealmAsyncCompletedListener realmAsyncCompletedListener;
 
     public DataInsertingAsync() {
-        gsonNetworkRequest = new ApiClient();
+        apiClient = new ApiClient();
     }
     /**
      * Receives true after a full import and false when the API returns an error response or a
@@ -67,7 +67,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
         });
         realm.close();
 
-        gsonNetworkRequest.setResponseListener(new ApiClient.ResponseListener() {
+        apiClient.setResponseListener(new ApiClient.ResponseListener() {
             @Override
             public void onResponseReceived(Object response, String source, VolleyError reason) {
                 // The source tag has to match the one passed to postObject below, or the response
@@ -126,7 +126,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
                                 objectLectures.put("timeTableId", timeTableRecordId);
                                 objectLectures.put("user_id", userId);
                                 lecturesRealm[j] = new Gson().fromJson(objectLectures.toString(), LecturesRealm.class);
-                                final LecturesRealm lecturesRealm1 = lecturesRealm[j];
+                                final LecturesRealm lecture = lecturesRealm[j];
                                 realm.executeTransaction(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
@@ -137,8 +137,8 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
                                         } else {
                                             nextId = currentIdNum.intValue() + 1;
                                         }
-                                        lecturesRealm1.setId(nextId);
-                                        realm.copyToRealm(lecturesRealm1);
+                                        lecture.setId(nextId);
+                                        realm.copyToRealm(lecture);
                                     }
                                 });
 
@@ -179,8 +179,8 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
                             Logger.log("finish: ", "success");
                             realmAsyncCompletedListener.completedAsyncRealm(true);
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         realm.close();
                         if (realmAsyncCompletedListener != null) {
                             realmAsyncCompletedListener.completedAsyncRealm(false);
@@ -197,7 +197,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
 
         try {
             // If postObject throws, the exception is only logged and the listener is never called.
-            gsonNetworkRequest.postObject(Request.Method.POST, parse[0], "faculty-weekly-lectures", JSONObject.class);
+            apiClient.postObject(Request.Method.POST, parse[0], "faculty-weekly-lectures", JSONObject.class);
         } catch (Exception e) {
             Logger.log("Exception, ", e.getMessage());
         }
@@ -209,7 +209,7 @@ public class DataInsertingAsync extends AsyncTask<JSONObject, Void, Void> {
      * The listener is read when the response arrives, so it must be set before that point,
      * normally before execute().
      */
-    public void setAsyncCompletedListenerRealm(RealmAsyncCompletedListener realmAsyncCompletedListenerRealm){
-        realmAsyncCompletedListener = realmAsyncCompletedListenerRealm;
+    public void setAsyncCompletedListenerRealm(RealmAsyncCompletedListener listener){
+        realmAsyncCompletedListener = listener;
     }
 }
