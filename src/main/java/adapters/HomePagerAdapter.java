@@ -22,19 +22,19 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private HomeFragment homePage;
-    private NewsFeedFragment tertiaryPage;
-    private MessageListFragment secondaryPage;
+    private NewsFeedFragment newsFeedPage;
+    private MessageListFragment messagesPage;
     private TimeTableFragment timeTablePage;
-    private timetable.TimeTableFragment recordPage;
+    private timetable.TimeTableFragment studentTimeTablePage;
 
     public HomePagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.context = context;
         homePage = new HomeFragment();
-        tertiaryPage = new NewsFeedFragment();
-        secondaryPage = new MessageListFragment();
+        newsFeedPage = new NewsFeedFragment();
+        messagesPage = new MessageListFragment();
         timeTablePage = new TimeTableFragment();
-        recordPage = new timetable.TimeTableFragment();
+        studentTimeTablePage = new timetable.TimeTableFragment();
     }
 
     @NonNull
@@ -42,13 +42,13 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 1:
-                return tertiaryPage;
+                return newsFeedPage;
             case 2:
-                return secondaryPage;
+                return messagesPage;
             case 3:
                 return timeTablePage;
             case 4:
-                return recordPage;
+                return studentTimeTablePage;
             default:
                 return homePage;
         }
@@ -67,16 +67,16 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
                 homePage = (HomeFragment) fragment;
                 break;
             case 1:
-                tertiaryPage = (NewsFeedFragment) fragment;
+                newsFeedPage = (NewsFeedFragment) fragment;
                 break;
             case 2:
-                secondaryPage = (MessageListFragment) fragment;
+                messagesPage = (MessageListFragment) fragment;
                 break;
             case 3:
                 timeTablePage = (TimeTableFragment) fragment;
                 break;
             case 4:
-                recordPage = (timetable.TimeTableFragment) fragment;
+                studentTimeTablePage = (timetable.TimeTableFragment) fragment;
                 break;
         }
         return fragment;
@@ -91,15 +91,15 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
         return timeTablePage;
     }
 
-    public MessageListFragment getSecondaryPage() {
-        return secondaryPage;
+    public MessageListFragment getMessagesPage() {
+        return messagesPage;
     }
 
-    public NewsFeedFragment getTertiaryPage() {
-        return tertiaryPage;
+    public NewsFeedFragment getNewsFeedPage() {
+        return newsFeedPage;
     }
 
-    public timetable.TimeTableFragment getRecordPage() {
-        return recordPage;
+    public timetable.TimeTableFragment getStudentTimeTablePage() {
+        return studentTimeTablePage;
     }
 }

@@ -73,13 +73,13 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
                         ((StudentAttendanceActivity) context).filterStudents(week.getId());
                         break;
                     case 3:
-                        ((HomeActivity) context).loadTertiaryPage(week.getId());
+                        ((HomeActivity) context).filterNewsFeeds(week.getId());
                         break;
                     case 4:
-                        ((HomeActivity) context).loadSecondaryPage(week.getId());
+                        ((HomeActivity) context).setMessageCategory(week.getId());
                         break;
                     case 5:
-                        ((HomeActivity) context).updateRecord(week.getWeekStamp());
+                        ((HomeActivity) context).fetchStudentLectures(week.getWeekStamp());
                         break;
                 }
             }

@@ -258,7 +258,7 @@ public class TimeTableFragment extends Fragment implements ApiClient.ResponseLis
         try {
             // Fetches only when AppUtils.isEqual reports the last user id and the session user
             // name as different.
-            if (!AppUtils.isEqual(AppUtils.getLastUserId(), (ECampusAppController.getUserSession().getUser().getUserName()))) {
+            if (!AppUtils.isEqual(AppUtils.getLastUserName(), (ECampusAppController.getUserSession().getUser().getUserName()))) {
                 fetchLectures(Long.parseLong(selectedStamp));
                 showCurrentDate(Long.parseLong(selectedStamp));
             }

@@ -138,14 +138,7 @@ public class AppUtils {
     }
 
     /**
-     * The statuses that enrolment is checked against by default: the staff ones.
-     */
-    public static int[] getDefaultPrefKey() {
-        return getStaffStatuses();
-    }
-
-    /**
-     * True when the status is one of the given ones; with getDefaultPrefKey(), true for staff.
+     * True when the status is one of the given ones; with getStaffStatuses(), true for staff.
      */
     public static boolean isEnrolled(int[] statuses, int status) {
         return containsStatus(statuses, status);
@@ -158,7 +151,7 @@ public class AppUtils {
     /**
      * No user is recorded as the last one, so every signed-in user differs from it.
      */
-    public static String getLastUserId() {
+    public static String getLastUserName() {
         return "";
     }
 

@@ -137,7 +137,7 @@ public class NewsFeedTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ViewPager pager = home.findViewById(R.id.no_scroller_view);
         pager.setCurrentItem(1, false);
-        View page = ((HomePagerAdapter) pager.getAdapter()).getTertiaryPage().getView();
+        View page = ((HomePagerAdapter) pager.getAdapter()).getNewsFeedPage().getView();
         RecyclerView list = page.findViewById(R.id.rvNews);
         waitFor(() -> rows(list) == 10);
         frame();

@@ -97,7 +97,7 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
     private AHBottomNavigationViewPager contentPager;
     public ApiClient apiManager = new ApiClient();
     private boolean backPressedOnce = false, uploadPending = false, isEnrolled = false;
-    private int currentWeek, userId, userUniqueId;
+    private int currentWeek, userId, userStatus;
     private HomePagerAdapter pagerAdapter;
     private DataInsertingAsync insertTask = new DataInsertingAsync();
     private AlertDialog dialog;
@@ -222,10 +222,9 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
                         if (dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("Update"))
                         {
                             if (apiManager.isOnline()) {
-                                final Realm realm1 = realm;
                                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(AppUtils.getString(context, R.string.wait));
                                 // Pending attendance is uploaded first, the time table is fetched afterwards
-                                if (realm1.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll().size() == 0) {
+                                if (realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll().size() == 0) {
                                     fetchWeekTimeTable();
                                 } else {
                                     // Tells onResponseReceived to fetch the time table once this
@@ -338,7 +337,6 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
 
     private void showStepSummary(String steps, String distance) {
         String totalStepText = getString(R.string.you_walked, steps, distance);
-        int in = totalStepText.indexOf("in");
         SpannableString spannableStr = new SpannableString(totalStepText);
         // These offsets depend on the you_walked resource. The step count must start at character
         // 14, and the distance must be followed by exactly four characters. For steps "1234" the
@@ -410,8 +408,8 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
         int todayStep = getPreferenceInt(getTodayDate());
         // Steps times stride in centimetres, divided by 100000, gives kilometres: 2000 steps at 75
         // cm is 1.5.
-        float stepLengthM = todayStep * STRIDE_LENGTH_CM / 100000;
-        showStepSummary(String.valueOf(todayStep), NUMBER_FORMAT.format(stepLengthM));
+        float distanceKm = todayStep * STRIDE_LENGTH_CM / 100000;
+        showStepSummary(String.valueOf(todayStep), NUMBER_FORMAT.format(distanceKm));
     }
 
     /**
@@ -421,16 +419,16 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
      */
     private void uploadAttendance() {
         try {
-            final RealmResults<LecturesRealm> lecturesRealmRealmResults = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
+            final RealmResults<LecturesRealm> pendingLectures = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
             Map<String, Object> data = new HashMap<>();
             List<SetAttendance.AttendanceModel> attendancePayload = new ArrayList<>();
-            for (LecturesRealm record : lecturesRealmRealmResults) {
+            for (LecturesRealm record : pendingLectures) {
                 long timeTableId = record.getTime_table_id_record_id();
                 RealmResults<StudentRealm> studentRealmList = realm.where(StudentRealm.class).equalTo("time_table_id", timeTableId).findAll();
-                SetAttendance.AttendanceModel model2 = new SetAttendance.AttendanceModel();
-                model2.setTimeTableId(String.valueOf(timeTableId));
-                model2.setAttendanceList(realm.copyFromRealm(studentRealmList));
-                attendancePayload.add(model2);
+                SetAttendance.AttendanceModel attendanceModel = new SetAttendance.AttendanceModel();
+                attendanceModel.setTimeTableId(String.valueOf(timeTableId));
+                attendanceModel.setAttendanceList(realm.copyFromRealm(studentRealmList));
+                attendancePayload.add(attendanceModel);
             }
             if (attendancePayload.size() != 0) {
                 AppUtils.showProgress(context);
@@ -497,8 +495,8 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
         }
     }
 
-    public void refreshTimeTable(long timeTableId) {
-        pagerAdapter.getTimeTablePage().onDateChanged(timeTableId);
+    public void refreshTimeTable(long stamp) {
+        pagerAdapter.getTimeTablePage().onDateChanged(stamp);
     }
 
     @Override
@@ -524,16 +522,16 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
         }
     }
 
-    public void loadSecondaryPage(int position) {
-        pagerAdapter.getSecondaryPage().setCategory(position);
+    public void setMessageCategory(int category) {
+        pagerAdapter.getMessagesPage().setCategory(category);
     }
 
-    public void loadTertiaryPage(int position) {
-        pagerAdapter.getTertiaryPage().filterFeeds(position);
+    public void filterNewsFeeds(int filter) {
+        pagerAdapter.getNewsFeedPage().filterFeeds(filter);
     }
 
-    public void updateRecord(long recordId) {
-        pagerAdapter.getRecordPage().fetchLectures(recordId);
+    public void fetchStudentLectures(long stamp) {
+        pagerAdapter.getStudentTimeTablePage().fetchLectures(stamp);
     }
 
     public String getTodayDate() {
@@ -573,20 +571,20 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results go to the page currently shown: page 1 to the tertiary page and page 2 to the
-        // secondary page. Other pages get nothing.
+        // Results go to the page currently shown: page 1 to the news feed and page 2 to the
+        // message list. Other pages get nothing.
         switch (contentPager.getCurrentItem()) {
             case 1:
-                pagerAdapter.getTertiaryPage().onActivityResult(requestCode, resultCode, data);
+                pagerAdapter.getNewsFeedPage().onActivityResult(requestCode, resultCode, data);
                 break;
             case 2:
-                pagerAdapter.getSecondaryPage().onActivityResult(requestCode, resultCode, data);
+                pagerAdapter.getMessagesPage().onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -619,8 +617,8 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
         apiManager.setResponseListener(this);
         insertTask.setAsyncCompletedListenerRealm(this);
         userId = ECampusAppController.getUserSession().getUser().getId();
-        userUniqueId = ECampusAppController.getUserSession().getUser().getStatus();
-        isEnrolled = AppUtils.isEnrolled(AppUtils.getDefaultPrefKey(), userUniqueId);
+        userStatus = ECampusAppController.getUserSession().getUser().getStatus();
+        isEnrolled = AppUtils.isEnrolled(AppUtils.getStaffStatuses(), userStatus);
         bottomNavigation = findViewById(R.id.bottom_bar);
         copyRightText = findViewById(R.id.textCopyRight);
         contentPager = findViewById(R.id.no_scroller_view);
@@ -682,11 +680,11 @@ public class HomeActivity extends AppCompatActivity implements ApiClient.Respons
         if (responseBody instanceof JSONObject && tag.equals("set-student-attendance-multi")) {
             if (dialog != null) dialog.dismiss();
             final RealmResults<UpdatedAnything> updatedAnything = realm.where(UpdatedAnything.class).findAll();
-            final RealmResults<LecturesRealm> lecturesRealmRealmResults = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
+            final RealmResults<LecturesRealm> pendingLectures = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    for (LecturesRealm record : lecturesRealmRealmResults) {
+                    for (LecturesRealm record : pendingLectures) {
                         record.setStatus(1);
                         realm.copyToRealmOrUpdate(record);
                     }
