@@ -177,9 +177,9 @@ public class AttachmentActivity extends AppCompatActivity {
                 // Each message attachment becomes a NewsFeeds.File whose filename, path and
                 // original name all hold the same string. The path is joined to baseUrl, and the
                 // original name supplies both the extension and the download file name.
-                ArrayList<SingleMessageView.Attachment> attachments1 = new ArrayList<>();
-                attachments1.addAll((Collection<? extends SingleMessageView.Attachment>) getIntent().getSerializableExtra("attachment"));
-                for (SingleMessageView.Attachment attachment : attachments1){
+                ArrayList<SingleMessageView.Attachment> messageAttachments = new ArrayList<>();
+                messageAttachments.addAll((Collection<? extends SingleMessageView.Attachment>) getIntent().getSerializableExtra("attachment"));
+                for (SingleMessageView.Attachment attachment : messageAttachments){
                     NewsFeeds.File fileData = new NewsFeeds.File();
                     fileData.setFeedId(attachment.getAttachId());
                     fileData.setFilename(attachment.getAttachment());
@@ -289,7 +289,6 @@ public class AttachmentActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String fileExtension = attachment.getOriginalName().substring(Math.max(0, attachment.getOriginalName().lastIndexOf("."))).toLowerCase();
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         // The download starts only from the grant callback. If the permission is
                         // already held, this fires right away; otherwise it fires after the user

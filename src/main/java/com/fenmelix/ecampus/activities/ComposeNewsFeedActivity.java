@@ -2,7 +2,6 @@ package com.fenmelix.ecampus.activities;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -155,8 +154,8 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
                 } else if (serverResponse.getHttpCode() == 400) {
                     // A body with the value 400 is parsed as ApiClient.ApiResponse only to show
                     // its message.
-                    ApiClient.ApiResponse str = new Gson().fromJson(serverResponse.getBodyAsString(), ApiClient.ApiResponse.class);
-                    AppUtils.showToast(context, str.getMessage());
+                    ApiClient.ApiResponse apiResponse = new Gson().fromJson(serverResponse.getBodyAsString(), ApiClient.ApiResponse.class);
+                    AppUtils.showToast(context, apiResponse.getMessage());
 
                 } else if (serverResponse.getHttpCode() == 500) {
                     AppUtils.showToast(context, R.string.check_internet_connection);
@@ -217,10 +216,10 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
     }
 
     /**
-     * Every caller passes "file" as imgPath. filePath is a file path or a content URI string,
+     * Every caller passes "file" as parameterName. filePath is a file path or a content URI string,
      * depending on which picker produced it.
      */
-    private void uploadFile(String imgPath, String filePath) {
+    private void uploadFile(String parameterName, String filePath) {
         uploadReceiver.register(context);
 
         try {
@@ -232,7 +231,7 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
             AppUtils.showProgress(context);
 
             new MultipartUploadRequest(context, uploadUrl)
-                    .addFileToUpload(filePath, imgPath).addHeader("Authorization", "Bearer " + ECampusAppController.getUserSession().getUser().getToken())
+                    .addFileToUpload(filePath, parameterName).addHeader("Authorization", "Bearer " + ECampusAppController.getUserSession().getUser().getToken())
                     .setUtf8Charset()
                     .setMaxRetries(1)
                     .setUsesFixedLengthStreamingMode(true)
@@ -276,7 +275,6 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
                         // With EXTRA_ALLOW_MULTIPLE the picks can arrive as ClipData. Each URI in
                         // it goes through its own uploadFile call.
                         if (data.getClipData() != null) {
-                            ClipData mClipData = data.getClipData();
                             int count = data.getClipData().getItemCount();
                             for (int i = 0; i < count; i++) {
                                 Uri uri = data.getClipData().getItemAt(i).getUri();
@@ -689,9 +687,9 @@ public class ComposeNewsFeedActivity extends AppCompatActivity implements ApiCli
         private Context context;
         private List<AttachModel> attachments;
 
-        public AttachmentAdapter(Context context, List<AttachModel> attachmentName) {
+        public AttachmentAdapter(Context context, List<AttachModel> attachments) {
             this.context = context;
-            this.attachments = attachmentName;
+            this.attachments = attachments;
         }
 
         @NonNull

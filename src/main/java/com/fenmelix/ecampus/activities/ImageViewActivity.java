@@ -36,7 +36,7 @@ public class ImageViewActivity extends AppCompatActivity {
         setContentView(R.layout.image_slide_activity);
         context = this;
 
-        final ViewPager feedList = findViewById(R.id.imageViewPager);
+        final ViewPager imagePager = findViewById(R.id.imageViewPager);
         final ImageView backIcon = findViewById(R.id.backIcon);
 
         toolbar = findViewById(R.id.imageToolbar);
@@ -47,10 +47,10 @@ public class ImageViewActivity extends AppCompatActivity {
             attachment = getIntent().getStringExtra("attachment");
         }
 
-        feedList.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), files, attachment));
+        imagePager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), files, attachment));
         fileName.setText(files.get(0).getFilename());
 
-        feedList.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

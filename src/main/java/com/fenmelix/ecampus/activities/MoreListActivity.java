@@ -77,8 +77,7 @@ public class MoreListActivity extends AppCompatActivity {
 
             // The extra must be present whenever an intent exists; addAll on a null list throws
             // NullPointerException.
-            List<NewsFeeds.Comment> comment = (List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment");
-            comments.addAll(comment);
+            comments.addAll((List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment"));
             commentAdapter.notifyDataSetChanged();
 
         }

@@ -330,10 +330,10 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                 bottomSheet = new BottomSheetDialog(context);
                 bottomSheet.setContentView(R.layout.dialog_bottom_action);
                 ListView bottomActionRv =  bottomSheet.findViewById(R.id.rvBottomAction);
-                String[] myList = new String[]{"FORWARD", "REPLY", "REPLY ALL", "DELETE"};
+                String[] actions = new String[]{"FORWARD", "REPLY", "REPLY ALL", "DELETE"};
 
                 Objects.requireNonNull(bottomActionRv);
-                bottomActionRv.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, myList));
+                bottomActionRv.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, actions));
                 bottomSheet.show();
 
                 // Held in a final local so this listener dismisses its own sheet even after a
@@ -381,8 +381,8 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                                 case 2: //Reply all
                                     ArrayList<SingleMessageView.Receiver> receivers = new ArrayList<>();
                                     receivers.addAll(response.getReceivers());
-                                    Bundle bundle1 = new Bundle();
-                                    bundle1.putSerializable("receiver_details", receivers);
+                                    Bundle replyAllBundle = new Bundle();
+                                    replyAllBundle.putSerializable("receiver_details", receivers);
                                     startActivityForResult(new Intent(context, ComposeMessageActivity.class)
                                             .putExtra("subject", response.getSubject())
                                             .putExtra("message", response.getBody())
@@ -393,7 +393,7 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
                                             .putExtra("sender_id",String.valueOf(response.getSenderId()))
                                             .putExtra("sender_name",response.getFullName())
                                             .putExtra("sender_email",response.getEmail())
-                                            .putExtra("bundle", bundle1)
+                                            .putExtra("bundle", replyAllBundle)
                                             .putExtra("sender_image",response.getProfileImage()), REQUEST_COMPOSE_REPLY_ALL);
                                     break;
                                 case 3: //Delete

@@ -115,8 +115,7 @@ public class SingleNewsFeedActivity extends AppCompatActivity implements ApiClie
             contentWebView.setBackgroundColor(Color.TRANSPARENT);
             commentCountView.setText(getString(R.string.comment_count, String.valueOf(newsFeed.getComments().size())));
 
-            List<NewsFeeds.Comment> feedList = (List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment");
-            comments.addAll(feedList);
+            comments.addAll((List<NewsFeeds.Comment>) getIntent().getSerializableExtra("comment"));
             commentAdapter.notifyDataSetChanged();
 
             // Attachment icon is only shown when the feed has images or files

@@ -83,7 +83,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
     private WrapContentGridLayout gridLayoutManager;
     private WrapContentLinearLayoutManager linearLayoutManager;
     private Button submitButton, switchViewButton;
-    private boolean isListView = false;
+    private boolean isGridView = false;
     private TextView aboutAttendanceText, allText;
     private int timeTableId, userId, lastJobId;
     private RelativeLayout buttonLayout, checkBoxLayout;
@@ -141,9 +141,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                         realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                LecturesRealm lecture1 = realm.where(LecturesRealm.class).equalTo("id", lectureId).findFirst();
-                                lecture1.setStatus(2);
-                                realm.copyToRealmOrUpdate(lecture1);
+                                LecturesRealm currentLecture = realm.where(LecturesRealm.class).equalTo("id", lectureId).findFirst();
+                                currentLecture.setStatus(2);
+                                realm.copyToRealmOrUpdate(currentLecture);
                             }
                         });
                         buttonLayout.setVisibility(View.GONE);
@@ -316,12 +316,11 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
         // Grid cells take one span, the empty view fills the whole row
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int viewType) {
-                // The int handed to getSpanSize is an adapter position, even though it is named
-                // viewType. In the 4-column grid, each student cell takes 1 span, so 10 students
+            public int getSpanSize(int position) {
+                // In the 4-column grid, each student cell takes 1 span, so 10 students
                 // make rows of 4, 4 and 2. The empty view takes all 4 spans. The 0 branch only
                 // covers detail rows, which are shown while the linear manager is attached.
-                switch (studentAdapter.getItemViewType(viewType)) {
+                switch (studentAdapter.getItemViewType(position)) {
                     case StudentListAdapter.gridViewType:
                         return 1;
                     case StudentListAdapter.emptyViewType:
@@ -403,8 +402,8 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
         switchViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isListView = !isListView;
-                switchViewButton.setText(isListView ? AppUtils.getString(context, R.string.switch_to_list_view) : AppUtils.getString(context, R.string.switch_to_grid_view));
+                isGridView = !isGridView;
+                switchViewButton.setText(isGridView ? AppUtils.getString(context, R.string.switch_to_list_view) : AppUtils.getString(context, R.string.switch_to_grid_view));
                 boolean isList = studentAdapter.toggleGridView();
                 studentRecycler.setLayoutManager(isList ? linearLayoutManager : gridLayoutManager);
                 studentAdapter.setStudents(students);
@@ -422,7 +421,6 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                 if (submitButton.getText().toString().trim().equals(AppUtils.getString(context, R.string.submit_attendance_now))) {
                     submitButton.setText(AppUtils.getString(context, R.string.wait));
                     final ArrayList<StudentRealm> students = studentAdapter.getStudents();
-                    RealmResults<StudentRealm> lectureStudents = realm.where(StudentRealm.class).equalTo("time_table_id", timeTableId).findAll();
                     // Counts come from stored statuses for this time table. A student still at
                     // status 0 is counted in neither total.
                     long presentSize = realm.where(StudentRealm.class).equalTo("time_table_id", timeTableId).and().equalTo("status", 1).count();
@@ -504,9 +502,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
             // Re-encoding the payload and parsing it with the TypeToken produces Attendance
             // objects. A Gson parse into a raw list would produce maps instead.
             String dataJson = new Gson().toJson(attendances.getResponse());
-            ArrayList absentStudents = new Gson().fromJson(dataJson, listType);
+            ArrayList lectureStudents = new Gson().fromJson(dataJson, listType);
             aboutAttendanceText.setText(getString(R.string.branch_section_code, attendances.getLectureInfo().getBranchCode(), String.valueOf(attendances.getLectureInfo().getSection()), attendances.getLectureInfo().getSubjectCode()));
-            students.addAll(absentStudents);
+            students.addAll(lectureStudents);
             studentAdapter.setStudents(students);
         } else if (response instanceof JSONObject && reqTag.equals("set-student-attendance-multi")) {
             try {
@@ -518,8 +516,8 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
                 // This user's pending list is read before the transaction. Every lecture in it, plus the
                 // current one, ends with status 1.
                 RealmResults<LecturesRealm> lectures = realm.where(LecturesRealm.class).equalTo("status", 2).and().equalTo("user_id", userId).findAll();
-                final LecturesRealm lectureRealm = realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", timeTableId).findFirst();
-                final long id = lectureRealm.getId();
+                final LecturesRealm currentLecture = realm.where(LecturesRealm.class).equalTo("time_table_id_record_id", timeTableId).findFirst();
+                final long id = currentLecture.getId();
                 // Uploaded: mark the current and all pending lectures as synced
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
@@ -559,7 +557,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
         private static final int emptyViewType = 899;
         private static final int detailViewType = 334;
         private static final int gridViewType = 444;
-        boolean isGridView = true;
+        boolean isListView = true;
         Context context;
         ArrayList<StudentRealm> students = new ArrayList<>();
         boolean isLocked = false;
@@ -724,7 +722,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
         }
 
         public boolean toggleGridView() {
-            return isGridView = !isGridView;
+            return isListView = !isListView;
         }
 
         @Override
@@ -736,9 +734,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements ApiC
         @Override
         public int getItemViewType(int position) {
             // An empty list always yields one empty-view row. Otherwise the type follows
-            // isGridView: true gives the detail row (list layout) and false gives the compact grid
+            // isListView: true gives the detail row (list layout) and false gives the compact grid
             // cell. It is the same for every position.
-            return students.size() == 0 ? emptyViewType : isGridView ? detailViewType : gridViewType;
+            return students.size() == 0 ? emptyViewType : isListView ? detailViewType : gridViewType;
         }
 
         class StudentViewHolder extends RecyclerView.ViewHolder {
