@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
         View itemView = inflater.inflate(R.layout.item_news_feeds, null);
 
         WebView webView = itemView.findViewById(R.id.newsWebView);
-        ImageView imageView = itemView.findViewById(R.id.attechmentImage);
+        ImageView attachmentImage = itemView.findViewById(R.id.attechmentImage);
         ImageView feedImage = itemView.findViewById(R.id.feedImage);
         CircleImageView userImage = itemView.findViewById(R.id.userImage);
         TextView userName = itemView.findViewById(R.id.userName);
@@ -89,8 +89,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
         userName.setText(newsFeed.getFirstName() + " " + newsFeed.getLastName());
         textTime.setText(DateUtils.format(newsFeed.getTime(), DateUtils.DateFormat.DD_MM_YYYY_HH_MM_A));
 
-        String imagePath = ApiClient.getPublicRoot();
-        Glide.with(context).applyDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).load(imagePath + newsFeed.getProfileImage()).into(userImage);
+        Glide.with(context).applyDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).load(ApiClient.getPublicRoot() + newsFeed.getProfileImage()).into(userImage);
 
         webView.getSettings().setJavaScriptEnabled(false);
         // JavaScript is off and the content is loaded with an empty base URL.
@@ -103,8 +102,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
 
         // Only the first image is shown on the card; with no images the feed image is hidden.
         if (newsFeed.getImages().size() != 0) {
-            String filePath = ApiClient.getPublicRoot();
-            Glide.with(context).load(filePath + newsFeed.getImages().get(0).getPath())
+            Glide.with(context).load(ApiClient.getPublicRoot() + newsFeed.getImages().get(0).getPath())
                     .apply(new RequestOptions().placeholder(R.drawable.ecampus_logo).error(R.drawable.ecampus_logo)).into(feedImage);
         } else {
             feedImage.setVisibility(View.GONE);
@@ -173,7 +171,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
         });
 
         // Unlike the attachment text, this listener does not check for a connection.
-        imageView.setOnClickListener(new View.OnClickListener() {
+        attachmentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (newsFeed.getFiles().size() != 0 && newsFeed.getImages().size() != 0) {
@@ -256,8 +254,7 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
             attachmentImage.setVisibility(View.GONE);
         }
 
-        String path = ApiClient.getPublicRoot();
-        Glide.with(context).load(path + response.getSenders().getProfileImage())
+        Glide.with(context).load(ApiClient.getPublicRoot() + response.getSenders().getProfileImage())
                 .apply(new RequestOptions().placeholder(R.drawable.campus_logo).error(R.drawable.campus_logo)).into(userImage);
 
         //listener of single item
@@ -345,13 +342,13 @@ public class HomeFragment extends Fragment implements ApiClient.ResponseListener
 
                 if (lecture.length() != 0) {
                     lectureContainer.setVisibility(View.VISIBLE);
-                    LecturesRealm lectures = new Gson().fromJson(lecture.get(0).toString(), LecturesRealm.class);
-                    String startTime = DateUtils.format(lectures.getStart_time(), DateUtils.DateFormat.HH_12);
-                    String endTime = DateUtils.format(lectures.getEnd_time(), DateUtils.DateFormat.HH_12);
+                    LecturesRealm nextLecture = new Gson().fromJson(lecture.get(0).toString(), LecturesRealm.class);
+                    String startTime = DateUtils.format(nextLecture.getStart_time(), DateUtils.DateFormat.HH_12);
+                    String endTime = DateUtils.format(nextLecture.getEnd_time(), DateUtils.DateFormat.HH_12);
 
                     // The argument order (subject, start, end, room) must match the placeholders
                     // of next_lecture_text.
-                    lectureDetails.setText(getString(R.string.next_lecture_text, lectures.getSubject_name(),startTime,endTime,lectures.getRoom()));
+                    lectureDetails.setText(getString(R.string.next_lecture_text, nextLecture.getSubject_name(),startTime,endTime,nextLecture.getRoom()));
                 } else {
                     lectureContainer.setVisibility(View.GONE);
                 }

@@ -169,8 +169,7 @@ public class NewsFeedFragment extends Fragment implements ApiClient.ResponseList
         feedList.setLayoutManager(layoutManager);
         feedList.setAdapter(adapter);
 
-        View addEvents = view.findViewById(R.id.floatCompose);
-        addEvents.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.floatCompose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (api.isOnline()) {

@@ -64,8 +64,8 @@ public class UnitModelLoader<Model> implements ModelLoader<Model, Model> {
   private static class UnitFetcher<Model> implements DataFetcher<Model> {
     private final Model model;
 
-    UnitFetcher(Model toEncode) {
-      this.model = toEncode;
+    UnitFetcher(Model model) {
+      this.model = model;
     }
 
     @Override
