@@ -268,9 +268,9 @@ public class SingleMessageViewActivity extends AppCompatActivity implements ApiC
          * Keeps the activity's list itself, so every change made in the activity must be followed
          * by a notify call on this adapter.
          */
-        MessageAdapter(Context context, List<SingleMessageView.Response> feedList) {
+        MessageAdapter(Context context, List<SingleMessageView.Response> responses) {
             this.context = context;
-            this.responses = feedList;
+            this.responses = responses;
         }
 
         @Override
