@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.fenmelix.ecampus.customs.ECampusAppController;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import api.ApiStandIn;
@@ -70,6 +72,16 @@ public abstract class AppTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** From now on counts the app's requests sent whose replies have not been delivered yet. */
+    protected static AtomicInteger unanswered() {
+        AtomicInteger count = new AtomicInteger();
+        ECampusAppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) count.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) count.decrementAndGet();
+        });
+        return count;
     }
 
     /** Signs in on the stand-in and saves the session as LoginActivity does. */

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,11 +158,13 @@ public class MessagesTest extends AppTest {
                 inserted.add(start + "+" + count);
             }
         });
-        // A page that fails (the session is gone) is asked for again on the next scroll.
+        // A page that fails (the session is gone) is asked for again on the next scroll. A pending
+        // check may ask again for it before that: all replies are awaited.
         ECampusAppController.getUserSession().logout();
+        AtomicInteger unanswered = unanswered();
         list.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> "Sign in again".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Sign in again".equals(ShadowToast.getTextOfLatestToast()) && unanswered.get() == 0);
         signIn("ravi.kumar", "student123");
         list.scrollBy(0, -500);
         for (int i = 0; i < 2; i++) {

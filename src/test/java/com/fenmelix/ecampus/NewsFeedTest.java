@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import adapters.HomePagerAdapter;
 import app.fragments.NewsFeedFragment;
@@ -174,10 +175,12 @@ public class NewsFeedTest extends AppTest {
             }
         });
         // A refused page, and the end reached offline, leave page 2 to be asked for next time.
+        // A pending check may ask again for the refused page: all replies are awaited.
         SessionManager.UserDetails user = staleSession();
         ShadowToast.reset();
+        AtomicInteger unanswered = unanswered();
         scrollToEnd(list);
-        waitFor(() -> "Sign in again".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Sign in again".equals(ShadowToast.getTextOfLatestToast()) && unanswered.get() == 0);
         ECampusAppController.getUserSession().saveUserDetails(user);
         NetworkInfo online = network(null);
         scrollToEnd(list);
